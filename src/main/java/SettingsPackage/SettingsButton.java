@@ -1,0 +1,102 @@
+package SettingsPackage;
+
+import FeedbackPackage.Haptics;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class SettingsButton extends SettingsItem {
+
+    int alpha = 255;
+    ValueAnimator alphaAnimator = new ValueAnimator();
+
+    public SettingsButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnClickListener(this);
+        alphaAnimator.setDuration(300);
+        alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                alpha = (int)animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+    }
+
+    @Override
+    protected void drawContent(Canvas canvas) {
+        textPaint.setAlpha(alpha);
+        canvas.save();
+        canvas.translate(leftMargin, topMargin);
+        textLayout.draw(canvas);
+        canvas.restore();
+    }
+
+    @Override
+    protected int measureHeight(int heightSize, int widthSize) {
+        maxHeight = (int) (heightSize * 0.875f);
+        setLayouts((int) (widthSize - leftMargin - rightMargin));
+        int height = (int) (topMargin + textLayout.getHeight() + bottomMargin);
+        if (maxHeight > height) {
+            topMargin = bottomMargin = (maxHeight - textLayout.getHeight()) * 0.5f;
+            height = maxHeight;
+        }
+        return height;
+    }
+
+    @Override
+    protected void onLayoutReset() {
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        Haptics.vibrate();
+        if (listener != null) {
+            listener.onItemClicked(index, type);
+        }
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        int alphaTo;
+        if (enabled) {
+            alphaTo = 255;
+            setFocusable(true);
+        } else {
+            alphaTo = 50;
+            setFocusable(false);
+        }
+        alphaAnimator.setIntValues(alpha, alphaTo);
+        alphaAnimator.start();
+        super.setEnabled(enabled);
+    }
+
+    @Override
+    public void setFont(Typeface font) {
+        textPaint.setTypeface(font);
+        requestLayout();
+    }
+
+    @Override
+    public void setSmallTextColor(int color) {}
+
+    public void setLayouts(int width) {
+        isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
+        // Prefix a direction mark so the text follows the view's layout direction
+        String rlm;
+        if (isRtl) {
+            rlm = "\u200f";
+        } else {
+            rlm = "\u200e";
+        }
+        displayText = rlm + title;
+        textLayout = new StaticLayout(displayText, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+    }
+}

@@ -1,0 +1,188 @@
+package SettingsPackage;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import zaltara.piechartmaker.DrawableIds;
+
+public abstract class SettingsItem extends View implements View.OnClickListener
+{
+    // dimension
+    int viewWidth, viewHeight, rowHeight, controlSize;
+    float startOffset, endOffset, topOffset, bottomOffset;
+    float strokeWidth;
+    float textSize;
+
+    // text
+    String displayText;
+    TextPaint textPaint;
+    StaticLayout textLayout;
+    String titleText;
+    int textColor;
+    boolean isRtl;
+
+    ItemListener listener;
+    int type, index, viewId;
+    Settings settings;
+
+    public void setListener(ItemListener listener)
+    {
+        this.listener = listener;
+    }
+    public void reset() {}
+
+    public void setSettings(Settings set)
+    {
+        settings = set;
+    }
+
+    protected abstract void drawContent(Canvas canvas);
+    protected abstract int measureContent(int rowSize, int totalWidth);
+    protected abstract void onLayoutChanged();
+    public abstract void setFont(Typeface tf);
+    public abstract void setSmallTextColor(int color);
+
+    public void setOptions(String[] options, int value)
+    {
+        // does nothing - only useful for subclasses
+    }
+
+    public int getIndex() { return index; }
+    public String getTitleText() { return titleText; }
+    public int getType() { return type; }
+    public void setSelection(int index, int newValue) {}
+    public void setRange(int index, int value, int max) {}
+    public void onClick(View v) {}
+
+    public SettingsItem (Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        // default values from attributes
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetD, 0 , 0);
+        try
+        {
+            titleText = a.getString(1);
+            textColor = a.getInt(0, Color.BLACK);
+        }
+        finally { a.recycle(); }
+        if (titleText == null)
+        {
+            titleText = "";
+        }
+
+        // PaintTools
+        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(textColor);
+
+        // misc settings
+        setClickable(true);
+        setFocusable(true);
+        viewId = this.getId();
+    }
+
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        super.onDraw(canvas);
+        drawContent(canvas);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        rowHeight = (int)(widthSize / 5f);
+        textSize = rowHeight / 4f;
+        textPaint.setTextSize(textSize);
+
+        // offsets
+        startOffset = widthSize * 0.05f;
+        endOffset = startOffset;
+        topOffset = widthSize * 0.04f;
+        bottomOffset = topOffset;
+        strokeWidth = topOffset * 0.2f;
+
+        int contentHeight = measureContent(rowHeight, widthSize);
+
+        // final dimensions
+        viewWidth = widthSize;
+        if (heightMode == MeasureSpec.EXACTLY)
+        {
+            viewHeight = heightSize;
+        }
+        else if (heightMode == MeasureSpec.AT_MOST)
+        {
+            viewHeight = Math.min(contentHeight, heightSize);
+        }
+        else
+        {
+            viewHeight = contentHeight;
+        }
+
+        setMeasuredDimension(viewWidth, viewHeight);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        viewWidth = w;
+        viewHeight = h;
+
+        onLayoutChanged();
+    }
+
+    public void setDeveloperText(String text)
+    {
+        // does nothing - only useful for subclasses
+    }
+    public void setIndex(int index)
+    {
+        this.index = index;
+    }
+    public void setToggleColor(int color) { }
+    public void setIsOn(boolean isOn) {}
+    public void setPosition(float position) {}
+    public void setValueColor(int color) {}
+    public void setSecondLabel(String msg) {}
+    public void setSliderColor(int color) {}
+    public void setValueTextIndex(int index) {}
+
+    public void setTextColor(int color)
+    {
+        textColor = color;
+        textPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setTitleText(String newTitle)
+    {
+        titleText = newTitle;
+        requestLayout();
+    }
+
+    public interface ItemListener
+    {
+        void onItemClicked(int index, int viewID);
+        void onToggled(int index, int viewID, boolean newValue);
+        void onValueChanged(int index, int valueType, int newValue);
+        void onValueChanging(int index, int valueType, int newValue);
+        void onTextChanged(int index, int viewId, int stringType, String newText);
+        void onTouchStateChanged(boolean isScrolling);
+    }
+}

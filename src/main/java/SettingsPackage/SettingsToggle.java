@@ -1,0 +1,379 @@
+package SettingsPackage;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import util.Haptics;
+
+import zaltara.piechartmaker.DrawableIds;
+import zaltara.piechartmaker.R;
+
+public class SettingsToggle extends SettingsItem
+{
+    RectF trackRect, thumbInnerRect, thumbRect;
+    Paint currentPaint, coverPaint, onPaint, offPaint, borderPaint;
+    float trackWidth, trackLeft;
+    float thumbWidth, thumbInset;
+    float onPosition, offPosition, thumbX;
+    float touchDownX;
+    boolean isDragging = false;
+    boolean isOn;
+    int toggleColor;
+    int alpha = 255;
+    ValueAnimator animator = new ValueAnimator();
+
+    public void setEnabled(boolean enabled) {
+        int newAlpha = 255;
+        if (!enabled) {
+            newAlpha = 50;
+            setFocusable(false);
+        }
+        else {
+            setFocusable(true);
+        }
+
+        animator.setIntValues(alpha, newAlpha);
+        animator.start();
+        super.setEnabled(enabled);
+    }
+
+    public SettingsToggle(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        type = 2;
+
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetI, 0 , 0);
+        try
+        {
+            isOn = a.getBoolean(0, false);
+            toggleColor = a.getInt(1, getContext().getResources().getColor(R.color.red_theme));
+        }
+        finally { a.recycle(); }
+
+        // set paint colors
+        onPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        onPaint.setColor(toggleColor);
+        onPaint.setStyle(Paint.Style.FILL);
+        offPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        offPaint.setColor(Color.LTGRAY);
+        offPaint.setStyle(Paint.Style.FILL);
+        borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        borderPaint.setColor(Color.GRAY);
+        borderPaint.setStyle(Paint.Style.FILL);
+        coverPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        coverPaint.setStyle(Paint.Style.FILL);
+        coverPaint.setColor(getContext().getResources().getColor(R.color.standardBackground));
+
+
+        trackRect = new RectF();
+        thumbInnerRect = new RectF();
+        thumbRect = new RectF();
+
+        setOnClickListener(this);
+
+        animator.setDuration(300);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                alpha = (int)animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+    }
+
+    @Override
+    protected void drawContent(Canvas canvas)
+    {
+        // update alpha of the paints
+        textPaint.setAlpha(alpha);
+        borderPaint.setAlpha(alpha);
+        onPaint.setAlpha(alpha);
+        offPaint.setAlpha(alpha);
+
+        setToggleRects(viewHeight);
+
+        boolean flipEnd = isRtl;
+        canvas.save();
+        if (flipEnd)
+        {
+            canvas.translate(startOffset + trackWidth + startOffset, topOffset);
+        }
+        else
+        {
+            canvas.translate(startOffset, topOffset);
+        }
+        textLayout.draw(canvas);
+        canvas.restore();
+
+        canvas.drawRoundRect(trackRect, controlSize * 0.2f, controlSize * 0.2f, borderPaint);
+        canvas.drawOval(thumbRect, coverPaint);
+        canvas.drawOval(thumbRect, borderPaint);
+        currentPaint = isOn ? onPaint : offPaint;
+        canvas.drawOval(thumbInnerRect, currentPaint);
+    }
+
+    @Override
+    protected int measureContent(int rowSize, int totalWidth)
+    {
+        controlSize = (int)(rowSize * (7f / 8f));
+
+        trackWidth = controlSize * 0.8f;
+
+        int contentHeight;
+        setLayouts((int)(totalWidth - startOffset - endOffset - trackWidth - startOffset));
+
+        contentHeight = (int)(topOffset + textLayout.getHeight() + bottomOffset);
+        // measure height to be exactly toggle height if it is taller than text
+        if (controlSize > contentHeight)
+        {
+            contentHeight = controlSize;
+            topOffset = (contentHeight - textLayout.getHeight())*0.5f;
+            bottomOffset = topOffset;
+        }
+
+        if (isRtl)
+        {
+            trackLeft = startOffset;
+        }
+        else
+        {
+            trackLeft = totalWidth - endOffset - trackWidth;
+        }
+        thumbInset = Math.max(1, rowHeight * 0.01f);
+
+        trackRect = new RectF(trackLeft + trackWidth*0.1f, contentHeight*0.5f - controlSize*0.15f,
+                trackLeft + trackWidth*0.9f, contentHeight*0.5f + controlSize*0.15f);
+
+        // set toggle size/position
+        thumbWidth = controlSize * 0.5f;
+
+        // move position
+        if (isRtl)
+        {
+            onPosition = controlSize * 0.3f;
+            offPosition = 0;
+        }
+        else
+        {
+            onPosition = 0;
+            offPosition = controlSize * 0.3f;
+        }
+
+        if (isOn)
+        {
+            thumbX = offPosition;
+        }
+        else
+        {
+            thumbX = onPosition;
+        }
+
+        setToggleRects(contentHeight);
+
+        return contentHeight;
+    }
+
+    @Override
+    protected void onLayoutChanged()
+    {
+        // nothing needs to be done here
+    }
+
+    public boolean isTouchOnThumb(MotionEvent event)
+    {
+        if ((event.getX() > trackLeft + thumbX) && (event.getX() < trackLeft + thumbX + thumbWidth))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public void animateThumb()
+    {
+        float newThumbX;
+        if (isOn)
+        {
+            newThumbX = offPosition;
+        }
+        else
+        {
+            newThumbX = onPosition;
+        }
+        ValueAnimator thumbAnimator = ValueAnimator.ofFloat(thumbX, newThumbX);
+        thumbAnimator.setDuration((long) (Math.abs((newThumbX - thumbX) / Math.max(onPosition, offPosition)) * 250));
+
+        thumbAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+        {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation)
+            {
+                thumbX = (float)animation.getAnimatedValue();
+                setToggleRects(viewHeight);
+                invalidate();
+            }
+        });
+        thumbAnimator.start();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        Haptics.play();
+        isOn = !isOn;
+        if (listener != null)
+        {
+            listener.onToggled(index, viewId, isOn);
+        }
+        animateThumb();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        if (!isEnabled()) {
+            return super.onTouchEvent(event);
+        }
+        switch (event.getAction())
+        {
+            case MotionEvent.ACTION_DOWN:
+                if (isTouchOnThumb(event))
+                {
+                    touchDownX = event.getX();
+                    isDragging = true;
+                    if (listener != null)
+                    {
+                        listener.onTouchStateChanged(true);
+                    }
+                    settings.setTouchLocked(true);
+                    return true;
+                }
+                return super.onTouchEvent(event);
+            case MotionEvent.ACTION_MOVE:
+                if (isDragging)
+                {
+                    thumbX = thumbX + event.getX() - touchDownX;
+                    touchDownX = event.getX();
+                    // out of bounds check
+                    if (isRtl)
+                    {
+                        if (thumbX < offPosition)
+                        {
+                            thumbX = offPosition;
+                        }
+                        if (thumbX > onPosition)
+                        {
+                            thumbX = onPosition;
+                        }
+                    } else
+                    {
+                        if (thumbX > offPosition)
+                        {
+                            thumbX = offPosition;
+                        }
+                        if (thumbX < onPosition)
+                        {
+                            thumbX = onPosition;
+                        }
+                    }
+                    invalidate();
+                    return true;
+                }
+                return super.onTouchEvent(event);
+            case MotionEvent.ACTION_CANCEL: // intentional fall-through
+            case MotionEvent.ACTION_UP:
+                if (listener != null)
+                {
+                    listener.onTouchStateChanged(false);
+                }
+                settings.setTouchLocked(false);
+                if (isDragging)
+                {
+                    isDragging = false;
+                    // figure out if on or off
+                    if (isRtl)
+                    {
+                        isOn = (thumbX <= onPosition * 0.5f);
+                    } else
+                    {
+                        isOn = (thumbX >= offPosition * 0.5f);
+                    }
+                    if (listener != null)
+                    {
+                        listener.onToggled(index, viewId, isOn);
+                    }
+                    animateThumb();
+                    return true;
+                }
+                return super.onTouchEvent(event);
+            default:
+                return super.onTouchEvent(event);
+        }
+    }
+
+    public void setCoverPaint(int color) {
+        coverPaint.setColor(color);
+    }
+
+    public void setFont(Typeface tf)
+    {
+        textPaint.setTypeface(tf);
+        requestLayout();
+    }
+
+    public void setToggleColor(int color)
+    {
+        toggleColor = color;
+        onPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setIsOn(boolean o)
+    {
+        isOn = o;
+        animateThumb();
+    }
+
+    public void setLayouts(int width)
+    {
+        isRtl = (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
+        String mark;
+        if (isRtl)
+        {
+            mark = "\u200F";
+        }
+        else
+        {
+            mark = "\u200E";
+        }
+        displayText = mark + titleText;
+        textLayout = new StaticLayout(displayText, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+    }
+
+    @Override
+    public void setSmallTextColor(int color) { }
+
+    public void setToggleOffColor(int color)
+    {
+        offPaint.setColor(color);
+            invalidate();
+    }
+
+    public void setToggleRects(int height)
+    {
+        thumbRect = new RectF(trackLeft + thumbX, height*0.5f - thumbWidth*0.5f,
+                trackLeft + thumbWidth + thumbX, height*0.5f + thumbWidth*0.5f);
+        thumbInnerRect = new RectF(thumbRect.left + thumbInset, thumbRect.top + thumbInset,
+                thumbRect.right - thumbInset, thumbRect.bottom - thumbInset);
+    }
+}

@@ -1,0 +1,193 @@
+package dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import ViewHelper.HapticFeedback;
+import zaltara.piechartmaker.R;
+
+/*
+gets the column in the list
+ */
+public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.OnClickListener,YesNoDialogFragment.ResultListener
+{
+    ColumnSelectListener listener;
+    int listNum;
+
+    /*
+    Size dialog
+     */
+    @Override
+    public void C0()
+    {
+        super.C0();
+        Point windowSize=new Point();
+        Activity m=m();
+        Dialog dialog=z1();
+        if (dialog!=null&&m!=null)
+        {
+            m.getWindowManager().getDefaultDisplay().getSize(windowSize);
+            Window window=dialog.getWindow();
+            WindowManager.LayoutParams params=window.getAttributes();
+            window.setGravity(Gravity.TOP);
+            window.setDimAmount(0.35f);
+            params.width=m.getResources().getDimensionPixelSize(R.dimen.dialog_width);
+            params.y=(int)(windowSize.y*0.25f);
+            window.setAttributes(params);
+        }
+        else
+            x1();
+    }
+
+
+    public void setListener(ColumnSelectListener listener)
+    {
+        this.listener=listener;
+    }
+
+
+    @Override
+    public void f0(Bundle savedInstanceState)
+    {
+        super.f0(savedInstanceState);
+        D1(0,R.style.Dialogtheme);
+        Bundle args=r();
+        if (args!=null)
+            listNum=args.getInt("listNum",1);
+        else
+            listNum=1;
+    }
+
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v=inflater.inflate(R.layout.dialog_list_column,container,false);
+        Activity m=m();
+        Typeface ct;
+        if (m!=null)
+            ct=Typeface.createFromAsset(m.getAssets(),"Roboto-Regular.ttf");
+        else
+            ct=Typeface.defaultFromStyle(Typeface.NORMAL);
+        TextView titleBar=(TextView)v.findViewById(R.id.titleBar);
+        v.findViewById(R.id.dialogListColClear).setOnClickListener(this);
+        v.findViewById(R.id.dialogListColSave).setOnClickListener(this);
+        v.findViewById(R.id.dialogListColLoad).setOnClickListener(this);
+        ((TextView)v.findViewById(R.id.dialogListColClear)).setTypeface(ct);
+        ((TextView)v.findViewById(R.id.dialogListColSave)).setTypeface(ct);
+        ((TextView)v.findViewById(R.id.dialogListColLoad)).setTypeface(ct);
+        titleBar.setTypeface(ct);
+        ZendaTix.ThemeColors colors=ZendaTix.ThemeColors.getInstance();
+        v.findViewById(R.id.dialoglistcolumntop).setBackgroundColor(colors.dialogBackground);
+        titleBar.setBackgroundColor(colors.themeColor);
+        titleBar.setTextColor(colors.themeTextColor);
+        ((TextView)v.findViewById(R.id.dialogListColClear)).setTextColor(colors.dialogText);
+        ((TextView)v.findViewById(R.id.dialogListColSave)).setTextColor(colors.dialogText);
+        ((TextView)v.findViewById(R.id.dialogListColLoad)).setTextColor(colors.dialogText);
+        ZendaTix.SettingsLabels.getInstance().setListDialogText(v,listNum);
+        titleBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+        {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
+            {
+                v.removeOnLayoutChangeListener(this);
+                TextView tv=(TextView)v;
+                Paint paint=new Paint();
+                paint.set(tv.getPaint());
+                tv.setTextSize(ViewHelper.TextFit.getFittingTextSize(tv.getText().toString(),paint,v.getWidth()*0.9f,
+                        v.getHeight()*0.5f)/ViewHelper.Metrics.density);
+            }
+        });
+        if (savedInstanceState!=null)
+            x1();
+        return v;
+    }
+
+
+    /*
+    column is determined by which button was pressed
+     */
+    @Override
+    public void onClick(View v)
+    {
+        HapticFeedback.perform();
+        int id=v.getId();
+        int column;
+        if (id==R.id.dialogListColClear)
+            column=0;
+        else
+            column=2;
+        if (id==R.id.dialogListColSave)
+            column=1;
+        if (column==0)
+        {
+            YesNoDialogFragment fragment=new YesNoDialogFragment();
+            Bundle args=new Bundle();
+            args.putInt("textInt",R.string.clear_list);
+            args.putInt("yesNoCode",122539);
+            fragment.n1(args);
+            fragment.setListener(this);
+            androidx.fragment.app.d_2 m=m();
+            if (m instanceof androidx.appcompat.app.c_2)
+                fragment.F1(((androidx.appcompat.app.c_2)m).T(),"ynclrFrag");
+        }
+        else
+        {
+            final int selectedColumn=column;
+            new Handler().postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    selectColumn(selectedColumn);
+                }
+            },100);
+        }
+    }
+
+
+    /*
+    returns the result on the clear list dialog. If yes selected, does clear operation.
+     */
+    @Override
+    public void onDialogResult(boolean result, int yesNoCode)
+    {
+        if (result&&yesNoCode==122539)
+        {
+            new Handler().postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    selectColumn(0);
+                }
+            },100);
+        }
+    }
+
+
+    public void selectColumn(int column)
+    {
+        if (listener!=null)
+            listener.onColumnSelected(column,listNum);
+        w1();
+    }
+
+
+    public interface ColumnSelectListener
+    {
+        void onColumnSelected(int column,int listNum);
+    }
+}

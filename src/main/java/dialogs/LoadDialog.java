@@ -1,0 +1,242 @@
+package dialogs;
+
+import ZendaTix.MyListView;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.Arrays;
+
+import ViewHelper.HapticFeedback;
+import zaltara.piechartmaker.R;
+
+/*
+Load file operations
+ */
+public class LoadDialog extends androidx.fragment.app.c_2 implements MyListView.ItemClickListener,MyListView.ItemLongClickListener,YesNoDialogFragment.ResultListener {
+
+    LoadListener listener;
+    MyListView fileList;
+    File directory;
+    String[] fileNames;
+    String selectedFileName;
+    String folderName;
+    int style;
+    int mode;
+
+    public LoadDialog(String folderName, int selectedCharacterLabel, int loadmode) {
+        this.folderName = folderName;
+        style = selectedCharacterLabel;
+        mode=loadmode;
+    }
+
+    /*
+    Size the dialog
+     */
+    @Override
+    public void C0() {
+        super.C0();
+        Point windowSize = new Point();
+        Activity m = m();
+        Dialog dialog = z1();
+        if (dialog != null && m != null) {
+            m.getWindowManager().getDefaultDisplay().getSize(windowSize);
+            Window window = dialog.getWindow();
+            WindowManager.LayoutParams params = window.getAttributes();
+            window.setGravity(Gravity.TOP);
+            window.setDimAmount(0.35f);
+            params.width = m.getResources().getDimensionPixelSize(R.dimen.dialog_width);
+            params.y = (int) (windowSize.y * 0.1f);
+            window.setAttributes(params);
+        } else {
+            x1();
+        }
+    }
+
+    public void setListener(LoadListener listener) {
+        this.listener = listener;
+    }
+
+
+    public void readFile(File file) {
+        StringBuilder string = new StringBuilder();
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(file));
+            int c = in.read();
+            Log.d("character", String.valueOf(c));
+            while (c >= 0) {
+                string.append((char) c);
+                c = in.read();
+            }
+        } catch (Exception ignored) {
+        }
+        if (listener != null)
+            listener.onFileLoaded(string.toString(), mode);
+        w1();
+    }
+
+
+    @Override
+    public void onItemClick(final String fileName) {
+        HapticFeedback.perform();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                readFile(new File(directory, fileName + ".txt"));
+            }
+        }, 100);
+    }
+
+
+    @Override
+    public void onItemLongClick(String fileName) {
+        selectedFileName = fileName + ".txt";
+        YesNoDialogFragment fragment = new YesNoDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("textInt", R.string.delete_file);
+        args.putInt("yesNoCode", 157539);
+        fragment.n1(args);
+        fragment.setListener(this);
+        androidx.fragment.app.d_2 m = m();
+        if (m instanceof androidx.appcompat.app.c_2)
+            fragment.F1(((androidx.appcompat.app.c_2) m).T(), "sheetdellFrag");
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        D1(0, R.style.Dialogtheme);
+    }
+
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_load, container, false);
+        Activity m = m();
+        Typeface ct;
+        if (m != null)
+            ct = Typeface.createFromAsset(m.getAssets(), "Roboto-Regular.ttf");
+        else
+            ct = Typeface.defaultFromStyle(Typeface.NORMAL);
+        TextView titleBar = (TextView) v.findViewById(R.id.titleBar);
+        fileList = (MyListView) v.findViewById(R.id.loadFiles);
+        directory = m().getExternalFilesDir(null);
+        if (directory == null)
+            directory = m().getDir(folderName, Context.MODE_PRIVATE);
+        else
+            directory = new File(directory, folderName);
+        boolean made = false;
+        if (!directory.exists())
+            made = directory.mkdir();
+        fileNames = new String[0];
+        if (made || directory.exists()) {
+            fileNames = directory.list();
+            if (fileNames != null) {
+                boolean[] folders = new boolean[fileNames.length];
+                int folderCount = 0;
+                for (int a = 0; a < fileNames.length; a++) {
+                    if (fileNames[a].endsWith(".txt"))
+                        folders[a] = false;
+                    else {
+                        folders[a] = true;
+                        folderCount++;
+                    }
+                }
+                String[] strings = new String[fileNames.length - folderCount];
+                folderCount = 0;
+                for (int a = 0; a < fileNames.length; a++) {
+                    if (!folders[a])
+                        strings[a - folderCount] = fileNames[a].substring(0, fileNames[a].length() - 4);
+                    else
+                        folderCount++;
+                }
+                fileNames = strings;
+            } else
+                fileNames = new String[0];
+        }
+        Arrays.sort(fileNames);
+        fileList.setTypeface(ct);
+        fileList.setStrings(fileNames);
+        fileList.setItemClickListener(this);
+        fileList.setItemLongClickListener(this);
+        titleBar.setTypeface(ct);
+        ZendaTix.ThemeColors colors = ZendaTix.ThemeColors.getInstance();
+        v.findViewById(R.id.dialogloadtop).setBackgroundColor(colors.dialogBackground);
+        titleBar.setBackgroundColor(colors.themeColor);
+        titleBar.setTextColor(colors.themeTextColor);
+        fileList.setTextColor(colors.dialogText);
+        ZendaTix.SettingsLabels.getInstance().setTitleBarText(v, style);
+        titleBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                v.removeOnLayoutChangeListener(this);
+                TextView tv = (TextView) v;
+                Paint paint = new Paint();
+                paint.set(tv.getPaint());
+                tv.setTextSize(ViewHelper.TextFit.getFittingTextSize(tv.getText().toString(), paint, v.getWidth() * 0.9f,
+                        v.getHeight() * 0.5f) / ViewHelper.Metrics.density);
+            }
+        });
+        if (savedInstanceState != null)
+            x1();
+        return v;
+    }
+
+
+    @Override
+    public void onDialogResult(boolean result, int yesNoCode) {
+        boolean delete = false;
+        if (result) {
+            if (yesNoCode == 157539)
+                delete = new File(directory, selectedFileName).delete();
+        }
+        if (delete) {
+            fileNames = directory.list();
+            if (fileNames != null) {
+                boolean[] folders = new boolean[fileNames.length];
+                int folderCount = 0;
+                for (int a = 0; a < fileNames.length; a++) {
+                    if (fileNames[a].endsWith(".txt"))
+                        folders[a] = false;
+                    else {
+                        folders[a] = true;
+                        folderCount++;
+                    }
+                }
+                String[] strings = new String[fileNames.length - folderCount];
+                folderCount = 0;
+                for (int a = 0; a < fileNames.length; a++) {
+                    if (!folders[a])
+                        strings[a - folderCount] = fileNames[a].substring(0, fileNames[a].length() - 4);
+                    else
+                        folderCount++;
+                }
+                fileNames = strings;
+                Arrays.sort(fileNames);
+                fileList.setStrings(fileNames);
+            }
+        }
+    }
+
+
+    public interface LoadListener {
+        void onFileLoaded(String xml, int mode);
+    }
+}

@@ -1,0 +1,251 @@
+package dialogs;
+
+import ZendaTix.MyListView;
+import ZendaTix.SettingsLabels;
+import ZendaTix.ThemeColors;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import zaltara.piechartmaker.R;
+import utils.DensityUtils;
+import utils.Haptics;
+import utils.TextFit;
+
+public class LoadListDialog extends androidx.fragment.app.c_2
+        implements MyListView.ItemClickListener, MyListView.ItemLongClickListener,
+        YesNoDialogFragment.ResultListener {
+    int listNum;
+    File folder;
+    String pendingName;
+    String[] fileNames;
+    MyListView listView;
+    FileSelectionListener listener;
+
+    @Override
+    public void C0() {
+        super.C0();
+
+        Point p = new Point();
+        Activity act = m();
+        Dialog dialog = z1();
+        if (dialog == null || act == null) {
+            x1();
+            return;
+        }
+        Display display = act.getWindowManager().getDefaultDisplay();
+        display.getSize(p);
+        Window f = dialog.getWindow();
+        WindowManager.LayoutParams params = f.getAttributes();
+
+        f.setGravity(Gravity.TOP);
+        f.setDimAmount(0.35f);
+        params.width = act.getResources().getDimensionPixelSize(R.dimen.dialog_width);
+        params.y = (int) (p.y * 0.1f);
+        f.setAttributes(params);
+    }
+
+    public interface FileSelectionListener {
+        void onFileSelected(int listNum, File fileName);
+    }
+
+    public void setListener(FileSelectionListener listener) {
+        this.listener = listener;
+    }
+
+    public void finishWithFile(File file) {
+        if (listener != null)
+            listener.onFileSelected(listNum, file);
+        w1();
+    }
+
+    @Override
+    public void onItemClick(final String name) {
+        // Click effect
+        Haptics.perform();
+        android.os.Handler Handler = new android.os.Handler();
+        Handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finishWithFile(new File(folder, name + ".txt"));
+            }
+        }, 100);
+    }
+
+    @Override
+    public void onItemLongClick(final String name) {
+        pendingName = name + ".txt";
+
+        YesNoDialogFragment yesNoDialogFragment = new YesNoDialogFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt("textInt", R.string.delete_file);
+        arguments.putInt("yesNoCode", 152539);
+        yesNoDialogFragment.n1(arguments);
+        yesNoDialogFragment.setListener(this);
+        androidx.fragment.app.d_2 act = m();
+        if (act instanceof androidx.appcompat.app.c_2) {
+            yesNoDialogFragment.F1(((androidx.appcompat.app.c_2)act).T(), "yndellFrag");
+        }
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        D1(0, R.style.Dialogtheme);
+
+        // Get list number argument
+        Bundle arguments = r();
+        if (arguments != null) {
+            listNum = arguments.getInt("listNum", 1);
+        } else {
+            listNum = 1;
+        }
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.dialog_load_list, container, false);
+        final Activity act = m();
+        Typeface font;
+        if (act != null) {
+            font = Typeface.createFromAsset(act.getAssets(), "Roboto-Regular.ttf");
+        } else {
+            font = Typeface.defaultFromStyle(Typeface.NORMAL);
+        }
+
+        TextView title = layout.findViewById(R.id.titleBar);
+
+        // Get list view
+        listView = layout.findViewById(R.id.loadFiles);
+
+        // Get list names
+        folder = act.getExternalFilesDir(null);
+        if (folder == null) {
+            folder = act.getDir("lists", Context.MODE_PRIVATE);
+        } else {
+            folder = new File(folder, "lists");
+        }
+        boolean b = folder.exists();
+        if (!b)
+            b = folder.mkdir();
+        fileNames = new String[0];
+        if (b || folder.exists()) {
+            fileNames = folder.list();
+            if (fileNames != null) {
+                boolean[] deleteFile = new boolean[fileNames.length];
+                int deletedCount = 0;
+                for (int i = 0; i < fileNames.length; ++i) {
+                    if (fileNames[i].endsWith(".txt")) {
+                        deleteFile[i] = false;
+                    } else {
+                        deleteFile[i] = true;
+                        ++deletedCount;
+                    }
+                }
+                int count = fileNames.length - deletedCount;
+                String[] strings = new String[count];
+                deletedCount = 0;
+                for (int i = 0; i < fileNames.length; ++i) {
+                    if (!deleteFile[i]) {
+                        strings[i - deletedCount] = fileNames[i].substring(0, fileNames[i].length() - 4);
+                    } else {
+                        ++deletedCount;
+                    }
+                }
+                fileNames = strings;
+            } else {
+                fileNames = new String[0];
+            }
+        }
+        Arrays.sort(fileNames);
+
+        // Set strings and font
+        listView.setTypeface(font);
+        listView.setStrings(fileNames);
+        listView.setItemClickListener(this);
+        listView.setItemLongClickListener(this);
+
+        // Set font
+        title.setTypeface(font);
+
+        // Set theme color and dialog strings
+        ThemeColors theme = ThemeColors.getInstance();
+        layout.findViewById(R.id.dialogloadlisttop).setBackgroundColor(theme.dialogBackground);
+        title.setBackgroundColor(theme.themeColor);
+        title.setTextColor(theme.themeTextColor);
+        listView.setTextColor(theme.dialogText);
+        SettingsLabels.getInstance().setLoadListDialogText(layout, listNum);
+
+        // Once the title bar is laid out, fit the title text size to the bar's width and height
+        title.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int leftWas, int topWas, int rightWas, int bottomWas) {
+                view.removeOnLayoutChangeListener(this);
+
+                TextView tv = (TextView)view;
+                Paint p = new Paint();
+                p.set(tv.getPaint());
+
+                float newTextSize = TextFit.fitTextSize(tv.getText().toString(), p, 0.9f*view.getWidth(), 0.5f*view.getHeight());
+                tv.setTextSize(newTextSize / DensityUtils.density);
+            }
+        });
+
+        if (savedInstanceState != null) {
+            x1();
+        }
+
+        return layout;
+    }
+
+    @Override
+    public void onDialogResult(boolean value, int yesNoCode) {
+        if (value && yesNoCode == 152539) {
+            if (new File(folder, pendingName).delete()) {
+                fileNames = folder.list();
+                if (fileNames != null) {
+                    boolean[] deleteFile = new boolean[fileNames.length];
+                    int deletedCount = 0;
+                    for (int i = 0; i < fileNames.length; ++i) {
+                        if (fileNames[i].endsWith(".txt")) {
+                            deleteFile[i] = false;
+                        } else {
+                            deleteFile[i] = true;
+                            ++deletedCount;
+                        }
+                    }
+
+                    String[] strings = new String[fileNames.length - deletedCount];
+                    deletedCount = 0;
+                    for (int i = 0; i < fileNames.length; ++i) {
+                        if (!deleteFile[i]) {
+                            strings[i - deletedCount] = fileNames[i].substring(0, fileNames[i].length() - 4);
+                        } else {
+                            ++deletedCount;
+                        }
+                    }
+                    fileNames = strings;
+
+                    Arrays.sort(fileNames);
+                    listView.setStrings(fileNames);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package dialogs;
+
+import ZendaTix.SettingsLabels;
+import ZendaTix.ThemeColors;
+import QuavaRen.PieChartValuePicker;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+
+import zaltara.piechartmaker.R;
+import utils.DensityUtils;
+import utils.TextFit;
+
+public class PieValuePickerDialog extends androidx.fragment.app.c_2
+        implements PieChartValuePicker.ValuePickerListener {
+    PieChartValuePicker picker;
+    PickerListener listener;
+    BigDecimal[][] values;
+    int[] colors;
+    boolean valuePicked = false;
+
+    public PieValuePickerDialog(BigDecimal[][] allValues, int[] colorsArray) {
+        values = allValues;
+        colors = colorsArray;
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+
+        Point p = new Point();
+        Activity act = m();
+        Dialog dialog = z1();
+        if (dialog == null || act == null) {
+            x1();
+            return;
+        }
+        Display display = act.getWindowManager().getDefaultDisplay();
+        display.getSize(p);
+        Window f = dialog.getWindow();
+        WindowManager.LayoutParams params = f.getAttributes();
+
+        f.setGravity(Gravity.TOP);
+        f.setDimAmount(0.35f);
+        params.width = act.getResources().getDimensionPixelSize(R.dimen.dialog_width);
+        params.y = (int) (p.y * 0.25f);
+        f.setAttributes(params);
+    }
+
+    public void selectValue(String value) {
+        if (listener != null)
+            listener.onValueSelected(value);
+        valuePicked = true;
+        w1();
+    }
+
+    public interface PickerListener {
+        void onValueSelected(String value);
+        void onCancelled();
+    }
+
+    public void setListener(PickerListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        D1(0, R.style.Dialogtheme);
+    }
+
+    @Override
+    public void onValuePicked(final String name) {
+        // Click delay effect
+        android.os.Handler Handler = new android.os.Handler();
+        Handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                selectValue(name);
+            }
+        }, 100);
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.dialog_pie_chart_value_picker, container, false);
+        final Activity act = m();
+        Typeface font;
+        if (act != null) {
+            font = Typeface.createFromAsset(act.getAssets(), "Roboto-Regular.ttf");
+        } else {
+            font = Typeface.defaultFromStyle(Typeface.NORMAL);
+        }
+
+        TextView title = layout.findViewById(R.id.titleBar);
+
+        // Initiate PieChartValuePicker
+        picker = layout.findViewById(R.id.pieValPick);
+        picker.setData(values, 2, colors, font);
+        picker.setValuePickerListener(this);
+
+        // Set theme color and dialog strings
+        ThemeColors theme = ThemeColors.getInstance();
+        layout.findViewById(R.id.dialogtoppienumpick).setBackgroundColor(theme.dialogBackground);
+        picker.setTextColor(theme.dialogText);
+        picker.setLineColor(theme.menuDividers);
+        title.setBackgroundColor(theme.themeColor);
+        title.setTextColor(theme.themeTextColor);
+        title.setText(SettingsLabels.getInstance().getString(R.string.app_name));
+        title.setTypeface(font);
+
+        // Once the title bar is laid out, fit the title text size to the bar's width and height
+        title.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int leftWas, int topWas, int rightWas, int bottomWas) {
+                view.removeOnLayoutChangeListener(this);
+
+                TextView tv = (TextView)view;
+                Paint p = new Paint();
+                p.set(tv.getPaint());
+
+                float newTextSize = TextFit.fitTextSize(tv.getText().toString(), p, 0.9f*view.getWidth(), 0.5f*view.getHeight());
+                tv.setTextSize(newTextSize / DensityUtils.density);
+            }
+        });
+
+        if (savedInstanceState != null) {
+            x1();
+        }
+
+        return layout;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (!valuePicked && listener != null)
+            listener.onCancelled();
+        super.onDismiss(dialog);
+    }
+}

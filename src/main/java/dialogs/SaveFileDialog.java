@@ -1,0 +1,353 @@
+package dialogs;
+
+import ZendaTix.CutCopyPasteBar;
+import ZendaTix.MyListView;
+import ZendaTix.SingleLineTextEditor;
+import ZendaTix.SettingsLabels;
+import ZendaTix.ThemeColors;
+import util.DensityUtils;
+import util.Haptics;
+import util.TextFit;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.Arrays;
+
+import zaltara.piechartmaker.R;
+
+public class SaveFileDialog extends androidx.fragment.app.c_2 implements MyListView.ItemClickListener,
+        MyListView.ItemLongClickListener, YesNoDialogFragment.ConfirmResultListener, View.OnClickListener, SingleLineTextEditor.DoneButtonListener
+{
+    String contents, folderName, pendingName;
+    SingleLineTextEditor fileNameBox;
+    DismissListener dismissListener;
+    MyListView fileList;
+    TextView saveButton;
+    File saveDir;
+    String fileNames[];
+
+    public interface DismissListener
+    {
+        void onDismissed();
+    }
+
+    @Override
+    public void C0()
+    {
+        super.C0();
+        int width;
+        Point screen = new Point();
+
+        Activity ap = m();
+        Dialog d = z1();
+
+        if (d == null || ap==null)
+        {
+            x1();
+            return;
+        }
+
+        ap.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        ap.getWindowManager().getDefaultDisplay().getSize(screen);
+        Window window = d.getWindow();
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        window.setGravity(Gravity.TOP);
+
+        window.setDimAmount(.35f);
+
+        width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
+
+        wlp.width = width;
+
+        wlp.y = (int)(screen.y * .02f);
+        window.setAttributes(wlp);
+        fileNameBox.requestFocus();
+    }
+
+    public void saveFile()
+    {
+        File saveFile = new File(saveDir, fileNameBox.getText() + ".txt");
+
+        try
+        {
+            PrintWriter out = new PrintWriter(saveFile);
+            out.print(contents);
+            out.flush();
+            out.close();
+        } catch (Exception e)
+        {
+        }
+
+        w1();
+    }
+
+
+    public SaveFileDialog(String text, String folderName, int ts)
+    {
+        contents = text;
+        scale = ts;
+        this.folderName = folderName;
+    }
+
+    int scale;
+
+    public void setDismissListener(DismissListener dismissListener)
+    {
+        this.dismissListener = dismissListener;
+    }
+
+    @Override
+    public void onDoneClicked()
+    {
+        saveFile();
+    }
+
+    @Override
+    public void onItemClick(String listItem)
+    {
+        Haptics.tap();
+        fileNameBox.setText(listItem);
+        fileNameBox.requestFocus();
+    }
+
+    @Override
+    public void onItemLongClick(String longClickItem)
+    {
+        pendingName = longClickItem + ".txt";
+        YesNoDialogFragment ydialog = new YesNoDialogFragment();
+        Bundle bun1 = new Bundle();
+        bun1.putInt("textInt", R.string.delete_file);
+        bun1.putInt("yesNoCode", 1482539);
+        ydialog.n1(bun1);
+        ydialog.setListener(this);
+        androidx.fragment.app.d_2 m = m();
+
+        if (m instanceof androidx.appcompat.app.c_2)
+            ydialog.F1(((androidx.appcompat.app.c_2) m).T(), "sheetldellFrag");
+    }
+
+    @Override
+    public void f0(Bundle sis)
+    {
+        super.f0(sis);
+        D1(0, R.style.Dialogtheme);
+    }
+
+    @Override
+    public void setDoneButtonPressed(boolean isDown)
+    {
+        saveButton.setPressed(isDown);
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v = inflater.inflate(R.layout.dialog_save, container, false);
+
+        Activity m = m();
+        Typeface tf;
+
+        if (m != null)
+            tf = Typeface.createFromAsset(m.getAssets(),"Roboto-Regular.ttf");
+        else
+            tf = Typeface.defaultFromStyle(Typeface.NORMAL);
+
+        ThemeColors lc = ThemeColors.getInstance();
+        CutCopyPasteBar actionBar = (CutCopyPasteBar) v.findViewById(R.id.contextualAction);
+        actionBar.setBackgroundColor(lc.barColor);
+        actionBar.setVisibility(View.GONE);
+        actionBar.bringToFront();
+        actionBar.setIconColors(lc.barTextColor);
+        TextView tv = v.findViewById(R.id.titleBar);
+        tv.setTextColor(lc.barTextColor);
+        tv.setBackgroundColor(lc.barColor);
+
+        fileList = v.findViewById(R.id.saveFiles);
+        saveDir = m().getExternalFilesDir(null);
+
+        if (saveDir == null)
+            saveDir = m().getDir(folderName, Context.MODE_PRIVATE);
+        else
+            saveDir = new File(saveDir, folderName);
+
+        boolean createdDir = false;
+
+        if (!saveDir.exists())
+        {
+            createdDir = saveDir.mkdir();
+        }
+
+        boolean b[] = null;
+        int num = 0;
+
+        if (createdDir || saveDir.exists())
+        {
+            fileNames = saveDir.list();
+
+            if (fileNames != null)
+            {
+                b = new boolean[fileNames.length];
+
+                for (int i = 0; i < fileNames.length; ++i)
+                {
+                    if (fileNames[i].endsWith(".txt"))
+                    {
+                        b[i] = false;
+                    } else
+                    {
+                        b[i] = true;
+                        ++num;
+                    }
+                }
+            } else
+                fileNames = new String[0];
+
+            String[] truncFileNames = new String[fileNames.length - num];
+            int num2 = 0;
+
+            for (int i = 0; i < fileNames.length; ++i)
+                if (!b[i])
+                    truncFileNames[i - num2] = fileNames[i].substring(0,
+                            fileNames[i].length() - 4);
+                else
+                    ++num2;
+
+            fileNames = truncFileNames;
+        } else
+            fileNames = new String[0];
+
+        Arrays.sort(fileNames);
+        fileList.setTypeface(tf);
+        fileList.setStrings(fileNames);
+        fileList.setItemClickListener(this);
+        fileList.setItemLongClickListener(this);
+
+        fileNameBox = v.findViewById(R.id.saveFileBox);
+        fileNameBox.setCursorColor(lc.barColor);
+        fileNameBox.setDoneButtonListener(this);
+        saveButton = v.findViewById(R.id.saveButton);
+        saveButton.setOnClickListener(this);
+        saveButton.setTypeface(tf);
+        fileNameBox.setFont(tf);
+        fileNameBox.setActionBar(actionBar);
+
+        v.findViewById(R.id.dialogsavetop).setBackgroundColor(lc.dialogBackgroundColor);
+        saveButton.setTextColor(lc.dialogTextColor);
+        fileNameBox.setTextColor(lc.dialogTextColor);
+        fileList.setTextColor(lc.dialogTextColor);
+        v.findViewById(R.id.saveDiv1).setBackgroundColor(lc.dividerColor);
+        v.findViewById(R.id.saveDiv2).setBackgroundColor(lc.dividerColor);
+
+        SettingsLabels labels = SettingsLabels.getInstance();
+        labels.setTitleBarAndSaveText(v, scale);
+
+        tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+        {
+            @Override
+            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+            {
+                view.removeOnLayoutChangeListener(this);
+                TextView tv1 = (TextView) view;
+                Paint paint1 = new Paint();
+
+                paint1.set(tv1.getPaint());
+                String text = ((TextView) view).getText().toString();
+                float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
+                tv1.setTextSize(targetSize / DensityUtils.density);
+            }
+        });
+
+        if (savedInstanceState != null)
+        {
+            x1();
+        }
+        return v;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        Haptics.tap();
+        saveFile();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        super.onDismiss(dialog);
+
+        if (dismissListener != null)
+        {
+            dismissListener.onDismissed();
+        }
+    }
+
+    @Override
+    public void onDialogResult(boolean confirmed, int resultsFor)
+    {
+        if (confirmed)
+        {
+            if (resultsFor == 1482539)
+            {
+                File delFile = new File(saveDir, pendingName);
+                boolean deleted = delFile.delete();
+
+                if (deleted)
+                {
+                    fileNames = saveDir.list();
+
+                    if (fileNames != null)
+                    {
+                        boolean b[] = new boolean[fileNames.length];
+                        int num = 0;
+
+                        for (int i = 0; i < fileNames.length; ++i)
+                        {
+                            if (fileNames[i].endsWith(".txt"))
+                            {
+                                b[i] = false;
+                            } else
+                            {
+                                b[i] = true;
+                                ++num;
+                            }
+                        }
+
+                        String[] truncFileNames = new String[fileNames.length - num];
+                        int num2 = 0;
+
+                        for (int i = 0; i < fileNames.length; ++i)
+                            if (!b[i])
+                                truncFileNames[i - num2] = fileNames[i].substring(0,
+                                        fileNames[i].length() - 4);
+                            else
+                                ++num2;
+
+                        fileNames = truncFileNames;
+                        Arrays.sort(fileNames);
+                        fileList.setStrings(fileNames);
+                    }
+                }
+            }
+        }
+    }
+}

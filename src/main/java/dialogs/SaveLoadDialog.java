@@ -1,0 +1,165 @@
+package dialogs;
+
+import ZendaTix.SettingsLabels;
+import ZendaTix.ThemeColors;
+import util.DensityUtils;
+import util.Haptics;
+import util.TextFit;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import zaltara.piechartmaker.R;
+
+public class SaveLoadDialog extends androidx.fragment.app.c_2 implements View.OnClickListener
+{
+    int listNumber;
+    ChoiceListener listener;
+
+    public interface ChoiceListener
+    {
+        public void onChoice(int option, int forList);
+    }
+
+    public SaveLoadDialog(int forList)
+    {
+        this.listNumber = forList;
+    }
+
+    @Override
+    public void C0()
+    {
+        super.C0();
+        int width;
+        Point screen = new Point();
+
+        Activity ap = m();
+        Dialog d = z1();
+
+        if (d == null || ap==null)
+        {
+            x1();
+            return;
+        }
+
+        ap.getWindowManager().getDefaultDisplay().getSize(screen);
+        Window window = d.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        window.setGravity(Gravity.TOP);
+
+        window.setDimAmount(.35f);
+
+        width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
+
+        wlp.width = width;
+        wlp.y = (int)(screen.y * .25f);
+        window.setAttributes(wlp);
+    }
+
+    public void setListener(ChoiceListener listener)
+    {
+        this.listener = listener;
+    }
+
+
+    public void choose(int option)
+    {
+        if (listener != null)
+            listener.onChoice(option, listNumber);
+
+        w1();
+    }
+
+    @Override
+    public void f0(Bundle sis)
+    {
+        super.f0(sis);
+        D1(0, R.style.Dialogtheme);
+    }
+
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v = inflater.inflate(R.layout.dialog_save_load, container, false);
+
+        Activity m = m();
+        Typeface tf;
+
+        if (m != null)
+            tf = Typeface.createFromAsset(m.getAssets(),"Roboto-Regular.ttf");
+        else
+            tf = Typeface.defaultFromStyle(Typeface.NORMAL);
+
+        TextView title = v.findViewById(R.id.titleBar);
+
+        v.findViewById(R.id.dialogSave).setOnClickListener(this);
+        v.findViewById(R.id.dialogLoad).setOnClickListener(this);
+
+        TextView tv1 = v.findViewById(R.id.dialogSave);
+        tv1.setTypeface(tf);
+        tv1 = v.findViewById(R.id.dialogLoad);
+        tv1.setTypeface(tf);
+
+        title.setTypeface(tf);
+
+        ThemeColors lc = ThemeColors.getInstance();
+        v.findViewById(R.id.dialogsaveloadtop).setBackgroundColor(lc.dialogBackgroundColor);
+        title.setBackgroundColor(lc.barColor);
+        title.setTextColor(lc.barTextColor);
+        ((TextView) v.findViewById(R.id.dialogSave)).setTextColor(lc.dialogTextColor);
+        ((TextView) v.findViewById(R.id.dialogLoad)).setTextColor(lc.dialogTextColor);
+
+        SettingsLabels labels = SettingsLabels.getInstance();
+        labels.setPieChartDialogText(v);
+
+        title.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+        {
+            @Override
+            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+            {
+                view.removeOnLayoutChangeListener(this);
+                TextView tv = (TextView) view;
+                Paint paint1 = new Paint();
+
+                paint1.set(tv.getPaint());
+                String text = ((TextView) view).getText().toString();
+                float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
+                tv.setTextSize(targetSize / DensityUtils.density);
+            }
+        });
+
+        if (savedInstanceState != null)
+        {
+            x1();
+        }
+        return v;
+    }
+
+
+    @Override
+    public void onClick(View view)
+    {
+        Haptics.tap();
+        final int option = (view.getId() == R.id.dialogSave) ? 0 : 1;
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                choose(option);
+            }
+        }, 100);
+    }
+}

@@ -1,0 +1,52 @@
+package zaltara.piechartmaker;
+
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+public class PieChartLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    PieChartActivity activity;
+    Typeface typeface;
+
+    PieChartLayoutListener(PieChartActivity returnReference)
+    {
+        activity = returnReference;
+    }
+
+    @Override
+    public void onGlobalLayout()
+    {
+
+        activity.topLevelLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+        typeface = Typeface.createFromAsset(activity.getAssets(),"Roboto-Regular.ttf");
+
+        activity.applyTypeface(typeface);
+
+        if (activity.colorSelectorButton.getWidth() > activity.topLevelLayout.getWidth())
+        {
+            activity.colorSelectorButton.getLayoutParams().width = activity.topLevelLayout.getWidth();
+            activity.colorSelectorButton.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+
+                    view.removeOnLayoutChangeListener(this);
+                    activity.positionColorSelector();
+
+                }
+            });
+
+            activity.colorSelectorButton.requestLayout();
+        }
+        else {
+
+            activity.positionColorSelector();
+        }
+
+
+
+
+    }
+
+}
