@@ -19,7 +19,7 @@ public final class DrawableIds {
             2130837798,
     };
 
-    public static final int iconSetE [] = {
+    public static final int googleLinkAttrs [] = {
             2130837611,
             2130837612,
             2130837658,
@@ -53,7 +53,7 @@ public final class DrawableIds {
             2130837804,
     };
 
-    public static final int iconSetJ [] = {
+    public static final int textEditorAttrs [] = {
             16842901,
             2130837546,
             2130837636,
