@@ -69,27 +69,27 @@ public class PieChartSheet
     public boolean onMenuItemClick(MenuItem item) {
 
         if (R.id.selecAll == item.getItemId()) {
-            Haptics.click();
+            Haptics.tap();
             selectAll();
             return true;
         }
         if (R.id.cut == item.getItemId()) {
-            Haptics.click();
+            Haptics.tap();
             cutSelection();
             return true;
         }
         if (R.id.copy == item.getItemId()) {
-            Haptics.click();
+            Haptics.tap();
             copySelection();
             return true;
         }
         if (R.id.paste == item.getItemId()) {
-            Haptics.click();
+            Haptics.tap();
             insertText(clipboardText);
             return true;
         }
         if (R.id.pasteNumber == item.getItemId()) {
-            Haptics.click();
+            Haptics.tap();
             if (colorSelectListener != null)
                 colorSelectListener.onDataRequested(sheetValues, columnIndices);
             return true;
@@ -196,7 +196,7 @@ public class PieChartSheet
                 : text.toString();
 
         result.flags = 0;
-        if (isTextEditorOff())
+        if (isSingleLine())
             result.flags |= ExtractedText.FLAG_SINGLE_LINE;
 
         InputMethodManager imm =
@@ -372,7 +372,7 @@ public class PieChartSheet
                         resolver,
                         "PieChartMaker",
                         callback);
-                Haptics.confirm();
+                Haptics.tap();
                 return 0;
             } else return 2;
         }
@@ -589,7 +589,7 @@ public class PieChartSheet
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             if (legendIndex >= 0) {
                 if (legend.selectIndex == legendIndex && colorSelectListener != null) {
-                    Haptics.click();
+                    Haptics.tap();
                     colorSelectListener.onSlotDeselected(legendIndex);
                 }
                 legend.setSelected(-1);
@@ -1237,7 +1237,7 @@ public class PieChartSheet
             if (event.getAction() == MotionEvent.ACTION_UP &&
                     focusIndex <= 0 &&
                     colorSelectListener != null) {
-                Haptics.click();
+                Haptics.tap();
                 colorSelectListener.onSlotDeselected(pressedSlot);
             }
             if ((pressedPie == -1 &&
@@ -1521,12 +1521,12 @@ public class PieChartSheet
     }
 
     @Override
-    public boolean isTextEditorOff()
+    public boolean isSingleLine()
     {
         return false;
     }
 
-    public void updateLabels() {
+    public void refreshLabels() {
         SettingsLabels settingsLabels = SettingsLabels.getInstance();
         mainTitle.setHint(settingsLabels.getString(R.string.maint_title));
         String labelLabel = settingsLabels.getString(R.string.label) + " ";
@@ -2053,12 +2053,12 @@ public class PieChartSheet
     }
 
     public void setDepth(float depth) {
-        for (PieChart w : pieCharts) w.setDepth(depth);
+        for (PieChart w : pieCharts) w.setHeightRatio(depth);
         invalidate();
     }
 
-    public void updatePieSizes() {
-        for (PieChart w : pieCharts) w.setSize(unitSize);
+    public void rebuildSlices() {
+        for (PieChart w : pieCharts) w.createCache(unitSize);
     }
 
     boolean inputActive;                         // Indicates active text input
@@ -2166,7 +2166,7 @@ public class PieChartSheet
         return end;
     }
 
-    public void focusSlot(int slot) {
+    public void selectSlot(int slot) {
         if (colorSelectListener != null)
             colorSelectListener.onDismiss2();
         if (focusIndex != slot) {
@@ -2347,11 +2347,11 @@ public class PieChartSheet
 
     public int getSlotCursor(int slot) {
         if (slot == 0)
-            return mainTitle.getInitialCursor();
+            return mainTitle.getTextLength();
         if (slot > 0 && slot <= sliceTitles.length)
-            return sliceTitles[slot - 1].getInitialCursor();
+            return sliceTitles[slot - 1].getTextLength();
         if (slot >= 100 && slot < legend.items.length + 100)
-            return legend.items[slot - 100].getInitialCursor();
+            return legend.items[slot - 100].getTextLength();
         if (slot >= 1000 && slot < labels.size() + 1000)
             return labels.get(slot - 1000).getInitialCursor();
         return 0;

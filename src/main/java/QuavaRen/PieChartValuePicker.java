@@ -18,15 +18,15 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.DensityUtils;
-import c.Haptics;
+import utils.DensityUtils;
+import utils.Haptics;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import zaltara.piechartmaker.R;
-import zaltara.piechartmaker.Styleable;
+import zaltara.piechartmaker.DrawableIds;
 
 public class PieChartValuePicker extends View {
     private class PickerGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -144,7 +144,7 @@ public class PieChartValuePicker extends View {
                     listener.onValuePicked(value);
                 }
 
-                Haptics.performHaptic();
+                Haptics.tap();
                 listener = null;
                 invalidate();
             }
@@ -210,7 +210,7 @@ public class PieChartValuePicker extends View {
     public PieChartValuePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.iconSetB, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetB, 0, 0);
 
         try {
             textSize = a.getDimension(0, DensityUtils.dpToPx(textSize));

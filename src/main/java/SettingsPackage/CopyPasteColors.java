@@ -1,6 +1,6 @@
 package SettingsPackage;
 
-import FeedbackPackage.Haptics;
+import utils.Haptics;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
@@ -70,7 +70,7 @@ public class CopyPasteColors extends View implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Haptics.vibrate();
+        Haptics.tap();
         if (listener != null) {
             listener.onColorsClicked(type, valueColor);
         }

@@ -118,7 +118,7 @@ public class Settings extends ScrollView {
             child = buttonHolder.getChildAt(i);
             buttons[i] = (SettingsItem) child;
             buttons[i].setIndex(i);
-            buttons[i].setParent(this);
+            buttons[i].setSettings(this);
         }
         findButton(R.id.volume).setNumber(PieChartSettings.volume, 20);
         findButton(R.id.hapticFeedback).setNumber((int) PieChartSettings.vibLength, 20);
@@ -132,7 +132,7 @@ public class Settings extends ScrollView {
 
         Typeface font = Typeface.createFromAsset(contained.getAssets(), "Roboto-Regular.ttf");
         for (SettingsItem b : buttons) {
-            b.attach(contained);
+            b.setListener(contained);
             b.setFont(font);
         }
         findButton(R.id.button_colors_on).setIsOn(contained.buttonColorsOn);
@@ -152,7 +152,7 @@ public class Settings extends ScrollView {
             child = buttonHolder.getChildAt(i);
             buttons[i] = (SettingsItem) child;
             buttons[i].setIndex(i);
-            buttons[i].setParent(this);
+            buttons[i].setSettings(this);
         }
         findButton(R.id.volume).setNumber(PieChartSettings.volume, 20);
         findButton(R.id.hapticFeedback).setNumber((int) PieChartSettings.vibLength, 20);
@@ -167,7 +167,7 @@ public class Settings extends ScrollView {
         findButton(R.id.keepPhoneOn).setIsOn(settings.keepScreenOn);
         Typeface font = Typeface.createFromAsset(contained.getAssets(), "Roboto-Regular.ttf");
         for (SettingsItem b : buttons) {
-            b.attach(contained);
+            b.setListener(contained);
             b.setFont(font);
         }
         if (PieChartSettings.customNumber == 0) {

@@ -1,6 +1,6 @@
 package SettingsPackage;
 
-import FeedbackPackage.Haptics;
+import utils.Haptics;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -30,36 +30,36 @@ public class SettingsButton extends SettingsItem {
     }
 
     @Override
-    protected void drawContent(Canvas canvas) {
-        textPaint.setAlpha(alpha);
+    protected void onDraw2(Canvas canvas) {
+        primaryPaint.setAlpha(alpha);
         canvas.save();
-        canvas.translate(leftMargin, topMargin);
-        textLayout.draw(canvas);
+        canvas.translate(startPadding, topPadding);
+        primaryLayout.draw(canvas);
         canvas.restore();
     }
 
     @Override
-    protected int measureHeight(int heightSize, int widthSize) {
-        maxHeight = (int) (heightSize * 0.875f);
-        setLayouts((int) (widthSize - leftMargin - rightMargin));
-        int height = (int) (topMargin + textLayout.getHeight() + bottomMargin);
-        if (maxHeight > height) {
-            topMargin = bottomMargin = (maxHeight - textLayout.getHeight()) * 0.5f;
-            height = maxHeight;
+    protected int onMeasure2(int heightSize, int widthSize) {
+        measuredHeight = (int) (heightSize * 0.875f);
+        setLayouts((int) (widthSize - startPadding - endPadding));
+        int height = (int) (topPadding + primaryLayout.getHeight() + bottomPadding);
+        if (measuredHeight > height) {
+            topPadding = bottomPadding = (measuredHeight - primaryLayout.getHeight()) * 0.5f;
+            height = measuredHeight;
         }
         return height;
     }
 
     @Override
-    protected void onLayoutReset() {
+    protected void onReset() {
 
     }
 
     @Override
     public void onClick(View view) {
-        Haptics.vibrate();
+        Haptics.tap();
         if (listener != null) {
-            listener.onItemClicked(index, type);
+            listener.onItemClicked(index, viewId);
         }
     }
 
@@ -80,7 +80,7 @@ public class SettingsButton extends SettingsItem {
 
     @Override
     public void setFont(Typeface font) {
-        textPaint.setTypeface(font);
+        primaryPaint.setTypeface(font);
         requestLayout();
     }
 
@@ -96,7 +96,7 @@ public class SettingsButton extends SettingsItem {
         } else {
             rlm = "\u200e";
         }
-        displayText = rlm + title;
-        textLayout = new StaticLayout(displayText, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        layoutText = rlm + primaryText;
+        primaryLayout = new StaticLayout(layoutText, primaryPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
     }
 }

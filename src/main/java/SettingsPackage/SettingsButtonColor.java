@@ -52,11 +52,11 @@ public class SettingsButtonColor extends View {
 			grayPaint,
 			outlinePaint,
 			selectPaint,
-			titlePaint,
 			valueFillPaint,
 			valuePaint;
 	Paint focusPaint;
 	Paint shadePaint;
+	TextPaint titlePaint;
 	Path clipPath;
 	RectF focusRect, innerRect, sliderRect, thumbRect, wheelOutlineRect, wheelRect;
 	String titleText;
@@ -110,7 +110,7 @@ public class SettingsButtonColor extends View {
 	
 	public SettingsButtonColor(Context context, android.util.AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.buttonColorAttrs, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetD, 0, 0);
 		try {
 			titleText = a.getString(1);
 			textColor = a.getInt(0, Color.BLACK);
@@ -175,7 +175,7 @@ public class SettingsButtonColor extends View {
 		hsv[0] = newAngle;
 		hsv[1] = newSat;
 		valueColor = Color.HSVToColor(new float[]{newAngle, newSat, hsv[2]});
-		if(colorListener != null) colorListener.onValueChanged(colorKey, viewId, valueColor);
+		if(colorListener != null) colorListener.onValueChanging(colorKey, viewId, valueColor);
 		invalidate();
 	}
 	
@@ -224,7 +224,7 @@ public class SettingsButtonColor extends View {
 			thumbY = wheelRect.centerY();
 		}
 		valueColor = Color.HSVToColor(hsv);
-		if(colorListener != null) colorListener.onValueChanged(colorKey, viewId, valueColor);
+		if(colorListener != null) colorListener.onValueChanging(colorKey, viewId, valueColor);
 		invalidate();
 	}
 	

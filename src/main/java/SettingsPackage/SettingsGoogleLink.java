@@ -25,39 +25,42 @@ public class SettingsGoogleLink extends SettingsItem {
 	StaticLayout developerLayout;
 	float smallTextSize;
 	float linkPadding;
+	float textStart, sideMargin;
 
 	@Override
-	protected void onDrawContent(Canvas c) {
+	protected void onDraw2(Canvas c) {
 		icon.draw(c);
 		c.save();
-		c.translate(isRtl ? padding : textStart, textTop);
-		labelLayout.draw(c);
-		c.translate(0, labelLayout.getHeight() + gap);
+		c.translate(isRtl ? startPadding : textStart, topPadding);
+		primaryLayout.draw(c);
+		c.translate(0, primaryLayout.getHeight() + labelGap);
 		developerLayout.draw(c);
 		c.restore();
 	}
 
 	@Override
-	protected int measureContent(int size, int width) {
-		contentWidth = size;
-		smallTextSize = textSize * 0.9f;
+	protected int onMeasure2(int size, int width) {
+		measuredHeight = size;
+		smallTextSize = baseTextSize * 0.9f;
 		developerPaint.setTextSize(smallTextSize);
-		linkPadding = padding * 0.2f;
+		linkPadding = startPadding * 0.2f;
+		sideMargin = startPadding + endPadding;
+		textStart = startPadding + size;
 		int textWidth = (int) (width - sideMargin - size);
 		setLayouts(textWidth);
-		int magnitude = (int) (textTop + labelLayout.getHeight() + gap + developerLayout.getHeight() + bottomMargin);
-		int left = (int) (isRtl ? (width - magnitude) + padding * 0.25f : padding * 0.25f);
+		int magnitude = (int) (topPadding + primaryLayout.getHeight() + labelGap + developerLayout.getHeight() + bottomPadding);
+		int left = (int) (isRtl ? (width - magnitude) + startPadding * 0.25f : startPadding * 0.25f);
 		icon.setBounds(
 				left,
-				(int)((magnitude - contentWidth + linkPadding * 2.0f) * 0.5f),
+				(int)((magnitude - measuredHeight + linkPadding * 2.0f) * 0.5f),
 				(int)(left + magnitude - linkPadding * 2.0f),
-				(int)((contentWidth + magnitude - linkPadding * 2.0f) * 0.5f)
+				(int)((measuredHeight + magnitude - linkPadding * 2.0f) * 0.5f)
 				);
 		return magnitude;
 	}
 
 	@Override
-	protected void onContentReset() {
+	protected void onReset() {
 
 	}
 	
@@ -80,8 +83,8 @@ public class SettingsGoogleLink extends SettingsItem {
 
 	@Override
 	public void onClick(View view) {
-		Haptics.perform();
-		if(itemListener != null) itemListener.onItemClicked(viewId, itemId);
+		Haptics.tap();
+		if(listener != null) listener.onItemClicked(index, viewId);
 	}
 
 	@Override
@@ -92,17 +95,17 @@ public class SettingsGoogleLink extends SettingsItem {
 
 	@Override
 	public void setFont(Typeface face) {
-		labelPaint.setTypeface(face);
+		primaryPaint.setTypeface(face);
 		developerPaint.setTypeface(face);
 		requestLayout();
 	}
 
 	public void setLayouts(int wrapWidth) {
 		isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
-		directedText = (isRtl ? "\u200F" : "\u200E") + label;
-		labelLayout = new StaticLayout(directedText, 0, directedText.length(), labelPaint, wrapWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-		directedText = (isRtl ? "\u200F" : "\u200E") + developerText;
-		developerLayout = new StaticLayout(directedText, 0, directedText.length(), developerPaint, wrapWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+		layoutText = (isRtl ? "\u200F" : "\u200E") + primaryText;
+		primaryLayout = new StaticLayout(layoutText, 0, layoutText.length(), primaryPaint, wrapWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+		layoutText = (isRtl ? "\u200F" : "\u200E") + developerText;
+		developerLayout = new StaticLayout(layoutText, 0, layoutText.length(), developerPaint, wrapWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 	}
 
 	@Override

@@ -16,21 +16,21 @@ import zaltara.piechartmaker.DrawableIds;
 public abstract class SettingsItem extends View implements View.OnClickListener
 {
     // dimension
-    int viewWidth, viewHeight, rowHeight, controlSize;
-    float startOffset, endOffset, topOffset, bottomOffset;
+    int viewWidth, viewHeight, rowHeight, measuredHeight;
+    float startPadding, endPadding, topPadding, bottomPadding, labelGap;
     float strokeWidth;
-    float textSize;
+    float baseTextSize;
 
     // text
-    String displayText;
-    TextPaint textPaint;
-    StaticLayout textLayout;
-    String titleText;
+    String layoutText;
+    TextPaint primaryPaint;
+    StaticLayout primaryLayout;
+    String primaryText;
     int textColor;
     boolean isRtl;
 
     ItemListener listener;
-    int type, index, viewId;
+    int itemType, index, viewId;
     Settings settings;
 
     public void setListener(ItemListener listener)
@@ -44,9 +44,9 @@ public abstract class SettingsItem extends View implements View.OnClickListener
         settings = set;
     }
 
-    protected abstract void drawContent(Canvas canvas);
-    protected abstract int measureContent(int rowSize, int totalWidth);
-    protected abstract void onLayoutChanged();
+    protected abstract void onDraw2(Canvas canvas);
+    protected abstract int onMeasure2(int rowSize, int totalWidth);
+    protected abstract void onReset();
     public abstract void setFont(Typeface tf);
     public abstract void setSmallTextColor(int color);
 
@@ -56,10 +56,10 @@ public abstract class SettingsItem extends View implements View.OnClickListener
     }
 
     public int getIndex() { return index; }
-    public String getTitleText() { return titleText; }
-    public int getType() { return type; }
-    public void setSelection(int index, int newValue) {}
-    public void setRange(int index, int value, int max) {}
+    public String getTitleText() { return primaryText; }
+    public int getType() { return itemType; }
+    public void setNumber(int value, int max) {}
+    public void setNumber(int value, int min, int max) {}
     public void onClick(View v) {}
 
     public SettingsItem (Context context, AttributeSet attrs)
@@ -70,18 +70,18 @@ public abstract class SettingsItem extends View implements View.OnClickListener
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetD, 0 , 0);
         try
         {
-            titleText = a.getString(1);
+            primaryText = a.getString(1);
             textColor = a.getInt(0, Color.BLACK);
         }
         finally { a.recycle(); }
-        if (titleText == null)
+        if (primaryText == null)
         {
-            titleText = "";
+            primaryText = "";
         }
 
         // PaintTools
-        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(textColor);
+        primaryPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        primaryPaint.setColor(textColor);
 
         // misc settings
         setClickable(true);
@@ -94,7 +94,7 @@ public abstract class SettingsItem extends View implements View.OnClickListener
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        drawContent(canvas);
+        onDraw2(canvas);
     }
 
     @Override
@@ -107,17 +107,18 @@ public abstract class SettingsItem extends View implements View.OnClickListener
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         rowHeight = (int)(widthSize / 5f);
-        textSize = rowHeight / 4f;
-        textPaint.setTextSize(textSize);
+        baseTextSize = rowHeight / 4f;
+        primaryPaint.setTextSize(baseTextSize);
 
         // offsets
-        startOffset = widthSize * 0.05f;
-        endOffset = startOffset;
-        topOffset = widthSize * 0.04f;
-        bottomOffset = topOffset;
-        strokeWidth = topOffset * 0.2f;
+        startPadding = widthSize * 0.05f;
+        endPadding = startPadding;
+        topPadding = widthSize * 0.04f;
+        bottomPadding = topPadding;
+        strokeWidth = topPadding * 0.2f;
+        labelGap = topPadding * 0.25f;
 
-        int contentHeight = measureContent(rowHeight, widthSize);
+        int contentHeight = onMeasure2(rowHeight, widthSize);
 
         // final dimensions
         viewWidth = widthSize;
@@ -144,7 +145,7 @@ public abstract class SettingsItem extends View implements View.OnClickListener
         viewWidth = w;
         viewHeight = h;
 
-        onLayoutChanged();
+        onReset();
     }
 
     public void setDeveloperText(String text)
@@ -166,13 +167,13 @@ public abstract class SettingsItem extends View implements View.OnClickListener
     public void setTextColor(int color)
     {
         textColor = color;
-        textPaint.setColor(color);
+        primaryPaint.setColor(color);
         invalidate();
     }
 
     public void setTitleText(String newTitle)
     {
-        titleText = newTitle;
+        primaryText = newTitle;
         requestLayout();
     }
 

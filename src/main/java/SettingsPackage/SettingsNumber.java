@@ -21,7 +21,7 @@ import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
 
-import FeedbackPackage.Haptics;
+import utils.Haptics;
 import zaltara.piechartmaker.DrawableIds;
 
 public class SettingsNumber extends SettingsItem {
@@ -146,10 +146,10 @@ public class SettingsNumber extends SettingsItem {
             c.restore();
 
             //Draw plus button, on right
-            c.drawText("+", width - endPadding - plusWidth, plusBaselineY, symbolPaint);
+            c.drawText("+", viewWidth - endPadding - plusWidth, plusBaselineY, symbolPaint);
 
             //Draw minus button, left of plus
-            c.drawText("\u2212", width - endPadding - plusWidth - gap - minusWidth,
+            c.drawText("\u2212", viewWidth - endPadding - plusWidth - gap - minusWidth,
                     minusBaselineY, symbolPaint);
         }
     }
@@ -266,7 +266,7 @@ public class SettingsNumber extends SettingsItem {
     }
 
     @Override
-    public void setValueAndMax(int newVal, int max) {
+    public void setNumber(int newVal, int max) {
         value = newVal;
         maxValue = max;
 
@@ -279,7 +279,7 @@ public class SettingsNumber extends SettingsItem {
     }
 
     @Override
-    public void setValueWithBounds(int newVal, int low, int max)
+    public void setNumber(int newVal, int low, int max)
     {
         value = newVal;
         maxValue = max;
@@ -363,9 +363,9 @@ public class SettingsNumber extends SettingsItem {
             PieChartSettings.vibLength = value;
 
         if(!saveToPlusCache && !saveToVibCache && listener != null)
-            listener.onValueChanged(itemId, itemIndex, value);
+            listener.onValueChanged(index, viewId, value);
 
-        Haptics.click();
+        Haptics.tap();
         invalidate();
     }
 
@@ -393,9 +393,9 @@ public class SettingsNumber extends SettingsItem {
             PieChartSettings.vibLength = value;
 
         if(!saveToPlusCache && !saveToVibCache && listener != null)
-            listener.onValueChanged(itemId, itemIndex, value);
+            listener.onValueChanged(index, viewId, value);
 
-        Haptics.click();
+        Haptics.tap();
         invalidate();
     }
 

@@ -12,7 +12,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import FeedbackPackage.Haptics;
+import utils.Haptics;
 import zaltara.piechartmaker.DrawableIds;
 
 public class SettingsSwitcher extends SettingsItem {
@@ -103,7 +103,7 @@ public class SettingsSwitcher extends SettingsItem {
     public void onClick(View v)
     {
         //Give click feedback
-        Haptics.click();
+        Haptics.tap();
 
         //Cycle to the next option
         valueIndex += 1;
@@ -116,7 +116,7 @@ public class SettingsSwitcher extends SettingsItem {
 
         //Let listener know that the setting for this item changed
         if(listener != null)
-            listener.onTextChanged(itemId, itemIndex, valueIndex, currentText);
+            listener.onTextChanged(index, viewId, valueIndex, currentText);
     }
 
     //Set the font
@@ -176,7 +176,7 @@ public class SettingsSwitcher extends SettingsItem {
     }
 
     @Override
-    public void setValues(String[] newValues, int startingValue)
+    public void setOptions(String[] newValues, int startingValue)
     {
         values = newValues;
         valueIndex = startingValue;

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import util.Haptics;
+import utils.Haptics;
 
 import zaltara.piechartmaker.DrawableIds;
 import zaltara.piechartmaker.R;
@@ -51,7 +51,7 @@ public class SettingsToggle extends SettingsItem
     public SettingsToggle(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        type = 2;
+        itemType = 2;
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetI, 0 , 0);
         try
@@ -93,10 +93,10 @@ public class SettingsToggle extends SettingsItem
     }
 
     @Override
-    protected void drawContent(Canvas canvas)
+    protected void onDraw2(Canvas canvas)
     {
         // update alpha of the paints
-        textPaint.setAlpha(alpha);
+        primaryPaint.setAlpha(alpha);
         borderPaint.setAlpha(alpha);
         onPaint.setAlpha(alpha);
         offPaint.setAlpha(alpha);
@@ -107,16 +107,16 @@ public class SettingsToggle extends SettingsItem
         canvas.save();
         if (flipEnd)
         {
-            canvas.translate(startOffset + trackWidth + startOffset, topOffset);
+            canvas.translate(startPadding + trackWidth + startPadding, topPadding);
         }
         else
         {
-            canvas.translate(startOffset, topOffset);
+            canvas.translate(startPadding, topPadding);
         }
-        textLayout.draw(canvas);
+        primaryLayout.draw(canvas);
         canvas.restore();
 
-        canvas.drawRoundRect(trackRect, controlSize * 0.2f, controlSize * 0.2f, borderPaint);
+        canvas.drawRoundRect(trackRect, measuredHeight * 0.2f, measuredHeight * 0.2f, borderPaint);
         canvas.drawOval(thumbRect, coverPaint);
         canvas.drawOval(thumbRect, borderPaint);
         currentPaint = isOn ? onPaint : offPaint;
@@ -124,50 +124,50 @@ public class SettingsToggle extends SettingsItem
     }
 
     @Override
-    protected int measureContent(int rowSize, int totalWidth)
+    protected int onMeasure2(int rowSize, int totalWidth)
     {
-        controlSize = (int)(rowSize * (7f / 8f));
+        measuredHeight = (int)(rowSize * (7f / 8f));
 
-        trackWidth = controlSize * 0.8f;
+        trackWidth = measuredHeight * 0.8f;
 
         int contentHeight;
-        setLayouts((int)(totalWidth - startOffset - endOffset - trackWidth - startOffset));
+        setLayouts((int)(totalWidth - startPadding - endPadding - trackWidth - startPadding));
 
-        contentHeight = (int)(topOffset + textLayout.getHeight() + bottomOffset);
+        contentHeight = (int)(topPadding + primaryLayout.getHeight() + bottomPadding);
         // measure height to be exactly toggle height if it is taller than text
-        if (controlSize > contentHeight)
+        if (measuredHeight > contentHeight)
         {
-            contentHeight = controlSize;
-            topOffset = (contentHeight - textLayout.getHeight())*0.5f;
-            bottomOffset = topOffset;
+            contentHeight = measuredHeight;
+            topPadding = (contentHeight - primaryLayout.getHeight())*0.5f;
+            bottomPadding = topPadding;
         }
 
         if (isRtl)
         {
-            trackLeft = startOffset;
+            trackLeft = startPadding;
         }
         else
         {
-            trackLeft = totalWidth - endOffset - trackWidth;
+            trackLeft = totalWidth - endPadding - trackWidth;
         }
         thumbInset = Math.max(1, rowHeight * 0.01f);
 
-        trackRect = new RectF(trackLeft + trackWidth*0.1f, contentHeight*0.5f - controlSize*0.15f,
-                trackLeft + trackWidth*0.9f, contentHeight*0.5f + controlSize*0.15f);
+        trackRect = new RectF(trackLeft + trackWidth*0.1f, contentHeight*0.5f - measuredHeight*0.15f,
+                trackLeft + trackWidth*0.9f, contentHeight*0.5f + measuredHeight*0.15f);
 
         // set toggle size/position
-        thumbWidth = controlSize * 0.5f;
+        thumbWidth = measuredHeight * 0.5f;
 
         // move position
         if (isRtl)
         {
-            onPosition = controlSize * 0.3f;
+            onPosition = measuredHeight * 0.3f;
             offPosition = 0;
         }
         else
         {
             onPosition = 0;
-            offPosition = controlSize * 0.3f;
+            offPosition = measuredHeight * 0.3f;
         }
 
         if (isOn)
@@ -185,7 +185,7 @@ public class SettingsToggle extends SettingsItem
     }
 
     @Override
-    protected void onLayoutChanged()
+    protected void onReset()
     {
         // nothing needs to be done here
     }
@@ -229,7 +229,7 @@ public class SettingsToggle extends SettingsItem
     @Override
     public void onClick(View view)
     {
-        Haptics.play();
+        Haptics.tap();
         isOn = !isOn;
         if (listener != null)
         {
@@ -327,7 +327,7 @@ public class SettingsToggle extends SettingsItem
 
     public void setFont(Typeface tf)
     {
-        textPaint.setTypeface(tf);
+        primaryPaint.setTypeface(tf);
         requestLayout();
     }
 
@@ -356,8 +356,8 @@ public class SettingsToggle extends SettingsItem
         {
             mark = "\u200E";
         }
-        displayText = mark + titleText;
-        textLayout = new StaticLayout(displayText, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+        layoutText = mark + primaryText;
+        primaryLayout = new StaticLayout(layoutText, primaryPaint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
     }
 
     @Override

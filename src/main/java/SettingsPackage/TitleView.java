@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import util.TextFit;
+import utils.TextFit;
 
 import zaltara.piechartmaker.DrawableIds;
 

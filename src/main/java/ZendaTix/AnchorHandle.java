@@ -8,7 +8,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 import zaltara.piechartmaker.R;
 
-public class AnchorHandle extends HandleView {
+public class AnchorHandle extends FloatingIconView {
     int direction = 0;
     Drawable leftIcon, rightIcon;
 

@@ -124,7 +124,7 @@ public class CloseBar extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (pressed && listener != null) {
-                    util.Haptics.tap();
+                    utils.Haptics.tap();
                     listener.onClose();
                 }
                 pressed = false;

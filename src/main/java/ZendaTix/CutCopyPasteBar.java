@@ -16,7 +16,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.res.ResourcesCompat;
 
 import zaltara.piechartmaker.R;
-import util.Haptics;
+import utils.Haptics;
 
 //View to handle select cut copy and paste actions
 

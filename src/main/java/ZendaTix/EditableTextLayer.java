@@ -18,7 +18,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.Objects;
 
-import util.DensityUtils;
+import utils.DensityUtils;
 import zaltara.piechartmaker.R;
 
 public class EditableTextLayer {
@@ -329,7 +329,7 @@ public class EditableTextLayer {
         }
     }
 
-    public int getLeftOffset(int selStart, int selEnd) {
+    public int getOffsetAt(int selStart, int selEnd) {
         int line = textLayout.getLineForOffset(selStart);
         if (line == textLayout.getLineForOffset(selEnd)) {
             float startX = textLayout.getPrimaryHorizontal(selStart);
@@ -343,7 +343,7 @@ public class EditableTextLayer {
         return selEnd;
     }
 
-    public int getRightOffset(int selStart, int selEnd) {
+    public int getLineStart(int selStart, int selEnd) {
         int line = textLayout.getLineForOffset(selStart);
         if (line == textLayout.getLineForOffset(selEnd)) {
             float startX = textLayout.getPrimaryHorizontal(selStart);
@@ -423,15 +423,15 @@ public class EditableTextLayer {
         hintLayout = new DynamicLayout(hint, hintPaint, width, alignment, 1.0f, 0.0f, false);
     }
 
-    public int getOffsetLeftOf(int offset) {
+    public int getPreviousOffset(int offset) {
         return textLayout.getOffsetToLeftOf(offset);
     }
 
-    public int getOffsetRightOf(int offset) {
+    public int getNextOffset(int offset) {
         return textLayout.getOffsetToRightOf(offset);
     }
 
-    public int getOffsetForPoint(float x, float y) {
+    public int getOffsetAtPoint(float x, float y) {
         x -= offsetX + padding;
         y -= offsetY;
         int line = textLayout.getLineForVertical((int)y);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.res.ResourcesCompat;
 
-import util.DensityUtils;
+import utils.DensityUtils;
 import zaltara.piechartmaker.R;
 
 public class MyListView extends ViewGroup implements View.OnClickListener, View.OnLongClickListener {

@@ -17,7 +17,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import e.a.k.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 import utils.DensityUtils;
 import utils.Haptics;
 import utils.TextFit;
@@ -141,12 +141,12 @@ public class PieLabel {
         focusPaint.setColor(
                 applicationContext.getResources().getColor(R.color.transparentfocus));
 
-        moveIcon = a_2.d(applicationContext, R.drawable.ic_move);
-        closeIcon = a_2.d(applicationContext, R.drawable.ic_close);
-        resizeIcon = a_2.d(applicationContext, R.drawable.ic_size_image);
-        increaseIcon = a_2.d(applicationContext, R.drawable.ic_size_up);
-        decreaseIcon = a_2.d(applicationContext, R.drawable.ic_size_down);
-        rotateIcon = a_2.d(applicationContext, R.drawable.ic_rotate);
+        moveIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_move);
+        closeIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_close);
+        resizeIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_size_image);
+        increaseIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_size_up);
+        decreaseIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_size_down);
+        rotateIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_rotate);
 
         moveIcon.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
         closeIcon.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
@@ -451,11 +451,11 @@ public class PieLabel {
     public void cancelDrag() {
         handler.removeCallbacks(repeatRunnable);
         if (mode == 1 && listener != null) {
-            Haptics.feedback();
+            Haptics.tap();
             listener.onClose();
         }
         if (mode == 4 && listener != null) {
-            Haptics.feedback();
+            Haptics.tap();
             listener.onTextTap();
         }
         mode = -1;
@@ -482,7 +482,7 @@ public class PieLabel {
     public void performHandleAction() {
         switch (activeHandle) {
             case 1:
-                Haptics.feedback();
+                Haptics.tap();
                 listener.onClose();
                 break;
             case 2:
@@ -492,34 +492,34 @@ public class PieLabel {
                 decreaseTextSize();
                 break;
             case 4:
-                Haptics.feedback();
+                Haptics.tap();
                 listener.onTextTap();
                 break;
         }
     }
 
-    public int contentStart() {
+    public int getOffsetBelow() {
         return labelContent.getOffsetBelow();
     }
 
-    public int contentEnd() {
+    public int getOffsetAbove() {
         return labelContent.getOffsetAbove();
     }
 
-    public int lineStart(int offset) {
-        return labelContent.getOffsetLeftOf(offset);
+    public int getPreviousOffset(int offset) {
+        return labelContent.getPreviousOffset(offset);
     }
 
-    public int lineEnd(int offset) {
-        return labelContent.getOffsetRightOf(offset);
+    public int getNextOffset(int offset) {
+        return labelContent.getNextOffset(offset);
     }
 
     public int getOffsetAt(int direction, int offset) {
-        return labelContent.getLeftOffset(direction, offset);
+        return labelContent.getOffsetAt(direction, offset);
     }
 
     public int getLineAt(int direction, int offset) {
-        return labelContent.getRightOffset(direction, offset);
+        return labelContent.getLineStart(direction, offset);
     }
 
     public void resetContent() {
@@ -538,7 +538,7 @@ public class PieLabel {
     }
 
     public void increaseTextSize() {
-        Haptics.feedback();
+        Haptics.tap();
         if (textSize >= 50) return;
         textSize++;
         labelContent.setTextSize2(DensityUtils.dpToPx(textSize));
@@ -548,7 +548,7 @@ public class PieLabel {
     }
 
     public void decreaseTextSize() {
-        Haptics.feedback();
+        Haptics.tap();
         if (textSize <= 1) return;
         textSize--;
         labelContent.setTextSize2(DensityUtils.dpToPx(textSize));
@@ -666,9 +666,9 @@ public class PieLabel {
         return labelContent.isCenterHandleHit(localPoint[0], localPoint[1]);
     }
 
-    public int hitTest(float x, float y) {
+    public int getOffsetAtPoint(float x, float y) {
         toLocal(x, y);
-        return labelContent.getOffsetForPoint(localPoint[0], localPoint[1]);
+        return labelContent.getOffsetAtPoint(localPoint[0], localPoint[1]);
     }
 
     public int getActiveHandle() {
@@ -727,7 +727,7 @@ public class PieLabel {
         return textPaint.getColor();
     }
 
-    public int getMode() {
+    public int getInitialCursor() {
         return labelContent.getTextLength();
     }
 
@@ -735,7 +735,7 @@ public class PieLabel {
         return labelContent.getTextSizeValue();
     }
 
-    public void onTouchMove(float x, float y) {
+    public void dragTo(float x, float y) {
         float xDistance = x - touchX;
         float yDistance = y - touchY;
 

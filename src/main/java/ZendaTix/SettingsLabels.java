@@ -90,55 +90,55 @@ public class SettingsLabels
    // use current locale to populate ListEditor option strings
    public void populateListEditorOptions(ListEditorActivity listEditorActivity) {
       languageNames[0] = resources.getString(R.string.automatic);
-      listEditorActivity.settings.getSettingItem(R.id.language).setOptions(languageNames, listEditorActivity.appState.languageCode);
-      listEditorActivity.settings.getSettingItem(R.id.fabFunc).setOptions(new String[]{resources.getString(R.string.show_pie_chart), resources.getString(R.string.save_load_pie_chart), resources.getString(R.string.new_pie_chart)}, listEditorActivity.appState.actionButtonType);
-      listEditorActivity.settings.getSettingItem(R.id.fabLongPress).setOptions(new String[]{resources.getString(R.string.open_close), resources.getString(R.string.open_to_select)}, listEditorActivity.appState.longPressFabAction);
-      listEditorActivity.settings.getSettingItem(R.id.decimalMarker).setOptions(new String[]{resources.getString(R.string.point), resources.getString(R.string.comma)}, listEditorActivity.appState.decimalMarker);
+      listEditorActivity.settings.findButton(R.id.language).setOptions(languageNames, listEditorActivity.appState.languageCode);
+      listEditorActivity.settings.findButton(R.id.fabFunc).setOptions(new String[]{resources.getString(R.string.show_pie_chart), resources.getString(R.string.save_load_pie_chart), resources.getString(R.string.new_pie_chart)}, listEditorActivity.appState.actionButtonType);
+      listEditorActivity.settings.findButton(R.id.fabLongPress).setOptions(new String[]{resources.getString(R.string.open_close), resources.getString(R.string.open_to_select)}, listEditorActivity.appState.longPressFabAction);
+      listEditorActivity.settings.findButton(R.id.decimalMarker).setOptions(new String[]{resources.getString(R.string.point), resources.getString(R.string.comma)}, listEditorActivity.appState.decimalMarker);
       if( listEditorActivity.appState.decimalMarker==0)
-         listEditorActivity.settings.getSettingItem(R.id.thouSepType).setOptions(new String[]{resources.getString(R.string.space), resources.getString(R.string.comma)}, listEditorActivity.appState.separatorType);
+         listEditorActivity.settings.findButton(R.id.thouSepType).setOptions(new String[]{resources.getString(R.string.space), resources.getString(R.string.comma)}, listEditorActivity.appState.separatorType);
       else
-         listEditorActivity.settings.getSettingItem(R.id.thouSepType).setOptions(new String[]{resources.getString(R.string.space), resources.getString(R.string.point)}, listEditorActivity.appState.separatorType);
+         listEditorActivity.settings.findButton(R.id.thouSepType).setOptions(new String[]{resources.getString(R.string.space), resources.getString(R.string.point)}, listEditorActivity.appState.separatorType);
       ThemeColors.getInstance().initColorNames();
-      listEditorActivity.settings.getSettingItem(R.id.colorScheme).setOptions(ThemeColors.getInstance().colorNames, listEditorActivity.appState.colorScheme);
-      listEditorActivity.settings.getSettingItem(R.id.customNumber).setOptions(new String[]{resources.getString(R.string.default_colors), resources.getString(R.string.custom_colors)+" 1", resources.getString(R.string.custom_colors)+" 2", resources.getString(R.string.custom_colors)+" 3", resources.getString(R.string.custom_colors)+" 4", resources.getString(R.string.custom_colors)+" 5"}, PieChartSettings.customNumber);
+      listEditorActivity.settings.findButton(R.id.colorScheme).setOptions(ThemeColors.getInstance().colorNames, listEditorActivity.appState.colorScheme);
+      listEditorActivity.settings.findButton(R.id.customNumber).setOptions(new String[]{resources.getString(R.string.default_colors), resources.getString(R.string.custom_colors)+" 1", resources.getString(R.string.custom_colors)+" 2", resources.getString(R.string.custom_colors)+" 3", resources.getString(R.string.custom_colors)+" 4", resources.getString(R.string.custom_colors)+" 5"}, PieChartSettings.customNumber);
    }
 
    // use current locale to populate option strings
    public void populatePieChartOptions(PieChartActivity pieChartActivity) {
       languageNames[0] = resources.getString(R.string.automatic);
-      pieChartActivity.settingsMenu.getSettingItem(R.id.language).setOptions(languageNames, pieChartActivity.appSettings.languageCode);
-      pieChartActivity.settingsMenu.getSettingItem(R.id.fabFunc).setOptions(new String[]{resources.getString(R.string.screenshot), resources.getString(R.string.add_label)}, pieChartActivity.appSettings.actionButtonTypePie);
-      pieChartActivity.settingsMenu.getSettingItem(R.id.fabLongPress).setOptions(new String[]{resources.getString(R.string.open_close), resources.getString(R.string.open_to_select)}, pieChartActivity.appSettings.longPressFabActionPie);
-      pieChartActivity.settingsMenu.getSettingItem(R.id.legendPosition).setOptions(new String[]{resources.getString(R.string.right_ltr),resources.getString(R.string.right_rtl),resources.getString(R.string.left_rtl),resources.getString(R.string.left_ltr)}, pieChartActivity.appSettings.pieLegendPosition);
-      pieChartActivity.settingsMenu.getSettingItem(R.id.screenShotBackground).setOptions(new String[]{resources.getString(R.string.background),resources.getString(R.string.white),resources.getString(R.string.transparent)}, pieChartActivity.appSettings.screenshotBackground);
+      pieChartActivity.settingsMenu.findButton(R.id.language).setOptions(languageNames, pieChartActivity.appSettings.languageCode);
+      pieChartActivity.settingsMenu.findButton(R.id.fabFunc).setOptions(new String[]{resources.getString(R.string.screenshot), resources.getString(R.string.add_label)}, pieChartActivity.appSettings.actionButtonTypePie);
+      pieChartActivity.settingsMenu.findButton(R.id.fabLongPress).setOptions(new String[]{resources.getString(R.string.open_close), resources.getString(R.string.open_to_select)}, pieChartActivity.appSettings.longPressFabActionPie);
+      pieChartActivity.settingsMenu.findButton(R.id.legendPosition).setOptions(new String[]{resources.getString(R.string.right_ltr),resources.getString(R.string.right_rtl),resources.getString(R.string.left_rtl),resources.getString(R.string.left_ltr)}, pieChartActivity.appSettings.pieLegendPosition);
+      pieChartActivity.settingsMenu.findButton(R.id.screenShotBackground).setOptions(new String[]{resources.getString(R.string.background),resources.getString(R.string.white),resources.getString(R.string.transparent)}, pieChartActivity.appSettings.screenshotBackground);
       ThemeColors.getInstance().initColorNames();
-      pieChartActivity.settingsMenu.getSettingItem(R.id.colorScheme).setOptions(ThemeColors.getInstance().colorNames, pieChartActivity.appSettings.colorScheme);
-      pieChartActivity.settingsMenu.getSettingItem(R.id.customNumber).setOptions(new String[]{resources.getString(R.string.default_colors), resources.getString(R.string.custom_colors)+" 1", resources.getString(R.string.custom_colors)+" 2", resources.getString(R.string.custom_colors)+" 3", resources.getString(R.string.custom_colors)+" 4", resources.getString(R.string.custom_colors)+" 5"}, PieChartSettings.customNumber);
+      pieChartActivity.settingsMenu.findButton(R.id.colorScheme).setOptions(ThemeColors.getInstance().colorNames, pieChartActivity.appSettings.colorScheme);
+      pieChartActivity.settingsMenu.findButton(R.id.customNumber).setOptions(new String[]{resources.getString(R.string.default_colors), resources.getString(R.string.custom_colors)+" 1", resources.getString(R.string.custom_colors)+" 2", resources.getString(R.string.custom_colors)+" 3", resources.getString(R.string.custom_colors)+" 4", resources.getString(R.string.custom_colors)+" 5"}, PieChartSettings.customNumber);
    }
 
    // use current locale to set up the ListEditor options menu
    public void applyListEditorTitles(ListEditorActivity listEditorActivity)
    {
-      listEditorActivity.settings.getSettingItem(R.id.language).setTitleText(resources.getString(R.string.language));
-      listEditorActivity.settings.getSettingItem(R.id.volume).setTitleText(resources.getString(R.string.volume_noise));
-      listEditorActivity.settings.getSettingItem(R.id.hapticFeedback).setTitleText(resources.getString(R.string.haptic));
-      listEditorActivity.settings.getSettingItem(R.id.fabFunc).setTitleText(resources.getString(R.string.action_button_function));
-      listEditorActivity.settings.getSettingItem(R.id.fabLongPress).setTitleText(resources.getString(R.string.action_button_lp));
-      listEditorActivity.settings.getSettingItem(R.id.keepPhoneOn).setTitleText(resources.getString(R.string.keep_phone_on));
-      listEditorActivity.settings.getSettingItem(R.id.decimalMarker).setTitleText(resources.getString(R.string.decimal_marker));
-      listEditorActivity.settings.getSettingItem(R.id.thouSep).setTitleText(resources.getString(R.string.thousands_separator));
-      listEditorActivity.settings.getSettingItem(R.id.thouSepType).setTitleText(resources.getString(R.string.separator_type));
-      listEditorActivity.settings.getSettingItem(R.id.colorScheme).setTitleText(resources.getString(R.string.color_scheme));
-      listEditorActivity.settings.getSettingItem(R.id.customNumber).setTitleText(resources.getString(R.string.data_entry_colors));
-      listEditorActivity.settings.getSettingItem(R.id.resetColors).setTitleText(resources.getString(R.string.reset_colors));
-      listEditorActivity.settings.getSettingItem(R.id.button_colors_on).setTitleText(resources.getString(R.string.set_button_colors));
-      listEditorActivity.settings.getSettingItem(R.id.themeColor).setTitleText(resources.getString(R.string.theme_color));
-      listEditorActivity.settings.getSettingItem(R.id.themeTextColor).setTitleText(resources.getString(R.string.theme_text_color));
-      listEditorActivity.settings.getSettingItem(R.id.backgroundColor).setTitleText(resources.getString(R.string.background_color));
-      listEditorActivity.settings.getSettingItem(R.id.textColor).setTitleText(resources.getString(R.string.text_color));
-      listEditorActivity.settings.getSettingItem(R.id.linesColor).setTitleText(resources.getString(R.string.line_color));
-      listEditorActivity.settings.getSettingItem(R.id.borderColor).setTitleText(resources.getString(R.string.border_color));
-      listEditorActivity.settings.getSettingItem(R.id.borderTextColor).setTitleText(resources.getString(R.string.border_text_color));
+      listEditorActivity.settings.findButton(R.id.language).setTitleText(resources.getString(R.string.language));
+      listEditorActivity.settings.findButton(R.id.volume).setTitleText(resources.getString(R.string.volume_noise));
+      listEditorActivity.settings.findButton(R.id.hapticFeedback).setTitleText(resources.getString(R.string.haptic));
+      listEditorActivity.settings.findButton(R.id.fabFunc).setTitleText(resources.getString(R.string.action_button_function));
+      listEditorActivity.settings.findButton(R.id.fabLongPress).setTitleText(resources.getString(R.string.action_button_lp));
+      listEditorActivity.settings.findButton(R.id.keepPhoneOn).setTitleText(resources.getString(R.string.keep_phone_on));
+      listEditorActivity.settings.findButton(R.id.decimalMarker).setTitleText(resources.getString(R.string.decimal_marker));
+      listEditorActivity.settings.findButton(R.id.thouSep).setTitleText(resources.getString(R.string.thousands_separator));
+      listEditorActivity.settings.findButton(R.id.thouSepType).setTitleText(resources.getString(R.string.separator_type));
+      listEditorActivity.settings.findButton(R.id.colorScheme).setTitleText(resources.getString(R.string.color_scheme));
+      listEditorActivity.settings.findButton(R.id.customNumber).setTitleText(resources.getString(R.string.data_entry_colors));
+      listEditorActivity.settings.findButton(R.id.resetColors).setTitleText(resources.getString(R.string.reset_colors));
+      listEditorActivity.settings.findButton(R.id.button_colors_on).setTitleText(resources.getString(R.string.set_button_colors));
+      listEditorActivity.settings.findButton(R.id.themeColor).setTitleText(resources.getString(R.string.theme_color));
+      listEditorActivity.settings.findButton(R.id.themeTextColor).setTitleText(resources.getString(R.string.theme_text_color));
+      listEditorActivity.settings.findButton(R.id.backgroundColor).setTitleText(resources.getString(R.string.background_color));
+      listEditorActivity.settings.findButton(R.id.textColor).setTitleText(resources.getString(R.string.text_color));
+      listEditorActivity.settings.findButton(R.id.linesColor).setTitleText(resources.getString(R.string.line_color));
+      listEditorActivity.settings.findButton(R.id.borderColor).setTitleText(resources.getString(R.string.border_color));
+      listEditorActivity.settings.findButton(R.id.borderTextColor).setTitleText(resources.getString(R.string.border_text_color));
 
       listEditorActivity.applyStrings(resources);
       listEditorActivity.toolbar.setTitle(resources.getString(R.string.app_name));
@@ -155,30 +155,30 @@ public class SettingsLabels
    @SuppressLint("SetTextI18n")
    public void applyPieChartTitles(final PieChartActivity pieChartActivity)
    {
-      pieChartActivity.settingsMenu.getSettingItem(R.id.language).setTitleText(resources.getString(R.string.language));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.volume).setTitleText(resources.getString(R.string.volume_noise));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.hapticFeedback).setTitleText(resources.getString(R.string.haptic));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.fabFunc).setTitleText(resources.getString(R.string.action_button_function));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.fabLongPress).setTitleText(resources.getString(R.string.action_button_lp));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.piesPerRow).setTitleText(resources.getString(R.string.pies_per_row));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.mainTitleSize).setTitleText(resources.getString(R.string.main_title_size));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.titleSize).setTitleText(resources.getString(R.string.title_size));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.marginSize).setTitleText(resources.getString(R.string.margin_size));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.labelSize).setTitleText(resources.getString(R.string.legend_size));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.legendPosition).setTitleText(resources.getString(R.string.legend_position));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.saveLoadPieColors).setTitleText(resources.getString(R.string.save_load_pie_colors));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.keepPhoneOn).setTitleText(resources.getString(R.string.keep_phone_on));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.screenShotSize).setTitleText(resources.getString(R.string.screenshot_size));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.screenShotBackground).setTitleText(resources.getString(R.string.screenshot_background));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.colorScheme).setTitleText(resources.getString(R.string.color_scheme));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.customNumber).setTitleText(resources.getString(R.string.pie_chart_colors));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.resetColors).setTitleText(resources.getString(R.string.reset_colors));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.themeColor).setTitleText(resources.getString(R.string.theme_color));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.themeTextColor).setTitleText(resources.getString(R.string.theme_text_color));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.backgroundColor).setTitleText(resources.getString(R.string.background_color));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.textColor).setTitleText(resources.getString(R.string.text_color));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.themeControlsBackground).setTitleText(resources.getString(R.string.controls_background_color));
-      pieChartActivity.settingsMenu.getSettingItem(R.id.themeControlsText).setTitleText(resources.getString(R.string.controls_text_color));
+      pieChartActivity.settingsMenu.findButton(R.id.language).setTitleText(resources.getString(R.string.language));
+      pieChartActivity.settingsMenu.findButton(R.id.volume).setTitleText(resources.getString(R.string.volume_noise));
+      pieChartActivity.settingsMenu.findButton(R.id.hapticFeedback).setTitleText(resources.getString(R.string.haptic));
+      pieChartActivity.settingsMenu.findButton(R.id.fabFunc).setTitleText(resources.getString(R.string.action_button_function));
+      pieChartActivity.settingsMenu.findButton(R.id.fabLongPress).setTitleText(resources.getString(R.string.action_button_lp));
+      pieChartActivity.settingsMenu.findButton(R.id.piesPerRow).setTitleText(resources.getString(R.string.pies_per_row));
+      pieChartActivity.settingsMenu.findButton(R.id.mainTitleSize).setTitleText(resources.getString(R.string.main_title_size));
+      pieChartActivity.settingsMenu.findButton(R.id.titleSize).setTitleText(resources.getString(R.string.title_size));
+      pieChartActivity.settingsMenu.findButton(R.id.marginSize).setTitleText(resources.getString(R.string.margin_size));
+      pieChartActivity.settingsMenu.findButton(R.id.labelSize).setTitleText(resources.getString(R.string.legend_size));
+      pieChartActivity.settingsMenu.findButton(R.id.legendPosition).setTitleText(resources.getString(R.string.legend_position));
+      pieChartActivity.settingsMenu.findButton(R.id.saveLoadPieColors).setTitleText(resources.getString(R.string.save_load_pie_colors));
+      pieChartActivity.settingsMenu.findButton(R.id.keepPhoneOn).setTitleText(resources.getString(R.string.keep_phone_on));
+      pieChartActivity.settingsMenu.findButton(R.id.screenShotSize).setTitleText(resources.getString(R.string.screenshot_size));
+      pieChartActivity.settingsMenu.findButton(R.id.screenShotBackground).setTitleText(resources.getString(R.string.screenshot_background));
+      pieChartActivity.settingsMenu.findButton(R.id.colorScheme).setTitleText(resources.getString(R.string.color_scheme));
+      pieChartActivity.settingsMenu.findButton(R.id.customNumber).setTitleText(resources.getString(R.string.pie_chart_colors));
+      pieChartActivity.settingsMenu.findButton(R.id.resetColors).setTitleText(resources.getString(R.string.reset_colors));
+      pieChartActivity.settingsMenu.findButton(R.id.themeColor).setTitleText(resources.getString(R.string.theme_color));
+      pieChartActivity.settingsMenu.findButton(R.id.themeTextColor).setTitleText(resources.getString(R.string.theme_text_color));
+      pieChartActivity.settingsMenu.findButton(R.id.backgroundColor).setTitleText(resources.getString(R.string.background_color));
+      pieChartActivity.settingsMenu.findButton(R.id.textColor).setTitleText(resources.getString(R.string.text_color));
+      pieChartActivity.settingsMenu.findButton(R.id.themeControlsBackground).setTitleText(resources.getString(R.string.controls_background_color));
+      pieChartActivity.settingsMenu.findButton(R.id.themeControlsText).setTitleText(resources.getString(R.string.controls_text_color));
       if( pieChartActivity.getResources().getConfiguration().getLayoutDirection()==View.LAYOUT_DIRECTION_LTR ) {
          pieChartActivity.showMainTitleCheck.setText("\u200E"+resources.getString(R.string.main_title));
          pieChartActivity.showPieTitlesCheck.setText("\u200E"+resources.getString(R.string.pie_chart_titles));

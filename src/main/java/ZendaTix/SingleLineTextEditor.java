@@ -38,10 +38,10 @@ import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Objects;
 
-import c.ClipboardUtils;
-import c.DensityUtils;
-import c.EditorInputConnection;
-import c.Haptics;
+import utils.ClipboardUtils;
+import utils.DensityUtils;
+import utils.EditorInputConnection;
+import utils.Haptics;
 import zaltara.piechartmaker.DrawableIds;
 import zaltara.piechartmaker.R;
 
@@ -612,7 +612,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		cursorOffset = start;
 		collapseSelection();
 		updateSelectionAndIme();
-		ClipboardUtils.copyText(copiedText, getContext());
+		ClipboardUtils.setText(copiedText, getContext());
 	}
 
 	/**
@@ -629,7 +629,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		cursorOffset = start;
 		collapseSelection();
 		updateSelectionAndIme();
-		ClipboardUtils.copyText(copiedText, getContext());
+		ClipboardUtils.setText(copiedText, getContext());
 	}
 
 	public void positionCursorHandle(int offset) {
@@ -944,7 +944,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
 			if (doneKeyHeld) {
 				if (doneButtonListener != null) doneButtonListener.setDoneButtonPressed(false);
-				Haptics.click();
+				Haptics.tap();
 				finishEditing();
 			}
 			doneKeyHeld = false;
@@ -1523,7 +1523,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 					removeCallbacks(hideHandlesTask);
 					postDelayed(hideHandlesTask, longPressDelay);
 					anchorStart = anchorEnd = offset;
-					cursorHandleWidth = cursorHandle.iconWidth;
+					cursorHandleWidth = cursorHandle.width;
 				}
 				// Restart the cursor blinking.
 				resetCursorBlink();
@@ -1532,7 +1532,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		}
 	}
 
-	public class CutCopyPasteCallback implements CutCopyPasteBar.CutCopyPasteListener {
+	public class CutCopyPasteCallback implements CutCopyPasteBar.ActionListener {
 		@Override
 		public void onSelectAll() {
 			selectAll();

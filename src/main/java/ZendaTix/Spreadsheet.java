@@ -360,7 +360,7 @@ public class Spreadsheet extends View {
 	// Normalizes the decimal marker and re-inserts group separators into the integer part of the edited text
 	public void reformatEditText() {
 		for (int i = 0; i < editText.length(); i++) {
-			if (NumericTextUtils.isDecimalMarker(editText.charAt(i))) {
+			if (NumericTextUtils.isDecimalSeparator(editText.charAt(i))) {
 				String marker = PieChartSettings.getInstance().decimalMarker == 0 ? "." : ",";
 				editText = editText.substring(0, i) + marker + editText.substring(i + 1);
 			}
@@ -376,7 +376,7 @@ public class Spreadsheet extends View {
 					: PieChartSettings.getInstance().decimalMarker == 0 ? '\ue921' : '\ue922';
 			int digitCount = 0;
 			for (int i = editText.length() - 1; i > 0; i--) {
-				if (NumericTextUtils.isDigit(editText.charAt(i))) {
+				if (NumericTextUtils.isHexDigit(editText.charAt(i))) {
 					digitCount++;
 				} else {
 					digitCount = 0;
@@ -393,7 +393,7 @@ public class Spreadsheet extends View {
 						}
 						position--;
 					}
-					if (NumericTextUtils.isDigit(editText.charAt(i - 1)) && integerPart) {
+					if (NumericTextUtils.isHexDigit(editText.charAt(i - 1)) && integerPart) {
 						editText = editText.substring(0, i) + separator + editText.substring(i);
 						if (cursorPosition > i) {
 							cursorPosition++;
@@ -878,7 +878,7 @@ public class Spreadsheet extends View {
 		}
 		selecting = false;
 		if (listener != null && focusedColumn > 0) {
-			Haptics.performFeedback();
+			Haptics.tap();
 			listener.onColumnTapped(focusedColumn);
 		}
 		invalidate();
@@ -1086,7 +1086,7 @@ public class Spreadsheet extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 			if (selecting) {
-				Haptics.performFeedback();
+				Haptics.tap();
 				if (listener != null) {
 					listener.onColumnTapped(touchedColumn);
 				}
@@ -1331,7 +1331,7 @@ public class Spreadsheet extends View {
 					hasDecimalPoint = true;
 				}
 			}
-			BigDecimal value = NumericTextUtils.parseDecimal(toParsableNumber(editText))
+			BigDecimal value = NumericTextUtils.parseNumber(toParsableNumber(editText))
 					.round(new MathContext(20, RoundingMode.HALF_UP)).stripTrailingZeros();
 			if (selectedRow == values[selectedColumn].length) {
 				BigDecimal[] newColumn = new BigDecimal[selectedRow + 1];

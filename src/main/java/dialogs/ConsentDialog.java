@@ -21,24 +21,26 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import ViewHelper.HapticFeedback;
+import androidx.core.content.res.ResourcesCompat;
+
+import utils.Haptics;
 import zaltara.piechartmaker.R;
 
 /*
 Consent asked for consent for personalized ads or not
  */
-public class ConsentDialog extends androidx.fragment.app.c_2 implements View.OnClickListener
+public class ConsentDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener
 {
     ConsentListener listener;
 
 
     @Override
-    public void C0()
+    public void onStart()
     {
-        super.C0();
+        super.onStart();
         Point windowSize=new Point();
-        Activity m=m();
-        Dialog dialog=z1();
+        Activity m=getActivity();
+        Dialog dialog=getDialog();
         if (dialog!=null&&m!=null)
         {
             m.getWindowManager().getDefaultDisplay().getSize(windowSize);
@@ -51,7 +53,7 @@ public class ConsentDialog extends androidx.fragment.app.c_2 implements View.OnC
         }
         else
         {
-            x1();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -62,21 +64,21 @@ public class ConsentDialog extends androidx.fragment.app.c_2 implements View.OnC
         StateListDrawable drawable=new StateListDrawable();
         GradientDrawable stateDrawable=new GradientDrawable();
         stateDrawable.setShape(GradientDrawable.RECTANGLE);
-        stateDrawable.setCornerRadius(I().getDimension(R.dimen.radius));
-        stateDrawable.setColor(e.e.d.c.f_2.a(I(), R.color.consentselect, null));
-        stateDrawable.setStroke((int)(I().getDimension(R.dimen.stroke)),colors.dialogDivider);
+        stateDrawable.setCornerRadius(getResources().getDimension(R.dimen.radius));
+        stateDrawable.setColor(ResourcesCompat.getColor(getResources(), R.color.consentselect, null));
+        stateDrawable.setStroke((int)(getResources().getDimension(R.dimen.stroke)),colors.dialogDivider);
         drawable.addState(new int[]{android.R.attr.state_pressed},stateDrawable);
         stateDrawable=new GradientDrawable();
         stateDrawable.setShape(GradientDrawable.RECTANGLE);
-        stateDrawable.setCornerRadius(I().getDimension(R.dimen.radius));
-        stateDrawable.setColor(e.e.d.c.f_2.a(I(), R.color.transparentfocus, null));
-        stateDrawable.setStroke((int)(I().getDimension(R.dimen.stroke)),colors.dialogDivider);
+        stateDrawable.setCornerRadius(getResources().getDimension(R.dimen.radius));
+        stateDrawable.setColor(ResourcesCompat.getColor(getResources(), R.color.transparentfocus, null));
+        stateDrawable.setStroke((int)(getResources().getDimension(R.dimen.stroke)),colors.dialogDivider);
         drawable.addState(new int[]{android.R.attr.state_focused},stateDrawable);
         stateDrawable=new GradientDrawable();
         stateDrawable.setShape(GradientDrawable.RECTANGLE);
-        stateDrawable.setCornerRadius(I().getDimension(R.dimen.radius));
+        stateDrawable.setCornerRadius(getResources().getDimension(R.dimen.radius));
         stateDrawable.setColor(Color.TRANSPARENT);
-        stateDrawable.setStroke((int)(I().getDimension(R.dimen.stroke)),colors.dialogDivider);
+        stateDrawable.setStroke((int)(getResources().getDimension(R.dimen.stroke)),colors.dialogDivider);
         drawable.addState(StateSet.NOTHING,stateDrawable);
         return drawable;
     }
@@ -90,19 +92,19 @@ public class ConsentDialog extends androidx.fragment.app.c_2 implements View.OnC
 
 
     @Override
-    public void f0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f0(savedInstanceState);
-        D1(0,R.style.Dialogtheme);
-        C1(false);
+        super.onCreate(savedInstanceState);
+        setStyle(0,R.style.Dialogtheme);
+        setCancelable(false);
     }
 
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v=inflater.inflate(R.layout.dialog_consent,container,false);
-        Activity m=m();
+        Activity m=getActivity();
         Typeface ct;
         if (m!=null)
             ct=Typeface.createFromAsset(m.getAssets(),"Roboto-Regular.ttf");
@@ -114,7 +116,7 @@ public class ConsentDialog extends androidx.fragment.app.c_2 implements View.OnC
         v.findViewById(R.id.consentButtonUnpersonalized).setOnClickListener(this);
         v.findViewById(R.id.consentButtonAdfree).setOnClickListener(this);
         TextView titleBar=(TextView)v.findViewById(R.id.titleBar);
-        Dialog dialog=z1();
+        Dialog dialog=getDialog();
         if (dialog!=null)
             dialog.setCanceledOnTouchOutside(false);
         ((TextView)v.findViewById(R.id.consentDescription)).setTypeface(ct);
@@ -165,12 +167,12 @@ public class ConsentDialog extends androidx.fragment.app.c_2 implements View.OnC
                 TextView tv=(TextView)v;
                 Paint paint=new Paint();
                 paint.set(tv.getPaint());
-                tv.setTextSize(ViewHelper.TextFit.getFittingTextSize(tv.getText().toString(),paint,v.getWidth()*0.9f,
-                        v.getHeight()*0.5f)/ViewHelper.Metrics.density);
+                tv.setTextSize(utils.TextFit.fitTextSize(tv.getText().toString(),paint,v.getWidth()*0.9f,
+                        v.getHeight()*0.5f)/utils.DensityUtils.density);
             }
         });
         if (savedInstanceState!=null)
-            x1();
+            dismissAllowingStateLoss();
         return v;
     }
 
@@ -178,37 +180,37 @@ public class ConsentDialog extends androidx.fragment.app.c_2 implements View.OnC
     @Override
     public void onClick(View v)
     {
-        HapticFeedback.perform();
+        Haptics.tap();
         int id=v.getId();
         Intent intent;
         if (id==R.id.consentGoogleLink)
-            intent=new Intent(Intent.ACTION_VIEW, Uri.parse(O(R.string.google_privacy_policy)));
+            intent=new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_privacy_policy)));
         else if (id==R.id.consentPrivacyLink)
-            intent=new Intent(Intent.ACTION_VIEW, Uri.parse(O(R.string.privacy_statement)));
+            intent=new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_statement)));
         else if (id==R.id.consentButtonPersonalized)
         {
             if (listener!=null)
                 listener.onPersonalized();
-            w1();
+            dismiss();
             return;
         }
         else if (id==R.id.consentButtonUnpersonalized)
         {
             if (listener!=null)
                 listener.onUnpersonalized();
-            w1();
+            dismiss();
             return;
         }
         else if (id==R.id.consentButtonAdfree)
         {
             if (listener!=null)
                 listener.onAdFree();
-            w1();
+            dismiss();
             return;
         }
         else
             return;
-        t1(intent);
+        startActivity(intent);
     }
 
 

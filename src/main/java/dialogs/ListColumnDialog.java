@@ -15,13 +15,13 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import ViewHelper.HapticFeedback;
+import utils.Haptics;
 import zaltara.piechartmaker.R;
 
 /*
 gets the column in the list
  */
-public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.OnClickListener,YesNoDialogFragment.ResultListener
+public class ListColumnDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener,YesNoDialogFragment.ResultListener
 {
     ColumnSelectListener listener;
     int listNum;
@@ -30,12 +30,12 @@ public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.
     Size dialog
      */
     @Override
-    public void C0()
+    public void onStart()
     {
-        super.C0();
+        super.onStart();
         Point windowSize=new Point();
-        Activity m=m();
-        Dialog dialog=z1();
+        Activity m=getActivity();
+        Dialog dialog=getDialog();
         if (dialog!=null&&m!=null)
         {
             m.getWindowManager().getDefaultDisplay().getSize(windowSize);
@@ -48,7 +48,7 @@ public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.
             window.setAttributes(params);
         }
         else
-            x1();
+            dismissAllowingStateLoss();
     }
 
 
@@ -59,11 +59,11 @@ public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.
 
 
     @Override
-    public void f0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f0(savedInstanceState);
-        D1(0,R.style.Dialogtheme);
-        Bundle args=r();
+        super.onCreate(savedInstanceState);
+        setStyle(0,R.style.Dialogtheme);
+        Bundle args=getArguments();
         if (args!=null)
             listNum=args.getInt("listNum",1);
         else
@@ -72,10 +72,10 @@ public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.
 
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v=inflater.inflate(R.layout.dialog_list_column,container,false);
-        Activity m=m();
+        Activity m=getActivity();
         Typeface ct;
         if (m!=null)
             ct=Typeface.createFromAsset(m.getAssets(),"Roboto-Regular.ttf");
@@ -106,12 +106,12 @@ public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.
                 TextView tv=(TextView)v;
                 Paint paint=new Paint();
                 paint.set(tv.getPaint());
-                tv.setTextSize(ViewHelper.TextFit.getFittingTextSize(tv.getText().toString(),paint,v.getWidth()*0.9f,
-                        v.getHeight()*0.5f)/ViewHelper.Metrics.density);
+                tv.setTextSize(utils.TextFit.fitTextSize(tv.getText().toString(),paint,v.getWidth()*0.9f,
+                        v.getHeight()*0.5f)/utils.DensityUtils.density);
             }
         });
         if (savedInstanceState!=null)
-            x1();
+            dismissAllowingStateLoss();
         return v;
     }
 
@@ -122,7 +122,7 @@ public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.
     @Override
     public void onClick(View v)
     {
-        HapticFeedback.perform();
+        Haptics.tap();
         int id=v.getId();
         int column;
         if (id==R.id.dialogListColClear)
@@ -137,11 +137,11 @@ public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.
             Bundle args=new Bundle();
             args.putInt("textInt",R.string.clear_list);
             args.putInt("yesNoCode",122539);
-            fragment.n1(args);
+            fragment.setArguments(args);
             fragment.setListener(this);
-            androidx.fragment.app.d_2 m=m();
-            if (m instanceof androidx.appcompat.app.c_2)
-                fragment.F1(((androidx.appcompat.app.c_2)m).T(),"ynclrFrag");
+            androidx.fragment.app.FragmentActivity m=getActivity();
+            if (m instanceof androidx.appcompat.app.AppCompatActivity)
+                fragment.show(((androidx.appcompat.app.AppCompatActivity)m).getSupportFragmentManager(),"ynclrFrag");
         }
         else
         {
@@ -182,7 +182,7 @@ public class ListColumnDialog extends androidx.fragment.app.c_2 implements View.
     {
         if (listener!=null)
             listener.onColumnSelected(column,listNum);
-        w1();
+        dismiss();
     }
 
 

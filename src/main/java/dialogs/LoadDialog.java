@@ -24,13 +24,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Arrays;
 
-import ViewHelper.HapticFeedback;
+import utils.Haptics;
 import zaltara.piechartmaker.R;
 
 /*
 Load file operations
  */
-public class LoadDialog extends androidx.fragment.app.c_2 implements MyListView.ItemClickListener,MyListView.ItemLongClickListener,YesNoDialogFragment.ResultListener {
+public class LoadDialog extends androidx.fragment.app.DialogFragment implements MyListView.ItemClickListener,MyListView.ItemLongClickListener,YesNoDialogFragment.ResultListener {
 
     LoadListener listener;
     MyListView fileList;
@@ -51,11 +51,11 @@ public class LoadDialog extends androidx.fragment.app.c_2 implements MyListView.
     Size the dialog
      */
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
         Point windowSize = new Point();
-        Activity m = m();
-        Dialog dialog = z1();
+        Activity m = getActivity();
+        Dialog dialog = getDialog();
         if (dialog != null && m != null) {
             m.getWindowManager().getDefaultDisplay().getSize(windowSize);
             Window window = dialog.getWindow();
@@ -66,7 +66,7 @@ public class LoadDialog extends androidx.fragment.app.c_2 implements MyListView.
             params.y = (int) (windowSize.y * 0.1f);
             window.setAttributes(params);
         } else {
-            x1();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -89,13 +89,13 @@ public class LoadDialog extends androidx.fragment.app.c_2 implements MyListView.
         }
         if (listener != null)
             listener.onFileLoaded(string.toString(), mode);
-        w1();
+        dismiss();
     }
 
 
     @Override
     public void onItemClick(final String fileName) {
-        HapticFeedback.perform();
+        Haptics.tap();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -112,24 +112,24 @@ public class LoadDialog extends androidx.fragment.app.c_2 implements MyListView.
         Bundle args = new Bundle();
         args.putInt("textInt", R.string.delete_file);
         args.putInt("yesNoCode", 157539);
-        fragment.n1(args);
+        fragment.setArguments(args);
         fragment.setListener(this);
-        androidx.fragment.app.d_2 m = m();
-        if (m instanceof androidx.appcompat.app.c_2)
-            fragment.F1(((androidx.appcompat.app.c_2) m).T(), "sheetdellFrag");
+        androidx.fragment.app.FragmentActivity m = getActivity();
+        if (m instanceof androidx.appcompat.app.AppCompatActivity)
+            fragment.show(((androidx.appcompat.app.AppCompatActivity) m).getSupportFragmentManager(), "sheetdellFrag");
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        D1(0, R.style.Dialogtheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.Dialogtheme);
     }
 
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_load, container, false);
-        Activity m = m();
+        Activity m = getActivity();
         Typeface ct;
         if (m != null)
             ct = Typeface.createFromAsset(m.getAssets(), "Roboto-Regular.ttf");
@@ -137,9 +137,9 @@ public class LoadDialog extends androidx.fragment.app.c_2 implements MyListView.
             ct = Typeface.defaultFromStyle(Typeface.NORMAL);
         TextView titleBar = (TextView) v.findViewById(R.id.titleBar);
         fileList = (MyListView) v.findViewById(R.id.loadFiles);
-        directory = m().getExternalFilesDir(null);
+        directory = getActivity().getExternalFilesDir(null);
         if (directory == null)
-            directory = m().getDir(folderName, Context.MODE_PRIVATE);
+            directory = getActivity().getDir(folderName, Context.MODE_PRIVATE);
         else
             directory = new File(directory, folderName);
         boolean made = false;
@@ -190,12 +190,12 @@ public class LoadDialog extends androidx.fragment.app.c_2 implements MyListView.
                 TextView tv = (TextView) v;
                 Paint paint = new Paint();
                 paint.set(tv.getPaint());
-                tv.setTextSize(ViewHelper.TextFit.getFittingTextSize(tv.getText().toString(), paint, v.getWidth() * 0.9f,
-                        v.getHeight() * 0.5f) / ViewHelper.Metrics.density);
+                tv.setTextSize(utils.TextFit.fitTextSize(tv.getText().toString(), paint, v.getWidth() * 0.9f,
+                        v.getHeight() * 0.5f) / utils.DensityUtils.density);
             }
         });
         if (savedInstanceState != null)
-            x1();
+            dismissAllowingStateLoss();
         return v;
     }
 

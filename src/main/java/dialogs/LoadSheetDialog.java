@@ -28,7 +28,7 @@ import utils.DensityUtils;
 import utils.Haptics;
 import utils.TextFit;
 
-public class LoadSheetDialog extends androidx.fragment.app.c_2
+public class LoadSheetDialog extends androidx.fragment.app.DialogFragment
         implements MyListView.ItemClickListener, MyListView.ItemLongClickListener,
         YesNoDialogFragment.ResultListener {
     String pendingName;
@@ -38,14 +38,14 @@ public class LoadSheetDialog extends androidx.fragment.app.c_2
     SheetSelectionListener listener;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
 
         Point p = new Point();
-        Activity act = m();
-        Dialog dialog = z1();
+        Activity act = getActivity();
+        Dialog dialog = getDialog();
         if (dialog == null || act == null) {
-            x1();
+            dismissAllowingStateLoss();
             return;
         }
         Display display = act.getWindowManager().getDefaultDisplay();
@@ -71,13 +71,13 @@ public class LoadSheetDialog extends androidx.fragment.app.c_2
     public void finishWithFile(File file) {
         if (listener != null)
             listener.onSheetSelected(file);
-        w1();
+        dismiss();
     }
 
     @Override
     public void onItemClick(final String name) {
         // Click effect
-        Haptics.perform();
+        Haptics.tap();
         android.os.Handler Handler = new android.os.Handler();
         Handler.postDelayed(new Runnable() {
             @Override
@@ -95,24 +95,24 @@ public class LoadSheetDialog extends androidx.fragment.app.c_2
         Bundle arguments = new Bundle();
         arguments.putInt("textInt", R.string.delete_file);
         arguments.putInt("yesNoCode", 157539);
-        yesNoDialogFragment.n1(arguments);
+        yesNoDialogFragment.setArguments(arguments);
         yesNoDialogFragment.setListener(this);
-        androidx.fragment.app.d_2 act = m();
-        if (act instanceof androidx.appcompat.app.c_2) {
-            yesNoDialogFragment.F1(((androidx.appcompat.app.c_2)act).T(), "sheetdellFrag");
+        androidx.fragment.app.FragmentActivity act = getActivity();
+        if (act instanceof androidx.appcompat.app.AppCompatActivity) {
+            yesNoDialogFragment.show(((androidx.appcompat.app.AppCompatActivity)act).getSupportFragmentManager(), "sheetdellFrag");
         }
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        D1(0, R.style.Dialogtheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.Dialogtheme);
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.dialog_load_sheet, container, false);
-        final Activity act = m();
+        final Activity act = getActivity();
         Typeface font;
         if (act != null) {
             font = Typeface.createFromAsset(act.getAssets(), "Roboto-Regular.ttf");
@@ -199,7 +199,7 @@ public class LoadSheetDialog extends androidx.fragment.app.c_2
         });
 
         if (savedInstanceState != null) {
-            x1();
+            dismissAllowingStateLoss();
         }
 
         return layout;

@@ -23,19 +23,19 @@ import utils.DensityUtils;
 import utils.Haptics;
 import utils.TextFit;
 
-public class MessageDialog extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public class MessageDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     int messageResId;
     String messageText;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
 
         Point p = new Point();
-        Activity act = m();
-        Dialog dialog = z1();
+        Activity act = getActivity();
+        Dialog dialog = getDialog();
         if (dialog == null || act == null) {
-            x1();
+            dismissAllowingStateLoss();
             return;
         }
         Display display = act.getWindowManager().getDefaultDisplay();
@@ -52,22 +52,22 @@ public class MessageDialog extends androidx.fragment.app.c_2 implements View.OnC
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        D1(0, R.style.Dialogtheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.Dialogtheme);
 
-        if (r() != null) {
-            messageResId = r().getInt("messageText");
-            messageText = r().getString("message");
+        if (getArguments() != null) {
+            messageResId = getArguments().getInt("messageText");
+            messageText = getArguments().getString("message");
         }
 
-        C1(false);
+        setCancelable(false);
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.dialog_message, container, false);
-        final Activity act = m();
+        final Activity act = getActivity();
         Typeface font;
         if (act != null) {
             font = Typeface.createFromAsset(act.getAssets(), "Roboto-Regular.ttf");
@@ -117,7 +117,7 @@ public class MessageDialog extends androidx.fragment.app.c_2 implements View.OnC
         });
 
         if (savedInstanceState != null) {
-            x1();
+            dismissAllowingStateLoss();
         }
 
         return layout;
@@ -125,7 +125,7 @@ public class MessageDialog extends androidx.fragment.app.c_2 implements View.OnC
 
     @Override
     public void onClick(View view) {
-        Haptics.perform();
-        w1();
+        Haptics.tap();
+        dismiss();
     }
 }

@@ -26,7 +26,7 @@ import zaltara.piechartmaker.R;
 import utils.DensityUtils;
 import utils.TextFit;
 
-public class PieValuePickerDialog extends androidx.fragment.app.c_2
+public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
         implements PieChartValuePicker.ValuePickerListener {
     PieChartValuePicker picker;
     PickerListener listener;
@@ -40,14 +40,14 @@ public class PieValuePickerDialog extends androidx.fragment.app.c_2
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
 
         Point p = new Point();
-        Activity act = m();
-        Dialog dialog = z1();
+        Activity act = getActivity();
+        Dialog dialog = getDialog();
         if (dialog == null || act == null) {
-            x1();
+            dismissAllowingStateLoss();
             return;
         }
         Display display = act.getWindowManager().getDefaultDisplay();
@@ -66,7 +66,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.c_2
         if (listener != null)
             listener.onValueSelected(value);
         valuePicked = true;
-        w1();
+        dismiss();
     }
 
     public interface PickerListener {
@@ -79,9 +79,9 @@ public class PieValuePickerDialog extends androidx.fragment.app.c_2
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        D1(0, R.style.Dialogtheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.Dialogtheme);
     }
 
     @Override
@@ -97,9 +97,9 @@ public class PieValuePickerDialog extends androidx.fragment.app.c_2
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.dialog_pie_chart_value_picker, container, false);
-        final Activity act = m();
+        final Activity act = getActivity();
         Typeface font;
         if (act != null) {
             font = Typeface.createFromAsset(act.getAssets(), "Roboto-Regular.ttf");
@@ -140,7 +140,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.c_2
         });
 
         if (savedInstanceState != null) {
-            x1();
+            dismissAllowingStateLoss();
         }
 
         return layout;

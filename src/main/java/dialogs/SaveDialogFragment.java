@@ -49,18 +49,18 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 	String pendingName;
 	TextView saveButton;
 
-	public void setListener3( SaveListener listener )
+	public void setListener( SaveListener listener )
 	{
 		this.listener = listener;
 	}
 
 	@Override
-	public void C0()
+	public void onStart()
 	{
-		super.C0();
+		super.onStart();
 		Point p = new Point();
-		Activity a = m();
-		Dialog dialog = z1();
+		Activity a = getActivity();
+		Dialog dialog = getDialog();
 		if( dialog != null && a != null )
 		{
 			a.getWindowManager().getDefaultDisplay().getSize( p );
@@ -75,14 +75,14 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 			fileNameBox.requestFocus();
 		}
 		else
-			x1();
+			dismissAllowingStateLoss();
 	}
 
 	@Override
-	public void f0( Bundle savedInstanceState )
+	public void onCreate( Bundle savedInstanceState )
 	{
-		super.f0( savedInstanceState );
-		D1( DialogFragment.STYLE_NORMAL, R.style.Dialogtheme );
+		super.onCreate( savedInstanceState );
+		setStyle( DialogFragment.STYLE_NORMAL, R.style.Dialogtheme );
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 	{
 		Typeface font;
 		View v = inflater.inflate( R.layout.dialog_save_sheet, container, false );
-		Activity a = m();
+		Activity a = getActivity();
 		if( a != null )
 			font = Typeface.createFromAsset( a.getAssets(), "Roboto-Regular.ttf" );
 		else
@@ -112,9 +112,9 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 		title.setTextColor( theme.themeTextColor );
 		title.setBackgroundColor( theme.themeColor );
 		fileList = v.findViewById( R.id.saveFiles );
-		saveDir = m().getExternalFilesDir( null );
+		saveDir = getActivity().getExternalFilesDir( null );
 		if( saveDir == null )
-			saveDir = m().getDir( "piecharts", FragmentActivity.MODE_PRIVATE );
+			saveDir = getActivity().getDir( "piecharts", FragmentActivity.MODE_PRIVATE );
 		else
 			saveDir = new File( saveDir, "piecharts" );
 		boolean noDir = false;
@@ -187,7 +187,7 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 			}
 		} );
 		if( savedInstanceState != null )
-			x1();
+			dismissAllowingStateLoss();
 		return v;
 	}// onCreateView()
 
@@ -222,7 +222,7 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 	{
 		if( listener != null )
 			listener.onFileSaved( file );
-		w1();
+		dismiss();
 	}
 
 	@Override
@@ -241,11 +241,11 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 		Bundle b = new Bundle();
 		b.putInt( "textInt", R.string.delete_file );
 		b.putInt( "yesNoCode", 148539 );
-		dialog.n1( b );
+		dialog.setArguments( b );
 		dialog.setListener( this );
-		FragmentActivity activity = m();
+		FragmentActivity activity = getActivity();
 		if( activity instanceof AppCompatActivity )
-			dialog.F1( ( (AppCompatActivity) activity ).T(), "sheetldellFrag" );
+			dialog.show( ( (AppCompatActivity) activity ).getSupportFragmentManager(), "sheetldellFrag" );
 	}
 
 	@Override

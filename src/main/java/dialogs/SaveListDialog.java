@@ -6,9 +6,9 @@ import ZendaTix.SingleLineTextEditor;
 import ZendaTix.SettingsLabels;
 import ZendaTix.Spreadsheet;
 import ZendaTix.ThemeColors;
-import util.DensityUtils;
-import util.Haptics;
-import util.TextFit;
+import utils.DensityUtils;
+import utils.Haptics;
+import utils.TextFit;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -31,8 +31,8 @@ import java.util.Arrays;
 
 import zaltara.piechartmaker.R;
 
-public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListView.ItemClickListener,
-        MyListView.ItemLongClickListener, YesNoDialogFragment.ConfirmResultListener, View.OnClickListener, SingleLineTextEditor.DoneButtonListener
+public class SaveListDialog extends androidx.fragment.app.DialogFragment implements MyListView.ItemClickListener,
+        MyListView.ItemLongClickListener, YesNoDialogFragment.ResultListener, View.OnClickListener, SingleLineTextEditor.DoneButtonListener
 {
     String pendingName;
     SingleLineTextEditor fileNameBox;
@@ -48,18 +48,18 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
         void onListSaved(int forList, File saveFile);
     }
     @Override
-    public void C0()
+    public void onStart()
     {
-        super.C0();
+        super.onStart();
         int width;
         Point screen = new Point();
 
-        Activity ap = m();
-        Dialog d = z1();
+        Activity ap = getActivity();
+        Dialog d = getDialog();
 
         if (d == null || ap==null)
         {
-            x1();
+            dismissAllowingStateLoss();
             return;
         }
 
@@ -81,7 +81,7 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
         fileNameBox.requestFocus();
     }
 
-    public void setListener2(ListSaveListener listener)
+    public void setListener(ListSaveListener listener)
     {
         this.listener = listener;
     }
@@ -91,7 +91,7 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
         if (listener != null)
             listener.onListSaved(listNumber, file);
 
-        w1();
+        dismiss();
     }
 
     @Override
@@ -122,23 +122,23 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
         Bundle bun1 = new Bundle();
         bun1.putInt("textInt", R.string.delete_file);
         bun1.putInt("yesNoCode", 142539);
-        ydialog.n1(bun1);
+        ydialog.setArguments(bun1);
         ydialog.setListener(this);
-        androidx.fragment.app.d_2 m = m();
+        androidx.fragment.app.FragmentActivity m = getActivity();
 
-        if (m instanceof androidx.appcompat.app.c_2)
-            ydialog.F1(((androidx.appcompat.app.c_2) m).T(), "ynsdellFrag");
+        if (m instanceof androidx.appcompat.app.AppCompatActivity)
+            ydialog.show(((androidx.appcompat.app.AppCompatActivity) m).getSupportFragmentManager(), "ynsdellFrag");
     }
 
     @Override
-    public void f0(Bundle sis)
+    public void onCreate(Bundle sis)
     {
-        super.f0(sis);
-        D1(0, R.style.Dialogtheme);
+        super.onCreate(sis);
+        setStyle(0, R.style.Dialogtheme);
 
-        if (r() != null)
+        if (getArguments() != null)
         {
-            listNumber = r().getInt("listNum", 1);
+            listNumber = getArguments().getInt("listNum", 1);
         } else
         {
             listNumber = 1;
@@ -152,11 +152,11 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.dialog_save_list, container, false);
 
-        Activity m = m();
+        Activity m = getActivity();
         Typeface tf;
 
         if (m != null)
@@ -166,20 +166,20 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
 
         ThemeColors lc = ThemeColors.getInstance();
         CutCopyPasteBar actionBar = (CutCopyPasteBar) v.findViewById(R.id.contextualAction);
-        actionBar.setBackgroundColor(lc.barColor);
+        actionBar.setBackgroundColor(lc.themeColor);
         actionBar.setVisibility(View.GONE);
         actionBar.bringToFront();
-        actionBar.setIconColors(lc.barTextColor);
+        actionBar.setIconColors(lc.themeTextColor);
         TextView tv = v.findViewById(R.id.titleBar);
         tv.setText(SettingsLabels.getInstance().getString(R.string.save_list) + " " + Spreadsheet.columnLabel(listNumber - 1));
-        tv.setTextColor(lc.barTextColor);
-        tv.setBackgroundColor(lc.barColor);
+        tv.setTextColor(lc.themeTextColor);
+        tv.setBackgroundColor(lc.themeColor);
 
         fileList = v.findViewById(R.id.saveFiles);
-        saveDir = m().getExternalFilesDir(null);
+        saveDir = getActivity().getExternalFilesDir(null);
 
         if (saveDir == null)
-            saveDir = m().getDir("lists", Context.MODE_PRIVATE);
+            saveDir = getActivity().getDir("lists", Context.MODE_PRIVATE);
         else
             saveDir = new File(saveDir, "lists");
 
@@ -237,7 +237,7 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
         fileList.setItemLongClickListener(this);
 
         fileNameBox = v.findViewById(R.id.saveFileBox);
-        fileNameBox.setCursorColor(lc.barColor);
+        fileNameBox.setCursorColor(lc.themeColor);
         fileNameBox.setDoneButtonListener(this);
         saveButton = v.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(this);
@@ -245,12 +245,12 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
         fileNameBox.setFont(tf);
         fileNameBox.setActionBar(actionBar);
 
-        v.findViewById(R.id.dialogsavelisttop).setBackgroundColor(lc.dialogBackgroundColor);
-        saveButton.setTextColor(lc.dialogTextColor);
-        fileNameBox.setTextColor(lc.dialogTextColor);
-        fileList.setTextColor(lc.dialogTextColor);
-        v.findViewById(R.id.saveDiv1).setBackgroundColor(lc.dividerColor);
-        v.findViewById(R.id.saveDiv2).setBackgroundColor(lc.dividerColor);
+        v.findViewById(R.id.dialogsavelisttop).setBackgroundColor(lc.dialogBackground);
+        saveButton.setTextColor(lc.dialogText);
+        fileNameBox.setTextColor(lc.dialogText);
+        fileList.setTextColor(lc.dialogText);
+        v.findViewById(R.id.saveDiv1).setBackgroundColor(lc.dialogDivider);
+        v.findViewById(R.id.saveDiv2).setBackgroundColor(lc.dialogDivider);
 
         SettingsLabels labels = SettingsLabels.getInstance();
         labels.setListSaveButtonText(v);
@@ -273,7 +273,7 @@ public class SaveListDialog extends androidx.fragment.app.c_2 implements MyListV
 
         if (savedInstanceState != null)
         {
-            x1();
+            dismissAllowingStateLoss();
         }
         return v;
     }

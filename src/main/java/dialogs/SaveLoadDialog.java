@@ -2,9 +2,9 @@ package dialogs;
 
 import ZendaTix.SettingsLabels;
 import ZendaTix.ThemeColors;
-import util.DensityUtils;
-import util.Haptics;
-import util.TextFit;
+import utils.DensityUtils;
+import utils.Haptics;
+import utils.TextFit;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import zaltara.piechartmaker.R;
 
-public class SaveLoadDialog extends androidx.fragment.app.c_2 implements View.OnClickListener
+public class SaveLoadDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener
 {
     int listNumber;
     ChoiceListener listener;
@@ -39,18 +39,18 @@ public class SaveLoadDialog extends androidx.fragment.app.c_2 implements View.On
     }
 
     @Override
-    public void C0()
+    public void onStart()
     {
-        super.C0();
+        super.onStart();
         int width;
         Point screen = new Point();
 
-        Activity ap = m();
-        Dialog d = z1();
+        Activity ap = getActivity();
+        Dialog d = getDialog();
 
         if (d == null || ap==null)
         {
-            x1();
+            dismissAllowingStateLoss();
             return;
         }
 
@@ -79,23 +79,23 @@ public class SaveLoadDialog extends androidx.fragment.app.c_2 implements View.On
         if (listener != null)
             listener.onChoice(option, listNumber);
 
-        w1();
+        dismiss();
     }
 
     @Override
-    public void f0(Bundle sis)
+    public void onCreate(Bundle sis)
     {
-        super.f0(sis);
-        D1(0, R.style.Dialogtheme);
+        super.onCreate(sis);
+        setStyle(0, R.style.Dialogtheme);
     }
 
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.dialog_save_load, container, false);
 
-        Activity m = m();
+        Activity m = getActivity();
         Typeface tf;
 
         if (m != null)
@@ -116,11 +116,11 @@ public class SaveLoadDialog extends androidx.fragment.app.c_2 implements View.On
         title.setTypeface(tf);
 
         ThemeColors lc = ThemeColors.getInstance();
-        v.findViewById(R.id.dialogsaveloadtop).setBackgroundColor(lc.dialogBackgroundColor);
-        title.setBackgroundColor(lc.barColor);
-        title.setTextColor(lc.barTextColor);
-        ((TextView) v.findViewById(R.id.dialogSave)).setTextColor(lc.dialogTextColor);
-        ((TextView) v.findViewById(R.id.dialogLoad)).setTextColor(lc.dialogTextColor);
+        v.findViewById(R.id.dialogsaveloadtop).setBackgroundColor(lc.dialogBackground);
+        title.setBackgroundColor(lc.themeColor);
+        title.setTextColor(lc.themeTextColor);
+        ((TextView) v.findViewById(R.id.dialogSave)).setTextColor(lc.dialogText);
+        ((TextView) v.findViewById(R.id.dialogLoad)).setTextColor(lc.dialogText);
 
         SettingsLabels labels = SettingsLabels.getInstance();
         labels.setPieChartDialogText(v);
@@ -143,7 +143,7 @@ public class SaveLoadDialog extends androidx.fragment.app.c_2 implements View.On
 
         if (savedInstanceState != null)
         {
-            x1();
+            dismissAllowingStateLoss();
         }
         return v;
     }

@@ -34,7 +34,7 @@ public class YesNoDialogFragment extends DialogFragment implements View.OnClickL
 	{
 		if( listener != null )
 			listener.onDialogResult( yes, requestCode );
-		w1();
+		dismiss();
 	}
 
 	/**
@@ -48,12 +48,12 @@ public class YesNoDialogFragment extends DialogFragment implements View.OnClickL
 	}
 
 	@Override
-	public void C0()
+	public void onStart()
 	{
-		super.C0();
+		super.onStart();
 		Point p = new Point();
-		Activity a = m();
-		Dialog dialog = z1();
+		Activity a = getActivity();
+		Dialog dialog = getDialog();
 		if( dialog != null && a != null )
 		{
 			a.getWindowManager().getDefaultDisplay().getSize( p );
@@ -68,14 +68,14 @@ public class YesNoDialogFragment extends DialogFragment implements View.OnClickL
 	}
 
 	@Override
-	public void f0( Bundle savedInstanceState )
+	public void onCreate( Bundle savedInstanceState )
 	{
-		super.f0( savedInstanceState );
-		D1( DialogFragment.STYLE_NORMAL, R.style.Dialogtheme );
-		if( r() != null )
+		super.onCreate( savedInstanceState );
+		setStyle( DialogFragment.STYLE_NORMAL, R.style.Dialogtheme );
+		if( getArguments() != null )
 		{
-			messageRes = r().getInt( "textInt", R.string.no );
-			requestCode = r().getInt( "yesNoCode", -1 );
+			messageRes = getArguments().getInt( "textInt", R.string.no );
+			requestCode = getArguments().getInt( "yesNoCode", -1 );
 		}
 		else
 		{
@@ -89,7 +89,7 @@ public class YesNoDialogFragment extends DialogFragment implements View.OnClickL
 	{
 		Typeface font;
 		View v = inflater.inflate( R.layout.dialog_yes_no, container, false );
-		Activity a = m();
+		Activity a = getActivity();
 		if( a != null )
 			font = Typeface.createFromAsset( a.getAssets(), "Roboto-Regular.ttf" );
 		else
@@ -125,7 +125,7 @@ public class YesNoDialogFragment extends DialogFragment implements View.OnClickL
 			}
 		} );
 		if( savedInstanceState != null )
-			x1();
+			dismissAllowingStateLoss();
 		return v;
 	}
 

@@ -77,7 +77,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        k0(1);
+        supportRequestWindowFeature(1);
 
         setContentView(getLayoutId());
 
@@ -221,7 +221,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         @Override
         public void onClick(View view)
         {
-            Haptics.clickFeedback();
+            Haptics.tap();
             showConsentDialog();
         }
     }
@@ -235,7 +235,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             Intent intent;
 
 
-            Haptics.clickFeedback();
+            Haptics.tap();
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_statement)));
             startActivity(intent);
         }
@@ -283,7 +283,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 interstitialDelayed = true;
 
                 /* Error code 3 (no fill): wait longer before retrying. */
-                if (loadAdError.a() == 3)
+                if (loadAdError.getCode() == 3)
                     interstitialHandler.postDelayed(interstitialTask, 30000);
                 else
                     interstitialHandler.postDelayed(interstitialTask, 1000);
@@ -315,7 +315,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
+            public void onAdDismissedFullScreenContent() {
 
 
                 interstitialAd = null;
@@ -325,7 +325,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
 
             @Override
-            public void a() {
+            public void onAdShowedFullScreenContent() {
 
                 interstitialShown = true;
             }
@@ -394,7 +394,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            consentDialog.F1(T(), "tagconsentfrag");
+            consentDialog.show(getSupportFragmentManager(), "tagconsentfrag");
         }
     }
 
@@ -416,7 +416,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
                 consentResolved = true;
 
-                if (!ConsentInformation.getInstance(BaseAdActivity.this).h())
+                if (!ConsentInformation.getInstance(BaseAdActivity.this).isRequestLocationInEeaOrUnknown())
                 {
                     personalizedAds = true;
 

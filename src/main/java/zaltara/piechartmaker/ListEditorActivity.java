@@ -29,8 +29,8 @@ import dialogs.SaveListDialog;
 import dialogs.SaveLoadDialog;
 import dialogs.YesNoDialogFragment;
 
-import util.DensityUtils;
-import util.Haptics;
+import utils.DensityUtils;
+import utils.Haptics;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -62,7 +62,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadListener, Spreadsheet.SpreadsheetListener,
-        CloseBar.CloseBarListener, SettingsItem.ItemListener, CopyPasteButtonColors.CopyPasteListener, ListColumnDialog.ColumnSelectListener,
+        CloseBar.CloseListener, SettingsItem.ItemListener, CopyPasteButtonColors.ColorClickListener, ListColumnDialog.ColumnSelectListener,
         LoadListDialog.FileSelectionListener, SaveListDialog.ListSaveListener, SaveLoadDialog.ChoiceListener, SaveDialogFragment.SaveListener,
         LoadSheetDialog.SheetSelectionListener, YesNoDialogFragment.ResultListener {
 
@@ -176,11 +176,11 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_top_level);
 
-        drawerLayout.a(new DrawerLayout.g() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void c(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.c(drawerView);
+                super.onDrawerOpened(drawerView);
 
                 // Give focus to the language option only in non-touch mode
                 if (!drawerLayout.isInTouchMode())
@@ -188,9 +188,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             }
 
             @Override
-            public void d(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.d(drawerView);
+                super.onDrawerClosed(drawerView);
 
                 // Reset the settings buttons
                 if (drawerView.getId() == R.id.settingsDrawer)
@@ -391,7 +391,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         fabAnimator1.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                Haptics.click();
+                Haptics.tap();
 
                 // Reset the focus once both collapse animations are done
                 if (!fabsExpanded)
@@ -407,7 +407,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         fabAnimator2.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                Haptics.click();
+                Haptics.tap();
 
                 if (!fabsExpanded)
                 {
@@ -469,7 +469,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
                 }
                 else
                 {
-                    Haptics.click();
+                    Haptics.tap();
 
                     DecimalGrid.grid = spreadsheet.values;
 
@@ -511,8 +511,8 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
                             args.putString("message", languageManager.getString(R.string.invalid_data_in_list) + " " +
                                     Spreadsheet.columnLabel(invalidColumn) + ".");
 
-                        errorDialog.n1(args);
-                        errorDialog.F1(T(), "taginvalfrag");
+                        errorDialog.setArguments(args);
+                        errorDialog.show(getSupportFragmentManager(), "taginvalfrag");
                     }
                     else
                     {
@@ -641,8 +641,8 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     public void onBackPressed()
     {
         // Back press: close the drawer, the button color editor or the keypad first
-        if (drawerLayout.A(settingsDrawer))
-            drawerLayout.d(settingsDrawer);
+        if (drawerLayout.isDrawerOpen(settingsDrawer))
+            drawerLayout.closeDrawer(settingsDrawer);
         else if (buttonColorsOn)
         {
             settings.findButton(R.id.button_colors_on).setIsOn(false);
@@ -686,8 +686,8 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
     public void settingsPress(View v)
     {
-        Haptics.click();
-        drawerLayout.G(settingsDrawer);
+        Haptics.tap();
+        drawerLayout.openDrawer(settingsDrawer);
     }
 
     @Override
@@ -923,9 +923,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             Bundle args = new Bundle();
             args.putInt("textInt", R.string.reset_yes_no);
             args.putInt("yesNoCode", 0); // This is the reset colors prompt
-            dialog.n1(args);
+            dialog.setArguments(args);
             dialog.setListener(this);
-            dialog.F1(T(), "tagynfrag");
+            dialog.show(getSupportFragmentManager(), "tagynfrag");
         }
 
         onSettingsItemClicked(id);
@@ -1014,7 +1014,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
     @Override
     public void onKeySelected(KeyButton button) {
-        Haptics.click();
+        Haptics.tap();
 
         // If picking a button color, use the result to set the color options
         if (buttonColorsOn)
@@ -1107,9 +1107,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     @Override
     public void onTouchStateChanged(boolean touching) {
         if (touching)
-            drawerLayout.O(2, settingsDrawer);
+            drawerLayout.setDrawerLockMode(2, settingsDrawer);
         else
-            drawerLayout.O(DrawerLayout.LOCK_MODE_UNLOCKED, settingsDrawer);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, settingsDrawer);
     }
 
     @Override
@@ -1139,9 +1139,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         ListColumnDialog listDialog = new ListColumnDialog();
         Bundle listDialogArgs = new Bundle();
         listDialogArgs.putInt("listNum", column);
-        listDialog.n1(listDialogArgs);
+        listDialog.setArguments(listDialogArgs);
         listDialog.setListener(this);
-        listDialog.F1(T(), "listcolfrag");
+        listDialog.show(getSupportFragmentManager(), "listcolfrag");
     }
 
     @Override
@@ -1156,16 +1156,16 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
                 saveList.setListener(this);
                 Bundle args = new Bundle();
                 args.putInt("listNum", column);
-                saveList.n1(args);
-                saveList.F1(T(), "savelistfrag");
+                saveList.setArguments(args);
+                saveList.show(getSupportFragmentManager(), "savelistfrag");
                 break;
             case 2:
                 LoadListDialog loadList = new LoadListDialog();
                 loadList.setListener(this);
                 Bundle args2 = new Bundle();
                 args2.putInt("listNum", column);
-                loadList.n1(args2);
-                loadList.F1(T(), "loadlistfrag");
+                loadList.setArguments(args2);
+                loadList.show(getSupportFragmentManager(), "loadlistfrag");
                 break;
         }
     }
@@ -1317,12 +1317,12 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             case 0:
                 dialog = new SaveDialogFragment();
                 ((SaveDialogFragment) dialog).setListener(this);
-                dialog.F1(T(), "savelistfrag");
+                dialog.show(getSupportFragmentManager(), "savelistfrag");
                 break;
             case 1:
                 dialog = new LoadSheetDialog();
                 ((LoadSheetDialog) dialog).setListener(this);
-                dialog.F1(T(), "loadlistfrag");
+                dialog.show(getSupportFragmentManager(), "loadlistfrag");
                 break;
         }
     }
@@ -1616,13 +1616,13 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
         if (fabsExpanded) // Already expanded
         {
-            fabAnimator1.setFloatValues(DensityUtils.toPixels(-72.0F), 0);
-            fabAnimator2.setFloatValues(DensityUtils.toPixels(-144.0F), 0);
+            fabAnimator1.setFloatValues(DensityUtils.dpToPx(-72.0F), 0);
+            fabAnimator2.setFloatValues(DensityUtils.dpToPx(-144.0F), 0);
         }
         else // Shrunken
         {
-            fabAnimator1.setFloatValues(0, DensityUtils.toPixels(-72.0F));
-            fabAnimator2.setFloatValues(0, DensityUtils.toPixels(-144.0F));
+            fabAnimator1.setFloatValues(0, DensityUtils.dpToPx(-72.0F));
+            fabAnimator2.setFloatValues(0, DensityUtils.dpToPx(-144.0F));
 
             switch (appState.actionButtonType)
             {
@@ -1708,7 +1708,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     }
 
     public void showNewListDialog() {
-        Haptics.click();
+        Haptics.tap();
 
         YesNoDialogFragment ynDialog = new YesNoDialogFragment();
         Bundle ynArgs = new Bundle();
@@ -1716,17 +1716,17 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         ynArgs.putInt("textInt", R.string.ask_new_pie_chart);
         ynArgs.putInt("yesNoCode", 1);
 
-        ynDialog.n1(ynArgs);
+        ynDialog.setArguments(ynArgs);
         ynDialog.setListener(this);
-        ynDialog.F1(T(), "tagynfrag");
+        ynDialog.show(getSupportFragmentManager(), "tagynfrag");
     }
 
     public void showSaveLoadDialog() {
-        Haptics.click();
+        Haptics.tap();
 
         SaveLoadDialog saveLoad = new SaveLoadDialog(0);
         saveLoad.setListener(this);
-        saveLoad.F1(T(), "tagsaveloadfrag");
+        saveLoad.show(getSupportFragmentManager(), "tagsaveloadfrag");
     }
 
     public class FabLongClickListener implements View.OnLongClickListener

@@ -12,7 +12,7 @@ import QuavaRen.PieChartSheet;
 
 import SettingsPackage.CopyPasteColors;
 import SettingsPackage.Settings;
-import SettingsPackage.SettingsButton;
+import SettingsPackage.SettingsItem;
 import SettingsPackage.SettingsButtonColor;
 import SettingsPackage.TitleView;
 
@@ -54,14 +54,14 @@ import androidx.fragment.app.DialogFragment;
 
 import utils.DensityUtils;
 import utils.Haptics;
-import utils.UiCallbacks;
+import utils.GallerySaver;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.math.BigDecimal;
 
 public class PieChartActivity extends BaseAdActivity implements
-        SettingsButton.ButtonListener, UiCallbacks.Listener,
+        SettingsItem.ItemListener, GallerySaver.SaveCallback,
         PieChartSheet.OnColorSelectListener, CopyPasteColors.ColorClickListener, YesNoDialogFragment.ResultListener,
         PieValuePickerDialog.PickerListener,
         SaveLoadDialog.ChoiceListener, LoadDialog.LoadListener, SaveFileDialog.DismissListener {
@@ -288,10 +288,10 @@ public class PieChartActivity extends BaseAdActivity implements
             MessageDialog messageDialog = new MessageDialog();
             Bundle information = new Bundle();
             information.putInt("messageText", errorMessage);
-            messageDialog.n1(information);
+            messageDialog.setArguments(information);
 
             //showing it
-            messageDialog.F1(T(), "messagefrag");
+            messageDialog.show(getSupportFragmentManager(), "messagefrag");
         }
 
         //The export is running, show the processing state
@@ -522,7 +522,7 @@ public class PieChartActivity extends BaseAdActivity implements
             pendingColor = context;
             SaveLoadDialog getChoice = new SaveLoadDialog(0);
             getChoice.setListener(this);
-            getChoice.F1(T(), "saveloadfragtag");
+            getChoice.show(getSupportFragmentManager(), "saveloadfragtag");
         }
 
     }
@@ -630,9 +630,9 @@ public class PieChartActivity extends BaseAdActivity implements
             Bundle information = new Bundle();
             information.putInt("textInt", R.string.reset_yes_no);
             information.putInt("yesNoCode", 0);
-            yesNo.n1(information);
+            yesNo.setArguments(information);
             yesNo.setListener(this);
-            yesNo.F1(T(), "tagynfrag");
+            yesNo.show(getSupportFragmentManager(), "tagynfrag");
         }
 
         if (resId == R.id.saveLoadPieColors) {
@@ -640,7 +640,7 @@ public class PieChartActivity extends BaseAdActivity implements
             //Save or load the sector colors
             SaveLoadDialog getPath = new SaveLoadDialog(1);
             getPath.setListener(this);
-            getPath.F1(T(), "saveloadfragtag");
+            getPath.show(getSupportFragmentManager(), "saveloadfragtag");
         }
 
         onSettingsItemClicked(resId);
@@ -649,9 +649,9 @@ public class PieChartActivity extends BaseAdActivity implements
     @Override
     public void onTouchStateChanged(boolean interacting) {
         if (interacting) {
-            drawerLayout.O(DrawerLayout.LOCK_MODE_LOCKED_OPEN, drawerContainer);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, drawerContainer);
         } else {
-            drawerLayout.O(DrawerLayout.LOCK_MODE_UNLOCKED, drawerContainer);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawerContainer);
         }
     }
 
@@ -659,7 +659,7 @@ public class PieChartActivity extends BaseAdActivity implements
     public void onDataRequested(BigDecimal[][] pieData, int[] indicesSelected) {
         PieValuePickerDialog valuePicker = new PieValuePickerDialog(pieData, indicesSelected);
         valuePicker.setListener(this);
-        valuePicker.F1(T(), "pievalpickfragtag");
+        valuePicker.show(getSupportFragmentManager(), "pievalpickfragtag");
     }
 
     @Override
@@ -763,18 +763,18 @@ public class PieChartActivity extends BaseAdActivity implements
         }
 
         //Launching
-        directedDialog.F1(T(), fragmentTag);
+        directedDialog.show(getSupportFragmentManager(), fragmentTag);
     }
 
     @Override
     public void onBackPressed() {
         //Back closes drawer first
-        if (drawerLayout.A(drawerContainer)) {
-            drawerLayout.d(drawerContainer);
+        if (drawerLayout.isDrawerOpen(drawerContainer)) {
+            drawerLayout.closeDrawer(drawerContainer);
         }
         //Back closes the color selector
         else if (colorSelectorOpen) {
-            dismissColorSelector();
+            onDismiss2();
         } else {
             super.onBackPressed();
         }
@@ -790,7 +790,7 @@ public class PieChartActivity extends BaseAdActivity implements
         pieSheet = findViewById(R.id.pieChartSheet);
 
         contextualToolbar = findViewById(R.id.contextualAction);
-        contextualToolbar.x(R.menu.cut_copy_paste_menu);
+        contextualToolbar.inflateMenu(R.menu.cut_copy_paste_menu);
 
         //Navigation icon follows the layout direction
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
@@ -1041,17 +1041,17 @@ public class PieChartActivity extends BaseAdActivity implements
 
         //Settings drawer
         drawerLayout = findViewById(R.id.drawer_top_level);
-        drawerLayout.a(new DrawerLayout.g() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 pieSheet.hideKeyboard();
 
                 //Clearing the selection and the color selector
                 pieSheet.resetSelection();
-                dismissColorSelector();
+                onDismiss2();
 
                 //Focus the first settings item when not in touch mode
                 if (!drawerLayout.isInTouchMode()) {
@@ -1060,8 +1060,8 @@ public class PieChartActivity extends BaseAdActivity implements
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 //Reset the settings buttons
                 if (drawerView.getId() == R.id.settingsDrawer)
@@ -1295,7 +1295,7 @@ public class PieChartActivity extends BaseAdActivity implements
     }
 
     @Override
-    public void onOptionSelected(int screenPosition, int resId, int newIndex, String newText) {
+    public void onTextChanged(int screenPosition, int resId, int newIndex, String newText) {
         if (resId == R.id.language) {
             appSettings.languageCode = newIndex;
             settingsLabels.setLocale(this, newIndex);
@@ -1347,7 +1347,7 @@ public class PieChartActivity extends BaseAdActivity implements
             appSettings.screenshotBackground = newIndex;
         }
         if (resId == R.id.legendPosition) {
-            appSettings.legendPosition = newIndex;
+            appSettings.pieLegendPosition = newIndex;
             pieSheet.refreshLayout();
         }
         if (resId == R.id.colorScheme) {
@@ -1363,10 +1363,10 @@ public class PieChartActivity extends BaseAdActivity implements
         }
         if (resId == R.id.customNumber) {
             if (newIndex == 0) {
-                settingsMenu.hideCustomOptions();
+                settingsMenu.disableThemeButtons();
             }
             if (newIndex == 1) {
-                settingsMenu.showCustomOptions();
+                settingsMenu.enableThemeButtons();
             }
             //Save the current colors, then load the chosen set
             SharedPreferences.Editor editor = appSettings.getEditor(this);
@@ -1391,7 +1391,7 @@ public class PieChartActivity extends BaseAdActivity implements
     public void settingsPress(View view) {
         Haptics.tap();
 
-        drawerLayout.G(drawerContainer);
+        drawerLayout.openDrawer(drawerContainer);
     }
 
     @Override
@@ -1416,7 +1416,7 @@ public class PieChartActivity extends BaseAdActivity implements
     }
 
     @Override
-    public void dismissColorSelector() {
+    public void onDismiss2() {
         colorSelectorOpen = false;
         colorSelectorHolder.setVisibility(View.INVISIBLE);
         selectedSector = -1;
