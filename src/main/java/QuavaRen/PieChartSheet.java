@@ -1927,7 +1927,6 @@ public class PieChartSheet
 
         // Draw labels
         canvas.save();
-        canvas.translate(columnOffset * scaleScreenshot, 0);
         for (int i = 0; i < labels.size(); ++i)
             labels.get(i).draw(canvas, scaleScreenshot, scrollingHandle, !isInTouchMode());
         canvas.restore();
