@@ -84,4 +84,14 @@ public final class UserActions {
         }
         return file;
     }
+
+    /** A drag from (x, y) by (dx, dy) in the view's own coordinates, in a few moves. */
+    public static void drag(View view, float x, float y, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 4; step++)
+            touch(view, down, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4);
+        touch(view, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        waitFor(500);
+    }
 }
