@@ -358,9 +358,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         for (int col = 0; col < 10; col++)
         	columnWidths[col] = prefs.getInt("lineWidth" + col, spreadsheet.cellWidth);
 
-        spreadsheet.setLineWidths(columnWidths);
-
         spreadsheet.setValues(DecimalGrid.grid);
+
+        spreadsheet.setLineWidths(columnWidths);
 
         if (appState.keepScreenOn)
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
