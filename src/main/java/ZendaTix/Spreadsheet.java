@@ -288,6 +288,7 @@ public class Spreadsheet extends View {
 					values[selectedColumn] = newColumn;
 				} else {
 					values[selectedColumn][rowCount] = BigDecimal.valueOf(0);
+					formattedValues[selectedColumn][rowCount] = "0";
 				}
 			}
 			invalidate();
@@ -339,6 +340,7 @@ public class Spreadsheet extends View {
 					values[selectedColumn] = newColumn;
 				} else {
 					values[selectedColumn][selectedRow] = BigDecimal.ZERO;
+					formattedValues[selectedColumn][selectedRow] = "0";
 				}
 			}
 			reformatEditText();
