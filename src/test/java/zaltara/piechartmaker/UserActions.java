@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,5 +84,64 @@ public final class UserActions {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Holds a finger on the view until its long press fires, then lifts it (time passes in steps, as the press checks chain). */
+    public static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        for (int step = 0; step < 10; step++)
+            waitFor(100);
+        touch(view, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        waitFor(500);
+    }
+
+    /** A slow one-finger drag from (x0, y0) to (x1, y1) that stops before lifting, so nothing flings. */
+    public static void drag(View view, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int step = 1; step <= 10; step++) {
+            waitFor(20);
+            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * step / 10, y0 + (y1 - y0) * step / 10);
+        }
+        waitFor(300);
+        touch(view, down, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
+        waitFor(500);
+    }
+
+    /** Two fingers side by side around (x, y), spread from fromSpan to toSpan pixels apart. */
+    public static void pinch(View view, float x, float y, float fromSpan, float toSpan) {
+        long down = SystemClock.uptimeMillis();
+        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int pointerUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        twoFingers(view, down, MotionEvent.ACTION_DOWN, 1, x, y, fromSpan);
+        twoFingers(view, down, pointerDown, 2, x, y, fromSpan);
+        for (int step = 1; step <= 10; step++) {
+            waitFor(20);
+            twoFingers(view, down, MotionEvent.ACTION_MOVE, 2, x, y, fromSpan + (toSpan - fromSpan) * step / 10);
+        }
+        twoFingers(view, down, pointerUp, 2, x, y, toSpan);
+        twoFingers(view, down, MotionEvent.ACTION_UP, 1, x, y, toSpan);
+        waitFor(500);
+    }
+
+    private static void twoFingers(View view, long downTime, int action, int count, float x, float y, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -span : span) / 2;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
