@@ -141,13 +141,13 @@ public class PieChartSettingsTest {
 
         float[] start = state(label);
         float[] p = at(sheet, label, 0, 0, -0.5f, -0.5f);                 // move handle, top-left
-        drag(sheet, p[0], p[1], 30, 20);
+        drag(sheet, p[0], p[1], p[0] + 30, p[1] + 20);
         float[] moved = state(label);
         assertEquals(start[0] + 30 / zoom, moved[0], 0.5f);
         assertEquals(start[1] + 20 / zoom, moved[1], 0.5f);
 
         p = at(sheet, label, 1, 1, 0.5f, 0.5f);                           // resize handle, bottom-right
-        drag(sheet, p[0], p[1], 20, 10);
+        drag(sheet, p[0], p[1], p[0] + 20, p[1] + 10);
         float[] resized = state(label);
         assertEquals(moved[2] + 20 / zoom, resized[2], 0.5f);
         assertEquals(moved[3] + 10 / zoom, resized[3], 0.5f);
@@ -158,7 +158,7 @@ public class PieChartSettingsTest {
 
         p = at(sheet, label, 0.5f, 1, 0, 0.5f);                           // rotate handle, bottom centre, turned about the top-left
         float[] corner = at(sheet, label, 0, 0, 0, 0);
-        drag(sheet, p[0], p[1], -25, 0);
+        drag(sheet, p[0], p[1], p[0] - 25, p[1]);
         double turned = Math.toDegrees(Math.atan2(p[1] - corner[1], p[0] - 25 - corner[0])
                 - Math.atan2(p[1] - corner[1], p[0] - corner[0]));
         assertEquals(turned, state(label)[4], 0.5);
@@ -222,7 +222,7 @@ public class PieChartSettingsTest {
     static void slide(PieChartActivity chart, int id, float part) throws Exception {
         View slider = chart.findViewById(id);
         float w = slider.getWidth(), thumb = 0.1f * w + field(slider, "thumbOffset") + 0.135f * slider.getHeight();
-        drag(slider, thumb, slider.getHeight() * 0.6f, part * 0.736f * w, 0);
+        drag(slider, thumb, slider.getHeight() * 0.6f, thumb + part * 0.736f * w, slider.getHeight() * 0.6f);
     }
 
     @Test
