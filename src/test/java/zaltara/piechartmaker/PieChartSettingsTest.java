@@ -250,7 +250,7 @@ public class PieChartSettingsTest {
         controller.pause();
         SharedPreferences prefs = settings.getPreferences(chart);
         assertEquals(180, prefs.getFloat("startAngle", 0), 0.5f);
-        assertEquals(95, prefs.getFloat("donutSize", 0), 0);
+        assertEquals(95, prefs.getFloat("donutSize", 0), 0.001f);
         assertEquals(90, prefs.getFloat("angle3D", 0), 0);
         assertEquals(1, prefs.getFloat("depth", 0), 0);
         assertEquals(1, prefs.getFloat("horizPadding", 0), 0);

@@ -38,10 +38,9 @@ public final class UserActions {
         return controller;
     }
 
-    /** Lets the given time pass on the main thread, a frame at a time: frames, animations and posted work run when due. */
+    /** Lets the given time pass on the main thread: frames, animations and posted work run. */
     public static void waitFor(long millis) {
-        for (long waited = 0; waited < millis; waited += 16)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - waited)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** A short tap at (x, y) in the view's own coordinates. */
@@ -87,11 +86,12 @@ public final class UserActions {
         return file;
     }
 
-    /** Holds a finger on the view until its long press fires, then lifts it. */
+    /** Holds a finger on the view until its long press fires, then lifts it (time passes in steps, as the press checks chain). */
     public static void longPress(View view) {
         long down = SystemClock.uptimeMillis();
         touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-        waitFor(1000);
+        for (int step = 0; step < 10; step++)
+            waitFor(100);
         touch(view, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
         waitFor(500);
     }
