@@ -84,4 +84,15 @@ public final class UserActions {
         }
         return file;
     }
+
+    /** Lets time pass frame by frame while the screen is drawn, as on a device: work a frame posts runs, and
+     *  animations that move while drawing (the drawer sliding open or shut) get there. */
+    public static void waitForDrawn(Activity activity, long millis) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long time = 0; time < millis; time += 16) {
+            waitFor(16);
+            screen.draw(canvas);
+        }
+    }
 }
