@@ -218,7 +218,7 @@ public class PieChartSettingsTest {
         assertEquals(picked, pixel(sheet, twenty));
     }
 
-    /** Drags a slider's thumb by a part of its track, from where the thumb is drawn. */
+    /** Drags a slider's thumb by a part of its track, from where the thumb is drawn (past 1: to the end). */
     static void slide(PieChartActivity chart, int id, float part) throws Exception {
         View slider = chart.findViewById(id);
         float w = slider.getWidth(), thumb = 0.1f * w + field(slider, "thumbOffset") + 0.135f * slider.getHeight();
@@ -234,23 +234,23 @@ public class PieChartSettingsTest {
 
         slide(chart, R.id.startAngle, 0.5f);                              // half a turn: the 50 slice moves away
         assertNotEquals(settings.pieColors[1], pixel(sheet, fifty));
-        slide(chart, R.id.donutSize, 1);                                  // a hole where it was
+        slide(chart, R.id.donutSize, 1.1f);                                // a hole where it was
         assertEquals(settings.pieBackgroundColor, pixel(sheet, fifty));
         float green = centreOf(sheet, settings.pieColors[0])[2];
-        slide(chart, R.id.angle3D, 1);                                    // the top seen edge-on
+        slide(chart, R.id.angle3D, 1.1f);                                  // the top seen edge-on
         assertTrue(centreOf(sheet, settings.pieColors[0])[2] < green / 4);
-        slide(chart, R.id.depth, 1);
+        slide(chart, R.id.depth, 1.1f);
         float unit = chart.getResources().getDimension(R.dimen.unit_sheet_size);
         float w = sheet.getSheetWidth(), h = sheet.getSheetHeight();
-        slide(chart, R.id.horizPadding, 1);                               // half a pie on each side
-        slide(chart, R.id.vertPadding, 1);
+        slide(chart, R.id.horizPadding, 1.1f);                             // half a pie on each side
+        slide(chart, R.id.vertPadding, 1.1f);
         assertEquals(w + unit, sheet.getSheetWidth(), 0.01f);
         assertEquals(h + unit, sheet.getSheetHeight(), 0.01f);
 
         controller.pause();
         SharedPreferences prefs = settings.getPreferences(chart);
         assertEquals(180, prefs.getFloat("startAngle", 0), 0.5f);
-        assertEquals(95, prefs.getFloat("donutSize", 0), 0.001f);
+        assertEquals(95, prefs.getFloat("donutSize", 0), 0);
         assertEquals(90, prefs.getFloat("angle3D", 0), 0);
         assertEquals(1, prefs.getFloat("depth", 0), 0);
         assertEquals(1, prefs.getFloat("horizPadding", 0), 0);
