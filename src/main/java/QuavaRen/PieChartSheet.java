@@ -2010,7 +2010,7 @@ public class PieChartSheet
         }
         if (focusIndex > 0 && focusIndex <= sliceTitles.length) {
             sliceTitles[focusIndex - 1].setText(value);
-            chartSettings.pieChartTitles[focusIndex - 1] = value;
+            chartSettings.pieChartTitles[columnIndices[focusIndex - 1]] = value;
         }
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
             legend.items[focusIndex - 100].setText(value);
