@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,5 +84,61 @@ public final class UserActions {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A one-finger drag from (x0, y0) to (x1, y1) that stops before lifting, so nothing flings. */
+    public static void drag(View view, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            waitFor(20);
+            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        waitFor(300);
+        touch(view, down, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
+        waitFor(500);
+    }
+
+    /** Two fingers on a horizontal line through (x, y), moving from span0 apart to span1 apart. */
+    public static void pinch(View view, float x, float y, float span0, float span1) {
+        long down = SystemClock.uptimeMillis();
+        pinchEvent(view, down, MotionEvent.ACTION_DOWN, 1, x, y, span0);
+        pinchEvent(view, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, span0);
+        for (int i = 1; i <= 10; i++) {
+            waitFor(20);
+            pinchEvent(view, down, MotionEvent.ACTION_MOVE, 2, x, y, span0 + (span1 - span0) * i / 10);
+        }
+        pinchEvent(view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, span1);
+        pinchEvent(view, down, MotionEvent.ACTION_UP, 1, x, y, span1);
+        waitFor(500);
+    }
+
+    private static void pinchEvent(View view, long downTime, int action, int fingers, float x, float y, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -span : span) / 2;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, fingers, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A press held at (x, y) until it counts as a long press. */
+    public static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        waitFor(1000);
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
+        waitFor(500);
     }
 }
