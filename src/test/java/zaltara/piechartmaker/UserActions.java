@@ -86,13 +86,18 @@ public final class UserActions {
         return file;
     }
 
-    /** Holds a finger on the view until its long press fires, then lifts it (time passes in steps, as the press checks chain). */
+    /** Holds a finger on the middle of the view until its long press fires, then lifts it. */
     public static void longPress(View view) {
+        longPress(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** Holds a finger at (x, y) until the long press fires (time passes in steps, as the press checks chain), then lifts it. */
+    public static void longPress(View view, float x, float y) {
         long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
         for (int step = 0; step < 10; step++)
             waitFor(100);
-        touch(view, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
         waitFor(500);
     }
 
