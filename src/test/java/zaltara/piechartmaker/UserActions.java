@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
@@ -83,5 +85,20 @@ public final class UserActions {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A press held until it counts as a long press, then released, at the middle of the view. */
+    public static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        waitFor(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(view, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        waitFor(500);
+    }
+
+    /** Types text into a text editor the way the soft keyboard does, through the editor's input connection. */
+    public static void typeText(View editor, String text) {
+        editor.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+        waitFor(100);
     }
 }
