@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,11 @@ public class ExportAndConsentTest {
             waitFor(100);   // the saver's callback runs on the UI thread
             return BitmapFactory.decodeByteArray(toByteArray(), 0, size());
         }
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        UserActions.newProcess();
     }
 
     @Test

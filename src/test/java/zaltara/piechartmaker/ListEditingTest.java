@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.math.BigDecimal;
 
 import ObneLio.KeyButton;
-import ZendaTix.DecimalGrid;
 import ZendaTix.PieChartSettings;
 import ZendaTix.PieLabel;
 import ZendaTix.Spreadsheet;
@@ -45,11 +44,9 @@ public class ListEditingTest {
     int cellHeight;
 
     @Before
-    public void freshStart() {
-        // The app keeps its lists and settings in static singletons: start each test from a first run
+    public void freshStart() throws Exception {
+        UserActions.newProcess();
         state = PieChartSettings.getInstance();
-        state.setDefaults(RuntimeEnvironment.getApplication());
-        DecimalGrid.grid = new BigDecimal[10][0];
         cellHeight = RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(R.dimen.table_element_height);
     }
 

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -37,14 +36,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowVibrator;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 
-import ObneLio.KeyColors;
-import ZendaTix.DecimalGrid;
 import ZendaTix.PieChartSettings;
 import ZendaTix.SettingsLabels;
-import ZendaTix.ThemeColors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListEditorSettingsTest.ClickRecorder.class)
@@ -64,15 +59,8 @@ public class ListEditorSettingsTest {
 
     @Before
     public void newProcess() throws Exception {
-        // The app's singletons live as long as the process; each test (and each "next start") begins with a new one
-        for (Class<?> singleton : new Class<?>[] {PieChartSettings.class, ThemeColors.class, SettingsLabels.class, KeyColors.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        DecimalGrid.grid = new BigDecimal[10][0];
+        UserActions.newProcess();
         ClickRecorder.lastClickVolume = -1;
-        RuntimeEnvironment.getApplication().onCreate();
     }
 
     @Test

@@ -11,7 +11,6 @@ import static zaltara.piechartmaker.UserActions.tap;
 import static zaltara.piechartmaker.UserActions.tapMenuButton;
 import static zaltara.piechartmaker.UserActions.waitFor;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -45,12 +44,9 @@ public class PieChartSettingsTest {
     PieChartSettings settings;
 
     @Before
-    public void freshSettings() {
-        // The settings singleton outlives a test: start each one from the app's defaults and empty lists
-        Application app = RuntimeEnvironment.getApplication();
+    public void freshSettings() throws Exception {
+        UserActions.newProcess();
         settings = PieChartSettings.getInstance();
-        settings.setDefaults(app);
-        settings.load(app);
     }
 
     /** Types each list into its column of the list editor and opens the chart with the main FAB. */

@@ -12,7 +12,6 @@ import static zaltara.piechartmaker.UserActions.pressKey;
 import static zaltara.piechartmaker.UserActions.tap;
 import static zaltara.piechartmaker.UserActions.waitFor;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,12 +49,9 @@ public class PieChartTest {
     private ActivityController<PieChartActivity> chartController;
 
     @Before
-    public void freshInstall() {
-        // The app's singletons outlive one test: start each from a fresh install
-        Application app = RuntimeEnvironment.getApplication();
+    public void freshInstall() throws Exception {
+        UserActions.newProcess();
         settings = PieChartSettings.getInstance();
-        settings.setDefaults(app);
-        settings.load(app);
         editor = launch(ListEditorActivity.class, null).get();
     }
 

@@ -12,22 +12,44 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
+import ObneLio.KeyColors;
+import ZendaTix.DecimalGrid;
+import ZendaTix.PieChartSettings;
+import ZendaTix.SettingsLabels;
+import ZendaTix.ThemeColors;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.time.Duration;
 
 /** What a user does with the running app under Robolectric: start it, wait, tap, press keys, look at the screen. */
 public final class UserActions {
 
     private UserActions() {}
+
+    /** A new process for the app, as at each start on a device: Robolectric keeps static fields from test to test,
+     *  so the app's singletons and lists are dropped and the Application sets them up again from what is saved. */
+    public static void newProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {PieChartSettings.class, ThemeColors.class, SettingsLabels.class, KeyColors.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        DecimalGrid.grid = new BigDecimal[10][0];
+        RuntimeEnvironment.getApplication().onCreate();
+    }
 
     /** Starts an activity the way Android does (create, start, resume, first layout). */
     public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
@@ -159,5 +181,11 @@ public final class UserActions {
             waitFor(16);
             screen.draw(canvas);
         }
+    }
+
+    /** Types text into a text editor the way the soft keyboard does, through the editor's input connection. */
+    public static void typeText(View editor, String text) {
+        editor.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+        waitFor(100);
     }
 }
