@@ -215,7 +215,7 @@ public class SettingsNumber extends SettingsItem {
                     centerHeight + endPadding*2);
 
             //Separation between the buttons' touch areas
-            separatorX = width - endPadding - gap - gap * 0.5f;
+            separatorX = width - endPadding - plusWidth - gap * 0.5f;
         }
 
         return neededH;

@@ -13,6 +13,8 @@ import static zaltara.piechartmaker.UserActions.waitFor;
 import static zaltara.piechartmaker.UserActions.waitForDrawn;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -31,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import ZendaTix.PieChartSettings;
 import ZendaTix.SettingsLabels;
@@ -115,6 +120,37 @@ public class ListEditorSettingsTest {
         assertEquals(3, prefs.getLong("vibLength", 0));
         assertTrue(prefs.getBoolean("keepScreenOn", false));
         assertEquals(200, prefs.getInt("languageCode", 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xxhdpi")
+    public void minusAndPlusTouchAreasMeetHalfWayBetweenTheSigns() {
+        ListEditorActivity editor = launch(ListEditorActivity.class, null).get();
+        openDrawer(editor);
+        View row = editor.settings.findButton(R.id.volume);
+
+        // The columns the minus and the plus are drawn in, from the right half of the row
+        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        List<Integer> ink = new ArrayList<>();
+        for (int x = row.getWidth() / 2; x < row.getWidth(); x++)
+            for (int y = 0; y < row.getHeight(); y++)
+                if (drawn.getPixel(x, y) != drawn.getPixel(1, 1)) {
+                    ink.add(x);
+                    break;
+                }
+        int minusEnd = ink.get(0);
+        while (ink.contains(minusEnd + 1))
+            minusEnd++;
+        float minusCentre = (ink.get(0) + minusEnd) / 2f;
+        float plusCentre = (ink.get(ink.indexOf(minusEnd) + 1) + ink.get(ink.size() - 1)) / 2f;
+        float middle = (minusCentre + plusCentre) / 2, near = 2 * editor.getResources().getDisplayMetrics().density;
+
+        tap(row, middle - near, row.getHeight() / 2f);
+        assertEquals(6, PieChartSettings.volume);
+        tap(row, middle + near, row.getHeight() / 2f);
+        assertEquals(7, PieChartSettings.volume);
     }
 
     @Test
