@@ -595,6 +595,7 @@ public class PieChart {
     }
 
     public void setColors(int[] colors) {
+        cacheValid = false;
         this.colors = colors;
     }
 
@@ -623,10 +624,12 @@ public class PieChart {
 
     public void setValues(BigDecimal[] values) {
         if(values != null && values.length > 0) {
+            cacheValid = false;
             convertValues(values);
             valid = areValuesValid();
             if(valid) {
                 computeTotal();
+                valid = total > 0;
                 computeAngles();
             }
         }

@@ -474,7 +474,7 @@ public class PieChartValuePicker extends View {
             for (int i = 0; i < columnCount; i++) {
                 if (i < values[r].length) {
                     valueLabels[r][i] = formatDecimal(values[r][i]);
-                    percentLabels[r][i] = formatDecimal(BigDecimal.valueOf((values[r][i].doubleValue() / total) * 100.0).setScale(precision, RoundingMode.HALF_UP).stripTrailingZeros()) + "%";
+                    percentLabels[r][i] = formatDecimal(BigDecimal.valueOf(total == 0.0 ? 0.0 : (values[r][i].doubleValue() / total) * 100.0).setScale(precision, RoundingMode.HALF_UP).stripTrailingZeros()) + "%";
                 }
                 else {
                     valueLabels[r][i] = "0";
