@@ -157,6 +157,7 @@ public class CopyPasteButtonColors extends View implements View.OnClickListener 
         } else {
             title = getContext().getString(R.string.paste);
         }
+        updateLayout();
         invalidate();
     }
 

@@ -42,6 +42,10 @@ public class TitleView extends View
         try
         {
             titleText = a.getString(2);
+            if (titleText == null)
+            {
+                titleText = "";
+            }
             titleColor = a.getInt(3, Color.WHITE);
             backgroundColor = a.getInt(0, Color.RED);
             iconId = a.getResourceId(1, -1);
