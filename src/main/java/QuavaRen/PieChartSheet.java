@@ -360,7 +360,7 @@ public class PieChartSheet
         runtime.gc();
         long memoryUsage = runtime.totalMemory() - runtime.freeMemory();
         double availableMemory = (runtime.maxMemory() - memoryUsage) * 0.9;
-        long requiredMemory = (long) (exportWidth * exportHeight * 4);
+        long requiredMemory = (long) exportWidth * exportHeight * 4;
 
         if (availableMemory > requiredMemory) {
             Bitmap snapshotBitmap = Bitmap.createBitmap(exportWidth, exportHeight, Bitmap.Config.ARGB_8888);
@@ -669,6 +669,7 @@ public class PieChartSheet
                     }
                     if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
                         Selection.setSelection(text, 0, cursorPosition);
+                        cursorPosition = 0;
                         syncInput();
                         return true;
                     }

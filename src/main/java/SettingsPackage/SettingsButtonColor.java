@@ -114,10 +114,12 @@ public class SettingsButtonColor extends View {
 		try {
 			titleText = a.getString(1);
 			textColor = a.getInt(0, Color.BLACK);
-			valueColor = a.getInt(0, Color.TRANSPARENT);
 		} finally {
 			a.recycle();
 		}
+		a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetC, 0, 0);
+		valueColor = a.getInt(0, Color.TRANSPARENT);
+		a.recycle();
 		if(titleText == null) titleText = "";
 		titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		titlePaint.setColor(textColor);
