@@ -652,7 +652,7 @@ public class Spreadsheet extends View {
 				}
 			}
 			if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
-				if (focusedColumn <= 0) {
+				if (focusedColumn <= 0 && selectedColumn != -1) {
 					if (selectedRow == 0) {
 						focusedColumn = selectedColumn + 1;
 						commitEdit();
@@ -687,7 +687,7 @@ public class Spreadsheet extends View {
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			if (event.hasNoModifiers()) {
-				if (focusedColumn < 1) {
+				if (focusedColumn < 1 && selectedColumn != -1) {
 					if (selectedRow == 0) {
 						focusedColumn = selectedColumn + 1;
 						commitEdit();
@@ -749,7 +749,7 @@ public class Spreadsheet extends View {
 				return true;
 			}
 			if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
-				if (focusedColumn < 1) {
+				if (focusedColumn < 1 && selectedColumn != -1) {
 					int nextColumn;
 					int nextRow;
 					if (getLayoutDirection() == LAYOUT_DIRECTION_LTR) {
@@ -816,7 +816,7 @@ public class Spreadsheet extends View {
 				return true;
 			}
 			if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
-				if (focusedColumn < 1) {
+				if (focusedColumn < 1 && selectedColumn != -1) {
 					int nextColumn;
 					int nextRow;
 					if (getLayoutDirection() == LAYOUT_DIRECTION_LTR) {

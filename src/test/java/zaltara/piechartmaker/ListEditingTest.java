@@ -76,6 +76,22 @@ public class ListEditingTest {
     }
 
     @Test
+    public void keysThatLeaveACellDoNothingWhenNoCellIsSelected() {
+        ListEditorActivity editor = launch(ListEditorActivity.class, null).get();
+        Spreadsheet sheet = editor.spreadsheet;
+
+        // Header A, over to list J, down into its empty first cell and Tab past it: the sheet keeps the focus, no cell is selected
+        sheet.requestFocus();
+        for (int column = 1; column < 10; column++)
+            keys(editor, KeyEvent.KEYCODE_DPAD_RIGHT);
+        keys(editor, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_DPAD_UP);
+        pressKey(editor, KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON);
+        pressKey(editor, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_SHIFT_ON);
+        assertTrue(sheet.hasFocus());
+        assertEquals(0, sheet.values[9].length);
+    }
+
+    @Test
     public void scrollAndWidenAColumnWidthComesBackOnNextStart() {
         ActivityController<ListEditorActivity> controller = launch(ListEditorActivity.class, null);
         Spreadsheet sheet = controller.get().spreadsheet;
