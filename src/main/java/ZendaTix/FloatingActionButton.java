@@ -435,5 +435,19 @@ public class FloatingActionButton extends View {
         invalidate();
     }
 
+    //keep the spinner only while the button is on screen
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (processing)
+            spinner.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        spinner.cancel();
+        super.onDetachedFromWindow();
+    }
+
 //end spinner **************************************************************************************
 }

@@ -10,6 +10,7 @@ import static zaltara.piechartmaker.UserActions.tap;
 import static zaltara.piechartmaker.UserActions.tapMenuButton;
 import static zaltara.piechartmaker.UserActions.waitFor;
 
+import android.animation.TimeAnimator;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,10 +37,13 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import ObneLio.Keypad;
+import ZendaTix.FloatingActionButton;
 import ZendaTix.PieChartSettings;
 import ZendaTix.Spreadsheet;
 
@@ -129,6 +134,47 @@ public class ExportAndConsentTest {
         assertEquals(twice.getHeight() * 1.5, thrice.getHeight(), 1);
         assertEquals(0, thrice.getPixel(1, 1) >>> 24);
         assertEquals(sliceA, thrice.getPixel((int) (thrice.getWidth() * 0.53f), (int) (thrice.getHeight() * 0.46f)));
+    }
+
+    @Test
+    public void theButtonSpinsWhileSavingOnlyAsLongAsItIsOnScreen() throws Exception {
+        ActivityController<PieChartActivity> controller = PieChartSettingsTest.openChart(PieChartSettingsTest.THIRTY_FIFTY_TWENTY);
+        PieChartActivity chart = controller.get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CountDownLatch written = new CountDownLatch(1);
+        shadowOf(chart.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"),
+                new ByteArrayOutputStream() {
+                    @Override
+                    public void close() throws IOException {
+                        try {
+                            written.await(10, TimeUnit.SECONDS);   // the gallery is slow: the saving goes on
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                });
+        View fab = chart.findViewById(R.id.fab);
+        Field spinnerField = FloatingActionButton.class.getDeclaredField("spinner");
+        spinnerField.setAccessible(true);
+        TimeAnimator spinner = (TimeAnimator) spinnerField.get(fab);
+        try {
+            tap(fab, fab.getWidth() / 2f, fab.getHeight() / 2f);
+            assertTrue(spinner.isRunning());
+
+            // Taken off the screen and put back while still saving, the button stops spinning and spins again
+            ViewGroup parent = (ViewGroup) fab.getParent();
+            int index = parent.indexOfChild(fab);
+            parent.removeView(fab);
+            assertFalse(spinner.isRunning());
+            parent.addView(fab, index);
+            assertTrue(spinner.isRunning());
+
+            // The user leaves the chart screen before the image is saved
+            controller.pause().stop().destroy();
+            assertFalse(spinner.isRunning());
+        } finally {
+            written.countDown();
+        }
     }
 
     private static DialogFragment consentDialog(ListEditorActivity editor) {
