@@ -1473,9 +1473,10 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 					Selection.setSelection(editable, selection);
 					updateSelectionAndIme();
 				} else {
+					requestFocus();
 					showSoftKeyboard();
 					Selection.setSelection(editable, selection);
-					requestFocus();
+					updateSelectionAndIme();
 				}
 				cursorOffset = selection;
 			}
@@ -1509,10 +1510,11 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 					collapseSelection();
 					updateSelectionAndIme();
 				} else {
+					requestFocus();
 					showSoftKeyboard();
 					Selection.setSelection(editable, offset);
 					collapseSelection();
-					requestFocus();
+					updateSelectionAndIme();
 				}
 				cursorOffset = offset;
 

@@ -54,6 +54,21 @@ public class FilesTest {
     }
 
     @Test
+    public void aTapInTheNameBoxPutsTheCursorThere() throws Exception { // J4
+        ListEditorActivity editor = editorWithListA();
+        columnMenu(editor, 1, R.id.dialogListColSave);
+        View dialog = dialogView(editor, "savelistfrag");
+        View box = dialog.findViewById(R.id.saveFileBox);
+        typeText(box, "shopping");
+        box.focusSearch(View.FOCUS_FORWARD).requestFocus();              // Tab: the focus moves on from the box
+
+        UserActions.tap(box, box.getPaddingLeft(), box.getHeight() / 2f);   // back into it, before the first letter
+        typeText(box, "my ");
+        tap(dialog.findViewById(R.id.saveButton));
+        assertTrue(file(editor, "lists", "my shopping").exists());
+    }
+
+    @Test
     public void loadsSavedListIntoColumn() throws Exception { // J5
         ListEditorActivity editor = editorWithListA();
         saveList(editor, 1, "shopping");
