@@ -958,6 +958,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		updateTextBounds();
+		rebuildLayout();
 		clampScroll();
 	}
 
@@ -1131,7 +1132,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 							Selection.setSelection(editable, editable.length());
 						}
 						updateSelectionAndIme();
-						cursorOffset = start;
+						cursorOffset = getSelectionStart();
 						resetCursorBlink();
 						if (longPressSelecting) {
 							collapseSelection();
@@ -1181,7 +1182,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 							Selection.setSelection(editable, 0);
 						}
 						updateSelectionAndIme();
-						cursorOffset = start;
+						cursorOffset = getSelectionStart();
 						resetCursorBlink();
 						if (longPressSelecting) {
 							collapseSelection();
