@@ -98,7 +98,7 @@ public class PieLabel {
 
         rotation = angle;
         clampRotation();
-        rotationMatrix.setRotate(-angle);
+        rotationMatrix.setRotate((int)-rotation);
 
         handleSize = applicationContext.getResources()
                 .getDimensionPixelSize(R.dimen.selector_box_size);
@@ -115,9 +115,9 @@ public class PieLabel {
             centerY = y;
         } else {
             centerX = (float)(x + labelContent.getLayoutWidth()
-                    * Math.cos(angle * Math.PI / 180.0));
+                    * Math.cos(rotation * Math.PI / 180.0));
             centerY = (float)(y + labelContent.getLayoutWidth()
-                    * Math.sin(angle * Math.PI / 180.0));
+                    * Math.sin(rotation * Math.PI / 180.0));
         }
 
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -601,7 +601,8 @@ public class PieLabel {
         toLocal(x, y);
         float lx = localPoint[0];
         float ly = localPoint[1];
-        return lx > -handleSize && lx < width + handleSize &&
+        float left = leftToRight ? -handleSize : -width - handleSize;
+        return lx > left && lx < left + width + 2 * handleSize &&
                 ly > -handleSize && ly < height + handleSize;
     }
 
@@ -712,6 +713,10 @@ public class PieLabel {
             outPosition[0] += centerX;
             outPosition[1] += centerY;
         }
+        // Turn the point about the label's origin, as draw() does
+        Matrix toScreen = new Matrix();
+        toScreen.setRotate((int)rotation, centerX, centerY);
+        toScreen.mapPoints(outPosition);
 
     }
 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zaltara.piechartmaker.UserActions.drag;
 import static zaltara.piechartmaker.UserActions.launch;
+import static zaltara.piechartmaker.UserActions.pressKey;
 import static zaltara.piechartmaker.UserActions.tap;
 import static zaltara.piechartmaker.UserActions.tapMenuButton;
+import static zaltara.piechartmaker.UserActions.typeText;
 import static zaltara.piechartmaker.UserActions.waitFor;
 
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import ObneLio.Keypad;
@@ -186,6 +190,58 @@ public class PieChartSettingsTest {
         assertEquals(Integer.toHexString(label.getTextColor()), Integer.toHexString(pixel(sheet, p)));
         tap(sheet, p[0], p[1]);
         assertTrue(chart.colorSelectorOpen);
+    }
+
+    @Test
+    @Config(qualifiers = "ar")                                            // an Arabic device: right to left
+    public void aTapInsideARightToLeftLabelKeepsItChosen() throws Exception {
+        settings.actionButtonTypePie = 1;                                 // the main FAB adds labels
+        PieChartActivity chart = openChart(THIRTY_FIFTY_TWENTY).get();
+        PieChartSheet sheet = chart.findViewById(R.id.pieChartSheet);
+        chart.findViewById(R.id.fab1).performClick();
+        PieLabel label = settings.labels.get(0);
+        typeText(sheet, "Hi");
+        java.lang.reflect.Field titleField = PieChartSheet.class.getDeclaredField("mainTitle");
+        titleField.setAccessible(true);
+        float titleTop = field(titleField.get(sheet), "offsetY");
+        String title = settings.pieChartMainTitle;
+
+        // The move handle, right of the label's top right corner, lifts the label's first line onto the main title
+        float zoom = field(sheet, "zoom"), s = sheet.getResources().getDimensionPixelSize(R.dimen.selector_box_size);
+        float x = field(label, "centerX"), y = field(label, "centerY");
+        float hx = (x + s / 2) * zoom - field(sheet, "scrollX"), hy = (y - s / 2) * zoom - field(sheet, "scrollY");
+        drag(sheet, hx, hy, hx, hy + (titleTop - y) * zoom);
+
+        // A tap in the label, left of its text and over the title: the label keeps the typing
+        x = field(label, "centerX") - 1.5f * s;
+        y = field(label, "centerY") + label.getLineSpacing() * 0.5f;
+        tap(sheet, x * zoom - field(sheet, "scrollX"), y * zoom - field(sheet, "scrollY"));
+        typeText(sheet, "!");
+        assertEquals(title, settings.pieChartMainTitle);
+        assertEquals(3, label.getText().length());
+    }
+
+    @Test
+    public void keysTurnALabelAndTheViewCentresOnItsChosenHandle() throws Exception {
+        settings.actionButtonTypePie = 1;                                 // the main FAB adds labels
+        PieChartActivity chart = openChart(THIRTY_FIFTY_TWENTY).get();
+        PieChartSheet sheet = chart.findViewById(R.id.pieChartSheet);
+        sheet.requestFocus();
+        chart.findViewById(R.id.fab1).performClick();
+        PieLabel label = settings.labels.get(0);
+        for (int i = 0; i < 8; i++)                                       // zoomed in, the sheet is bigger than the view
+            pressKey(chart, KeyEvent.KEYCODE_PLUS, KeyEvent.META_CTRL_ON);
+
+        for (int i = 0; i < 6; i++)                                       // Tab goes over the handles: move ... rotate
+            pressKey(chart, KeyEvent.KEYCODE_TAB, 0);
+        for (int i = 0; i < 30; i++)
+            pressKey(chart, KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+        assertEquals(-30, state(label)[4], 0);
+        pressKey(chart, KeyEvent.KEYCODE_TAB, 0);                         // the resize handle, which the view centres on
+        waitFor(1000);
+        float[] p = at(sheet, label, 1, 1, 0.5f, 0.5f);
+        assertEquals(sheet.getWidth() / 2f, p[0], 2);
+        assertEquals(sheet.getHeight() / 2f, p[1], 2);
     }
 
     @Test
