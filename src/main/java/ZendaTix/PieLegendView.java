@@ -56,7 +56,7 @@ public class PieLegendView {
         {
             paint.setColor(colors[j]);
             float height=items[j].getLayoutHeight();
-            if(row+height-originY>wrapWidth&&row>originY)
+            if(wrapWidth>0&&row+height-originY>wrapWidth&&row>originY)
             {
                 rowOffset+=rowWidth+spacing*4;
                 rowWidth=0;
@@ -94,7 +94,7 @@ public class PieLegendView {
         {
             paint.setColor(colors[j]);
             float height=items[j].getLayoutHeight();
-            if(row+height-originY>wrapWidth&&row>originY)
+            if(wrapWidth>0&&row+height-originY>wrapWidth&&row>originY)
             {
                 rowOffset+=rowWidth+spacing*4;
                 rowWidth=0;
@@ -103,11 +103,13 @@ public class PieLegendView {
             rowWidth=Math.max(rowWidth,items[j].getLayoutWidth());
             if(j==focusIndex)
             {
-                canvas.drawRect(focusRect,focusPaint);
+                canvas.drawRect(focusRect.left*currentScale,focusRect.top*currentScale,
+                        focusRect.right*currentScale,focusRect.bottom*currentScale,focusPaint);
             }
             if(j==selectIndex)
             {
-                canvas.drawRect(selectRect,selectPaint);
+                canvas.drawRect(selectRect.left*currentScale,selectRect.top*currentScale,
+                        selectRect.right*currentScale,selectRect.bottom*currentScale,selectPaint);
             }
             if(vertical)
             {
@@ -187,7 +189,7 @@ public class PieLegendView {
         for(int j=0;j<items.length;j++)
         {
             float height=items[j].getLayoutHeight();
-            if(row+height-originY>wrapWidth&&row>originY)
+            if(wrapWidth>0&&row+height-originY>wrapWidth&&row>originY)
             {
                 rowOffset+=rowWidth+spacing*4;
                 rowWidth=0;
@@ -284,7 +286,7 @@ public class PieLegendView {
 
             for(EditableTextLayer child:items)
             {
-                w=Math.max(contentWidth,child.getLayoutWidth());
+                w=child.getLayoutWidth();
                 float items=child.getLayoutHeight()+spacing*.5f;
                 if(contentHeight+items-spacing*.5f>wrapWidth&&contentHeight>0)
                 {
@@ -324,7 +326,7 @@ public class PieLegendView {
         for(EditableTextLayer layout:items)
         {
             float height=layout.getLayoutHeight();
-            if(row+height-originY>wrapWidth&&row>originY)
+            if(wrapWidth>0&&row+height-originY>wrapWidth&&row>originY)
             {
                 rowOffset+=rowWidth+spacing*4;
                 rowWidth=0;

@@ -2,6 +2,7 @@ package zaltara.piechartmaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -134,6 +137,33 @@ public class ExportAndConsentTest {
         assertEquals(twice.getHeight() * 1.5, thrice.getHeight(), 1);
         assertEquals(0, thrice.getPixel(1, 1) >>> 24);
         assertEquals(sliceA, thrice.getPixel((int) (thrice.getWidth() * 0.53f), (int) (thrice.getHeight() * 0.46f)));
+    }
+
+    @Test
+    public void theImageHighlightsAKeyboardFocusedLegendEntryAroundItsSwatch() throws Exception {
+        PieChartActivity chart = PieChartSettingsTest.openChart(PieChartSettingsTest.THIRTY_FIFTY_TWENTY).get();
+        ImageFile image = new ImageFile();
+        shadowOf(chart.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), image);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        View sheet = chart.findViewById(R.id.pieChartSheet);
+        sheet.requestFocus();
+        for (int i = 0; i < 10 && PieChartSettingsTest.field(sheet, "legendIndex") < 0; i++)   // Tab over the texts to the legend
+            UserActions.pressKey(chart, KeyEvent.KEYCODE_TAB, 0);
+        assertEquals(0, PieChartSettingsTest.field(sheet, "legendIndex"), 0);
+
+        View fab = chart.findViewById(R.id.fab);
+        tap(fab, fab.getWidth() / 2f, fab.getHeight() / 2f);
+        Bitmap twice = image.await();
+        int sliceA = PieChartSettings.getInstance().pieColors[0];
+        Rect swatch = null;                                               // the legend's swatch of slice A: right of the pie
+        for (int x = twice.getWidth() - 1; x >= 0 && (swatch == null || swatch.left == x + 1); x--)
+            for (int y = 0; y < twice.getHeight(); y++)
+                if (twice.getPixel(x, y) == sliceA) {
+                    if (swatch == null) swatch = new Rect(x, y, x + 1, y + 1);
+                    swatch.union(x, y, x + 1, y + 1);
+                }
+        // At twice the size the focus colour is still just left of the swatch, where the screen shows it
+        assertNotEquals(0xffffffff, twice.getPixel(swatch.left - 3, swatch.centerY()));
     }
 
     @Test
