@@ -194,7 +194,7 @@ public class Spreadsheet extends View {
 				scaleFactor = 1.1f;
 			}
 			if (scaledColumn != -1) {
-				columnWidths[scaledColumn] *= scaleFactor;
+				columnWidths[scaledColumn] = Math.round(columnWidths[scaledColumn] * scaleFactor);
 				if (columnWidths[scaledColumn] < cellWidth) {
 					columnWidths[scaledColumn] = cellWidth;
 				}
@@ -405,6 +405,13 @@ public class Spreadsheet extends View {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		handler.removeCallbacks(cursorBlinker);
+		handler.postDelayed(cursorBlinker, 500);
 	}
 
 	@Override
