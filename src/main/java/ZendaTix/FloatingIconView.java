@@ -98,6 +98,9 @@ public class FloatingIconView extends View
 
    public void show(int x, int y, View view)
    {
+      // stop a fade-out that would still dismiss the popup
+      if (dismissing)
+         this.animate().setListener(null).alpha(1).setDuration(200);
       dismissing = false;
       if (popupWindow.isShowing())
          updatePosition(x, y);
