@@ -359,7 +359,7 @@ public class EditableTextLayer {
 
     public void getCursorCoords(int offset, float[] xy) {
         offset = Math.max(Math.min(offset, text.length()), 0);
-        xy[0] = offsetX + textLayout.getPrimaryHorizontal(offset);
+        xy[0] = offsetX + padding + textLayout.getPrimaryHorizontal(offset);
         xy[1] = offsetY + textLayout.getLineBottom(textLayout.getLineForOffset(offset));
     }
 
