@@ -194,7 +194,7 @@ public class Spreadsheet extends View {
 				scaleFactor = 1.1f;
 			}
 			if (scaledColumn != -1) {
-				columnWidths[scaledColumn] *= scaleFactor;
+				columnWidths[scaledColumn] = Math.round(columnWidths[scaledColumn] * scaleFactor);
 				if (columnWidths[scaledColumn] < cellWidth) {
 					columnWidths[scaledColumn] = cellWidth;
 				}
@@ -405,6 +405,13 @@ public class Spreadsheet extends View {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		handler.removeCallbacks(cursorBlinker);
+		handler.postDelayed(cursorBlinker, 500);
 	}
 
 	@Override
@@ -652,7 +659,7 @@ public class Spreadsheet extends View {
 				}
 			}
 			if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
-				if (focusedColumn <= 0) {
+				if (focusedColumn <= 0 && selectedColumn != -1) {
 					if (selectedRow == 0) {
 						focusedColumn = selectedColumn + 1;
 						commitEdit();
@@ -687,7 +694,7 @@ public class Spreadsheet extends View {
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			if (event.hasNoModifiers()) {
-				if (focusedColumn < 1) {
+				if (focusedColumn < 1 && selectedColumn != -1) {
 					if (selectedRow == 0) {
 						focusedColumn = selectedColumn + 1;
 						commitEdit();
@@ -749,7 +756,7 @@ public class Spreadsheet extends View {
 				return true;
 			}
 			if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
-				if (focusedColumn < 1) {
+				if (focusedColumn < 1 && selectedColumn != -1) {
 					int nextColumn;
 					int nextRow;
 					if (getLayoutDirection() == LAYOUT_DIRECTION_LTR) {
@@ -816,7 +823,7 @@ public class Spreadsheet extends View {
 				return true;
 			}
 			if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
-				if (focusedColumn < 1) {
+				if (focusedColumn < 1 && selectedColumn != -1) {
 					int nextColumn;
 					int nextRow;
 					if (getLayoutDirection() == LAYOUT_DIRECTION_LTR) {
