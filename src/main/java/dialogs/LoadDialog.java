@@ -41,6 +41,9 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
     int style;
     int mode;
 
+    public LoadDialog() {
+    }
+
     public LoadDialog(String folderName, int selectedCharacterLabel, int loadmode) {
         this.folderName = folderName;
         style = selectedCharacterLabel;
@@ -123,6 +126,19 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(0, R.style.Dialogtheme);
+        if (savedInstanceState != null) {
+            folderName = savedInstanceState.getString("folderName");
+            style = savedInstanceState.getInt("style");
+            mode = savedInstanceState.getInt("mode");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("folderName", folderName);
+        outState.putInt("style", style);
+        outState.putInt("mode", mode);
     }
 
 

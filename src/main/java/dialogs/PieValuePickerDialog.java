@@ -34,6 +34,9 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     int[] colors;
     boolean valuePicked = false;
 
+    public PieValuePickerDialog() {
+    }
+
     public PieValuePickerDialog(BigDecimal[][] allValues, int[] colorsArray) {
         values = allValues;
         colors = colorsArray;
@@ -82,6 +85,17 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(0, R.style.Dialogtheme);
+        if (savedInstanceState != null) {
+            values = (BigDecimal[][]) savedInstanceState.getSerializable("values");
+            colors = savedInstanceState.getIntArray("colors");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("values", values);
+        outState.putIntArray("colors", colors);
     }
 
     @Override

@@ -101,6 +101,10 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
     }
 
 
+    public SaveFileDialog()
+    {
+    }
+
     public SaveFileDialog(String text, String folderName, int ts)
     {
         contents = text;
@@ -150,6 +154,22 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
     {
         super.onCreate(sis);
         setStyle(0, R.style.Dialogtheme);
+
+        if (sis != null)
+        {
+            contents = sis.getString("contents");
+            folderName = sis.getString("folderName");
+            scale = sis.getInt("scale");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("contents", contents);
+        outState.putString("folderName", folderName);
+        outState.putInt("scale", scale);
     }
 
     @Override

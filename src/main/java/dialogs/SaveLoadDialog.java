@@ -33,6 +33,10 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
         public void onChoice(int option, int forList);
     }
 
+    public SaveLoadDialog()
+    {
+    }
+
     public SaveLoadDialog(int forList)
     {
         this.listNumber = forList;
@@ -87,6 +91,16 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
     {
         super.onCreate(sis);
         setStyle(0, R.style.Dialogtheme);
+
+        if (sis != null)
+            listNumber = sis.getInt("listNum");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("listNum", listNumber);
     }
 
 

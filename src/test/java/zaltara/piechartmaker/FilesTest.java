@@ -3,10 +3,12 @@ package zaltara.piechartmaker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zaltara.piechartmaker.UserActions.launch;
 import static zaltara.piechartmaker.UserActions.longPress;
+import static zaltara.piechartmaker.UserActions.recreate;
 import static zaltara.piechartmaker.UserActions.typeText;
 import static zaltara.piechartmaker.UserActions.waitFor;
 
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -161,6 +164,28 @@ public class FilesTest {
         pieColoursButton(chart, R.id.dialogLoad);
         tap(item(dialogView(chart, "loadfragtag"), R.id.loadFiles, "spring"));
         assertEquals(saved, join(colours));
+    }
+
+    @Test
+    public void chartColourDialogsOpenWhileTheScreenIsRecreated() throws Exception { // J22 across a rotation
+        ListEditorActivity editor = editorWithListA();
+        editor.findViewById(R.id.fab).performClick();
+        waitFor(1000);
+        ActivityController<PieChartActivity> screen = launch(PieChartActivity.class, shadowOf(editor).getNextStartedActivity());
+        UserActions.tapMenuButton(screen.get().findViewById(R.id.toolbar));
+        tap(screen.get().findViewById(R.id.saveLoadPieColors));
+        screen = recreate(screen);
+        pieColoursButton(screen.get(), R.id.dialogSave);
+        screen = recreate(screen);
+        pieColoursButton(screen.get(), R.id.dialogLoad);
+        screen = recreate(screen);
+
+        // Each dialog closes with the old screen, as the app's other dialogs do; the new screen saves the colours
+        for (String tag : new String[] {"saveloadfragtag", "savefragtag", "loadfragtag"})
+            assertNull(tag, screen.get().getSupportFragmentManager().findFragmentByTag(tag));
+        pieColoursButton(screen.get(), R.id.dialogSave);
+        save(dialogView(screen.get(), "savefragtag"), "spring");
+        assertEquals(join(PieChartSettings.getInstance().pieColors), read(file(editor, "sector_colors", "spring")));
     }
 
     // --- what the user does ---

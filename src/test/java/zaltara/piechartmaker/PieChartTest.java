@@ -9,6 +9,7 @@ import static zaltara.piechartmaker.UserActions.launch;
 import static zaltara.piechartmaker.UserActions.longPress;
 import static zaltara.piechartmaker.UserActions.pinch;
 import static zaltara.piechartmaker.UserActions.pressKey;
+import static zaltara.piechartmaker.UserActions.recreate;
 import static zaltara.piechartmaker.UserActions.tap;
 import static zaltara.piechartmaker.UserActions.waitFor;
 
@@ -190,6 +191,26 @@ public class PieChartTest {
 
         // The total of list A becomes the main title
         longPress(sheet, mainTitle.centerX(), mainTitle.centerY());
+        toolbar(chart, R.id.pasteNumber);
+        tapPickerCell(chart, 1, 3);
+        assertEquals("4", settings.pieChartMainTitle);
+    }
+
+    @Test
+    public void valuePickerOpenWhileTheChartScreenIsRecreated() {
+        typeList(0, "1", "3");
+        PieChartActivity chart = makeChart();
+        Bitmap screen = draw(chart.pieSheet);
+        Rect titleA = inkAbove(screen, pies(screen).get(0));
+        Rect mainTitle = inkAbove(screen, new Rect(0, titleA.top, screen.getWidth(), titleA.bottom));
+        longPress(chart.pieSheet, mainTitle.centerX(), mainTitle.centerY());
+        toolbar(chart, R.id.pasteNumber);
+        chartController = recreate(chartController);
+
+        // The picker closes with the old screen, as the app's other dialogs do; on the new one it opens and picks again
+        chart = chartController.get();
+        assertNull(chart.getSupportFragmentManager().findFragmentByTag("pievalpickfragtag"));
+        longPress(chart.pieSheet, mainTitle.centerX(), mainTitle.centerY());
         toolbar(chart, R.id.pasteNumber);
         tapPickerCell(chart, 1, 3);
         assertEquals("4", settings.pieChartMainTitle);

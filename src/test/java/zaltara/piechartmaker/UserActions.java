@@ -188,4 +188,17 @@ public final class UserActions {
         editor.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
         waitFor(100);
     }
+
+    /** The system re-creates the activity (the screen turned, or the app's process brought back): the activity saves its
+     *  state and goes, and a new one is made from that state. (ActivityController.recreate() waits for a frame that the
+     *  paused Choreographer of launch() does not draw.) */
+    public static <T extends Activity> ActivityController<T> recreate(ActivityController<T> controller) {
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) controller.get().getClass();
+        ActivityController<T> again = Robolectric.buildActivity(type, controller.get().getIntent()).setup(state);
+        waitFor(1000);
+        return again;
+    }
 }
