@@ -341,7 +341,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     {
         ConsentDialog consentDialog;
 
-        if (!paused)
+        if (!paused && getSupportFragmentManager().findFragmentByTag("tagconsentfrag") == null)
         {
             consentDialog = new ConsentDialog();
             consentDialog.setListener(new ConsentDialog.ConsentListener() {
@@ -458,6 +458,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                             break;
 
                         case UNKNOWN:
+                            /* Not resolved until the user chooses: asked again on resume if not shown now */
+                            consentResolved = false;
                             showConsentDialog();
                             break;
                     }

@@ -23,14 +23,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -41,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import ObneLio.Keypad;
 import ZendaTix.PieChartSettings;
 import ZendaTix.Spreadsheet;
+import dialogs.ConsentDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,6 +185,40 @@ public class ExportAndConsentTest {
         editor = launch(ListEditorActivity.class, null).get();
         assertNull(consentDialog(editor));
         assertTrue(editor.personalizedAds);
+    }
+
+    @Test
+    public void consentIsAskedUntilTheUserChooses() {
+        // The app is left before the consent question comes: it is asked on return
+        ShadowChoreographer.setPaused(true);
+        ActivityController<ListEditorActivity> start = Robolectric.buildActivity(ListEditorActivity.class)
+                .create().start().postCreate(null).resume().pause();
+        waitFor(1000);
+        assertNull(consentDialog(start.get()));
+        start.resume().visible();
+        waitFor(1000);
+        assertTrue(consentDialog(start.get()).getDialog().isShowing());
+        assertFalse(start.get().consentResolved);
+
+        // Left and resumed, or turned, while asking: one question, still open
+        start.pause().stop().start().resume();
+        waitFor(1000);
+        assertEquals(1, questions(start.get()));
+        start = UserActions.recreate(start);
+        ListEditorActivity editor = start.get();
+        assertEquals(1, questions(editor));
+        assertFalse(editor.consentResolved);
+        press(editor, R.id.consentButtonUnpersonalized);
+        assertTrue(editor.consentResolved);
+    }
+
+    /** Consent dialogs on the screen, those being shown too (their transactions done first). */
+    private static int questions(ListEditorActivity editor) {
+        int questions = 0;
+        editor.getSupportFragmentManager().executePendingTransactions();
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments())
+            questions += fragment instanceof ConsentDialog ? 1 : 0;
+        return questions;
     }
 
     @Test
