@@ -95,6 +95,13 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
             out.close();
         } catch (Exception e)
         {
+            // Not saved: say so, and keep the dialog for another name
+            MessageDialog errorDialog = new MessageDialog();
+            Bundle args = new Bundle();
+            args.putInt("messageText", R.string.save_failed);
+            errorDialog.setArguments(args);
+            errorDialog.show(getParentFragmentManager(), "messagefrag");
+            return;
         }
 
         dismiss();

@@ -1200,7 +1200,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             out.flush();
             out.close();
         } catch (Exception e) {
-
+            showFileError(R.string.save_failed);
         }
     }
 
@@ -1304,8 +1304,17 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             out.flush();
             out.close();
         } catch (Exception e) {
-
+            showFileError(R.string.save_failed);
         }
+    }
+
+    // Tells the user that a list or sheet file was not saved or loaded
+    private void showFileError(int message) {
+        MessageDialog errorDialog = new MessageDialog();
+        Bundle args = new Bundle();
+        args.putInt("messageText", message);
+        errorDialog.setArguments(args);
+        errorDialog.show(getSupportFragmentManager(), "messagefrag");
     }
 
     @Override
@@ -1349,7 +1358,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
             spreadsheet.setColumnValues(finalList, listNum);
         } catch (Exception e) {
-
+            showFileError(R.string.load_failed);
         }
     }
 
@@ -1489,7 +1498,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
             reader.close();
         } catch (Exception e) {
-
+            showFileError(R.string.load_failed);
         }
     }
 

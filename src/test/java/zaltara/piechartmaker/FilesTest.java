@@ -167,6 +167,18 @@ public class FilesTest {
     }
 
     @Test
+    public void chartColoursThatCannotBeSavedAreSaidSo() throws Exception { // J22 with a name the folder cannot take
+        PieChartActivity chart = chartScreen(editorWithListA());
+        pieColoursButton(chart, R.id.dialogSave);
+        save(dialogView(chart, "savefragtag"), "spring/summer"); // there is no folder "spring" in sector_colors
+
+        View message = dialogView(chart, "messagefrag");
+        assertEquals(chart.getString(R.string.save_failed), ((TextView) message.findViewById(R.id.messageText)).getText().toString());
+        tap(message.findViewById(R.id.okHelp));
+        dialogView(chart, "savefragtag"); // still open for another name
+    }
+
+    @Test
     public void chartColourDialogsOpenWhileTheScreenIsRecreated() throws Exception { // J22 across a rotation
         ListEditorActivity editor = editorWithListA();
         editor.findViewById(R.id.fab).performClick();
