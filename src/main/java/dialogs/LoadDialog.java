@@ -80,8 +80,7 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
 
     public void readFile(File file) {
         StringBuilder string = new StringBuilder();
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             int c = in.read();
             Log.d("character", String.valueOf(c));
             while (c >= 0) {

@@ -1338,8 +1338,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
     @Override
     public void onFileSelected(int listNum, File file) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
             ArrayList<BigDecimal> list = new ArrayList<BigDecimal>();
 
@@ -1364,8 +1363,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
     @Override
     public void onSheetSelected(File file) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
             ArrayList<BigDecimal> list = new ArrayList<BigDecimal>();
 
