@@ -282,6 +282,10 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 BaseAdActivity.this.interstitialAd = null;
                 interstitialDelayed = true;
 
+                /* Paused or gone: onResume retries, as interstitialDelayed is set */
+                if (paused)
+                    return;
+
                 /* Error code 3 (no fill): wait longer before retrying. */
                 if (loadAdError.getCode() == 3)
                     interstitialHandler.postDelayed(interstitialTask, 30000);
@@ -310,7 +314,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                /* The ad cannot be shown: drop it, so that loadInterstitial loads another */
+                interstitialAd = null;
 
             }
 
