@@ -5,7 +5,7 @@ public class JavaVersion {
     private static final int majorVersion = parseMajorVersion();
 
     private static int parseMajorVersion() {
-        String[] parts = System.getProperty("java.version").split("[._]");
+        String[] parts = System.getProperty("java.version").split("[._-]");
         int first = Integer.parseInt(parts[0]);
 
         if (first == 1 && parts.length > 1) {
