@@ -41,6 +41,9 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
     int style;
     int mode;
 
+    public LoadDialog() {
+    }
+
     public LoadDialog(String folderName, int selectedCharacterLabel, int loadmode) {
         this.folderName = folderName;
         style = selectedCharacterLabel;
@@ -77,8 +80,7 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
 
     public void readFile(File file) {
         StringBuilder string = new StringBuilder();
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             int c = in.read();
             Log.d("character", String.valueOf(c));
             while (c >= 0) {
@@ -123,6 +125,19 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(0, R.style.Dialogtheme);
+        if (savedInstanceState != null) {
+            folderName = savedInstanceState.getString("folderName");
+            style = savedInstanceState.getInt("style");
+            mode = savedInstanceState.getInt("mode");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("folderName", folderName);
+        outState.putInt("style", style);
+        outState.putInt("mode", mode);
     }
 
 

@@ -95,11 +95,22 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
             out.close();
         } catch (Exception e)
         {
+            // Not saved: say so, and keep the dialog for another name
+            MessageDialog errorDialog = new MessageDialog();
+            Bundle args = new Bundle();
+            args.putInt("messageText", R.string.save_failed);
+            errorDialog.setArguments(args);
+            errorDialog.show(getParentFragmentManager(), "messagefrag");
+            return;
         }
 
         dismiss();
     }
 
+
+    public SaveFileDialog()
+    {
+    }
 
     public SaveFileDialog(String text, String folderName, int ts)
     {
@@ -150,6 +161,22 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
     {
         super.onCreate(sis);
         setStyle(0, R.style.Dialogtheme);
+
+        if (sis != null)
+        {
+            contents = sis.getString("contents");
+            folderName = sis.getString("folderName");
+            scale = sis.getInt("scale");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("contents", contents);
+        outState.putString("folderName", folderName);
+        outState.putInt("scale", scale);
     }
 
     @Override

@@ -1200,7 +1200,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             out.flush();
             out.close();
         } catch (Exception e) {
-
+            showFileError(R.string.save_failed);
         }
     }
 
@@ -1304,8 +1304,17 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             out.flush();
             out.close();
         } catch (Exception e) {
-
+            showFileError(R.string.save_failed);
         }
+    }
+
+    // Tells the user that a list or sheet file was not saved or loaded
+    private void showFileError(int message) {
+        MessageDialog errorDialog = new MessageDialog();
+        Bundle args = new Bundle();
+        args.putInt("messageText", message);
+        errorDialog.setArguments(args);
+        errorDialog.show(getSupportFragmentManager(), "messagefrag");
     }
 
     @Override
@@ -1329,8 +1338,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
     @Override
     public void onFileSelected(int listNum, File file) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
             ArrayList<BigDecimal> list = new ArrayList<BigDecimal>();
 
@@ -1349,14 +1357,13 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
             spreadsheet.setColumnValues(finalList, listNum);
         } catch (Exception e) {
-
+            showFileError(R.string.load_failed);
         }
     }
 
     @Override
     public void onSheetSelected(File file) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
             ArrayList<BigDecimal> list = new ArrayList<BigDecimal>();
 
@@ -1489,7 +1496,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
             reader.close();
         } catch (Exception e) {
-
+            showFileError(R.string.load_failed);
         }
     }
 
