@@ -30,7 +30,7 @@ public class SettingsButton extends SettingsItem {
     }
 
     @Override
-    protected void onDraw2(Canvas canvas) {
+    protected void onDrawItem(Canvas canvas) {
         primaryPaint.setAlpha(alpha);
         canvas.save();
         canvas.translate(startPadding, topPadding);
@@ -39,7 +39,7 @@ public class SettingsButton extends SettingsItem {
     }
 
     @Override
-    protected int onMeasure2(int heightSize, int widthSize) {
+    protected int measureItem(int heightSize, int widthSize) {
         measuredHeight = (int) (heightSize * 0.875f);
         setLayouts((int) (widthSize - startPadding - endPadding));
         int height = (int) (topPadding + primaryLayout.getHeight() + bottomPadding);

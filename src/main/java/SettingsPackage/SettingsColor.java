@@ -34,14 +34,14 @@ public class SettingsColor extends SettingsItem
     }
 
     @Override
-    protected void onDraw2(Canvas canvas)
+    protected void onDrawItem(Canvas canvas)
     {
         canvas.drawRect(0, picker.baseHeight, viewWidth, viewHeight, blockBackPaint);
         picker.draw(canvas);
     }
 
     @Override
-    protected int onMeasure2(int rowSize, int totalWidth)
+    protected int measureItem(int rowSize, int totalWidth)
     {
         picker.setLayoutDirection(getLayoutDirection());
         picker.measure(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY),

@@ -28,7 +28,7 @@ public class SettingsGoogleLink extends SettingsItem {
 	float textStart, sideMargin;
 
 	@Override
-	protected void onDraw2(Canvas c) {
+	protected void onDrawItem(Canvas c) {
 		icon.draw(c);
 		c.save();
 		c.translate(isRtl ? startPadding : textStart, topPadding);
@@ -39,7 +39,7 @@ public class SettingsGoogleLink extends SettingsItem {
 	}
 
 	@Override
-	protected int onMeasure2(int size, int width) {
+	protected int measureItem(int size, int width) {
 		measuredHeight = size;
 		smallTextSize = baseTextSize * 0.9f;
 		developerPaint.setTextSize(smallTextSize);

@@ -44,8 +44,8 @@ public abstract class SettingsItem extends View implements View.OnClickListener
         settings = set;
     }
 
-    protected abstract void onDraw2(Canvas canvas);
-    protected abstract int onMeasure2(int rowSize, int totalWidth);
+    protected abstract void onDrawItem(Canvas canvas);
+    protected abstract int measureItem(int rowSize, int totalWidth);
     protected abstract void onReset();
     public abstract void setFont(Typeface tf);
     public abstract void setSmallTextColor(int color);
@@ -94,7 +94,7 @@ public abstract class SettingsItem extends View implements View.OnClickListener
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        onDraw2(canvas);
+        onDrawItem(canvas);
     }
 
     @Override
@@ -118,7 +118,7 @@ public abstract class SettingsItem extends View implements View.OnClickListener
         strokeWidth = topPadding * 0.2f;
         labelGap = topPadding * 0.25f;
 
-        int contentHeight = onMeasure2(rowHeight, widthSize);
+        int contentHeight = measureItem(rowHeight, widthSize);
 
         // final dimensions
         viewWidth = widthSize;

@@ -56,7 +56,7 @@ public class SettingsLabel extends SettingsItem {
      * Draws the text for the item.
      */
     @Override
-    protected void onDraw2(Canvas c)
+    protected void onDrawItem(Canvas c)
     {
         //Draw the string contents
         c.save();
@@ -77,7 +77,7 @@ public class SettingsLabel extends SettingsItem {
      * Provides the measurements for the object
      */
     @Override
-    protected int onMeasure2(int selfH, int width)
+    protected int measureItem(int selfH, int width)
     {
         //Set necessary sizes
         measuredHeight = selfH;

@@ -116,7 +116,7 @@ public class SettingsNumber extends SettingsItem {
      * Draws the text for the item.
      */
     @Override
-    protected void onDraw2(Canvas c)
+    protected void onDrawItem(Canvas c)
     {
         //Set default button background
         background.setBounds(focusRect);
@@ -158,7 +158,7 @@ public class SettingsNumber extends SettingsItem {
      * Provides the measurements for the object
      */
     @Override
-    protected int onMeasure2(int selfH, int width)
+    protected int measureItem(int selfH, int width)
     {
         //Set necessary sizes
         measuredHeight = selfH;

@@ -61,7 +61,7 @@ public class SettingsSwitcher extends SettingsItem {
      * Draws the text for the item.
      */
     @Override
-    protected void onDraw2(Canvas c)
+    protected void onDrawItem(Canvas c)
     {
         //Draw the string contents
         c.save();
@@ -76,7 +76,7 @@ public class SettingsSwitcher extends SettingsItem {
      * Provides the measurements for the object
      */
     @Override
-    protected int onMeasure2(int selfH, int width)
+    protected int measureItem(int selfH, int width)
     {
         //Set necessary sizes
         measuredHeight = selfH;

@@ -93,7 +93,7 @@ public class SettingsToggle extends SettingsItem
     }
 
     @Override
-    protected void onDraw2(Canvas canvas)
+    protected void onDrawItem(Canvas canvas)
     {
         // update alpha of the paints
         primaryPaint.setAlpha(alpha);
@@ -124,7 +124,7 @@ public class SettingsToggle extends SettingsItem
     }
 
     @Override
-    protected int onMeasure2(int rowSize, int totalWidth)
+    protected int measureItem(int rowSize, int totalWidth)
     {
         measuredHeight = (int)(rowSize * (7f / 8f));
 
