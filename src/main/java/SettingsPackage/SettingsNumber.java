@@ -56,7 +56,7 @@ public class SettingsNumber extends SettingsItem {
     int maxValue;                       //Maximum possible value
 
     //Modes for saving directly to PieChartSettings;
-    boolean saveToPlusCache;            //Determines if the value should be saved to PieChartSettings.volume
+    boolean saveToVolumeCache;          //Determines if the value should be saved to PieChartSettings.volume
     boolean saveToVibCache;             //Determines if the value should be saved to PieChartSettings.vibLength
 
     //Paint colors
@@ -88,7 +88,7 @@ public class SettingsNumber extends SettingsItem {
             minValue = a.getInt(4, 0);
             wrapAround = a.getBoolean(2, false);
             smallTextColor = a.getInt(5, Color.GRAY);
-            saveToPlusCache = a.getBoolean(1, false);
+            saveToVolumeCache = a.getBoolean(1, false);
             saveToVibCache = a.getBoolean(0, false);
         } finally {
             a.recycle();
@@ -357,12 +357,12 @@ public class SettingsNumber extends SettingsItem {
         setValueNumber(value);
 
         //Save the new value directly if requested
-        if(saveToPlusCache)
+        if(saveToVolumeCache)
             PieChartSettings.volume = value;
         if(saveToVibCache)
             PieChartSettings.vibLength = value;
 
-        if(!saveToPlusCache && !saveToVibCache && listener != null)
+        if(!saveToVolumeCache && !saveToVibCache && listener != null)
             listener.onValueChanged(index, viewId, value);
 
         Haptics.tap();
@@ -387,12 +387,12 @@ public class SettingsNumber extends SettingsItem {
         setValueNumber(value);
 
         //Save the new value directly if requested
-        if(saveToPlusCache)
+        if(saveToVolumeCache)
             PieChartSettings.volume = value;
         if(saveToVibCache)
             PieChartSettings.vibLength = value;
 
-        if(!saveToPlusCache && !saveToVibCache && listener != null)
+        if(!saveToVolumeCache && !saveToVibCache && listener != null)
             listener.onValueChanged(index, viewId, value);
 
         Haptics.tap();
