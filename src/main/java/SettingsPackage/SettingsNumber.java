@@ -496,7 +496,7 @@ public class SettingsNumber extends SettingsItem {
 
                 //Make a sound
                 setSoundEffectsEnabled(true);
-                playSoundEffect(3);
+                playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT);
                 setSoundEffectsEnabled(false);
             }
 
@@ -507,7 +507,7 @@ public class SettingsNumber extends SettingsItem {
 
                 //Make a sound
                 setSoundEffectsEnabled(true);
-                playSoundEffect(3);
+                playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT);
                 setSoundEffectsEnabled(false);
             }
 
@@ -526,7 +526,7 @@ public class SettingsNumber extends SettingsItem {
 
                 //Make a sound
                 setSoundEffectsEnabled(true);
-                playSoundEffect(1);
+                playSoundEffect(SoundEffectConstants.NAVIGATION_LEFT);
                 setSoundEffectsEnabled(false);
             }
 
@@ -538,7 +538,7 @@ public class SettingsNumber extends SettingsItem {
 
                 //Make a sound
                 setSoundEffectsEnabled(true);
-                playSoundEffect(1);
+                playSoundEffect(SoundEffectConstants.NAVIGATION_LEFT);
                 setSoundEffectsEnabled(false);
             }
 
