@@ -48,15 +48,15 @@ public class SettingsGoogleLink extends SettingsItem {
 		textStart = startPadding + size;
 		int textWidth = (int) (width - sideMargin - size);
 		setLayouts(textWidth);
-		int magnitude = (int) (topPadding + primaryLayout.getHeight() + labelGap + developerLayout.getHeight() + bottomPadding);
+		int contentHeight = (int) (topPadding + primaryLayout.getHeight() + labelGap + developerLayout.getHeight() + bottomPadding);
 		int left = (int) (isRtl ? (width - measuredHeight) + startPadding * 0.25f : startPadding * 0.25f);
 		icon.setBounds(
 				left,
-				(int)((magnitude - measuredHeight + linkPadding * 2.0f) * 0.5f),
+				(int)((contentHeight - measuredHeight + linkPadding * 2.0f) * 0.5f),
 				(int)(left + measuredHeight - linkPadding * 2.0f),
-				(int)((measuredHeight + magnitude - linkPadding * 2.0f) * 0.5f)
+				(int)((measuredHeight + contentHeight - linkPadding * 2.0f) * 0.5f)
 				);
-		return magnitude;
+		return contentHeight;
 	}
 
 	@Override
