@@ -79,19 +79,15 @@ public class CopyPasteColors extends View implements View.OnClickListener {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Drawable draw;
         switch (type) {
             case 0:
-                draw = copyIcon;
-                draw.draw(canvas);
+                copyIcon.draw(canvas);
                 break;
             case 1:
-                draw = pasteIcon;
-                draw.draw(canvas);
+                pasteIcon.draw(canvas);
                 break;
             case 2:
-                draw = saveIcon;
-                draw.draw(canvas);
+                saveIcon.draw(canvas);
                 break;
         }
         canvas.drawRect(frameBounds, fillPaint);

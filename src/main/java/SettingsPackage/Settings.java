@@ -113,10 +113,8 @@ public class Settings extends ScrollView {
         title = findViewById(R.id.settingsTitle);
         int numButtons = buttonHolder.getChildCount() - 1;
         buttons = new SettingsItem[numButtons];
-        View child;
         for (int i = 0; i < buttons.length; i++) {
-            child = buttonHolder.getChildAt(i);
-            buttons[i] = (SettingsItem) child;
+            buttons[i] = (SettingsItem) buttonHolder.getChildAt(i);
             buttons[i].setIndex(i);
             buttons[i].setSettings(this);
         }
@@ -147,10 +145,8 @@ public class Settings extends ScrollView {
         title = findViewById(R.id.settingsTitle);
         int numButtons = buttonHolder.getChildCount() - 1;
         buttons = new SettingsItem[numButtons];
-        View child;
         for (int i = 0; i < buttons.length; i++) {
-            child = buttonHolder.getChildAt(i);
-            buttons[i] = (SettingsItem) child;
+            buttons[i] = (SettingsItem) buttonHolder.getChildAt(i);
             buttons[i].setIndex(i);
             buttons[i].setSettings(this);
         }

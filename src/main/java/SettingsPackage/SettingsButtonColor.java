@@ -453,8 +453,7 @@ public class SettingsButtonColor extends View {
 		int hsize = MeasureSpec.getSize(heightMeasureSpec);
 		unitSize = wsize / 5.0f;
 		baseHeight = unitSize * 0.875f;
-		float h = baseHeight * 5.5f;
-		int currentH = (int) h;
+		int currentH = (int) (baseHeight * 5.5f);
 		int finalWidth = wsize;
 		int finalHeight = currentH;
 		viewWidth = wsize;

@@ -85,11 +85,9 @@ public class SettingsSwitcher extends SettingsItem {
         //Set up the layout
         setLayouts((int)(width - startPadding - endPadding));
 
-        //Set needed height
-        int neededH = (int)(topPadding + primaryLayout.getHeight() + labelGap +
+        //Return the needed height
+        return (int)(topPadding + primaryLayout.getHeight() + labelGap +
                 valueLayout.getHeight() + bottomPadding);
-
-        return neededH;
     }
 
     @Override

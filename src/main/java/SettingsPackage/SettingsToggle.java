@@ -103,9 +103,8 @@ public class SettingsToggle extends SettingsItem
 
         setToggleRects(viewHeight);
 
-        boolean flipEnd = isRtl;
         canvas.save();
-        if (flipEnd)
+        if (isRtl)
         {
             canvas.translate(startPadding + trackWidth + startPadding, topPadding);
         }

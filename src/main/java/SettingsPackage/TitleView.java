@@ -64,8 +64,8 @@ public class TitleView extends View
         {
             // scale icon size and draw it
             float iconSize = 0.5f * (viewHeight * 0.65f - viewHeight * 0.05f);
-            iconSize *= (float) iconDrawable.getIntrinsicWidth();
-            iconSize /= (float) iconDrawable.getIntrinsicHeight();
+            iconSize *= iconDrawable.getIntrinsicWidth();
+            iconSize /= iconDrawable.getIntrinsicHeight();
             iconDrawable.setBounds((int)(viewWidth*0.5f - iconSize), (int)(viewHeight*0.05f),
                                    (int)(viewWidth*0.5f + iconSize), (int)(viewHeight*0.65f));
         }
