@@ -131,7 +131,7 @@ public class PieChartSheet
     public interface OnColorSelectListener {
         void onSelectionStateChanged(boolean active);
 
-        void onDismiss2();
+        void dismissColorSelector();
 
         boolean isActive();
 
@@ -971,7 +971,7 @@ public class PieChartSheet
                 return true;
             }
             if (colorSelectListener != null && colorSelectListener.isActive()) {
-                colorSelectListener.onDismiss2();
+                colorSelectListener.dismissColorSelector();
                 return true;
             }
         }
@@ -1444,7 +1444,7 @@ public class PieChartSheet
         clearFocus();
         hideKeyboard();
         if (colorSelectListener != null)
-            colorSelectListener.onDismiss2();
+            colorSelectListener.dismissColorSelector();
     }
 
     public void showKeyboard() {
@@ -1671,7 +1671,7 @@ public class PieChartSheet
             }
             if (inputActive) {
                 if (colorSelectListener != null)
-                    colorSelectListener.onDismiss2();
+                    colorSelectListener.dismissColorSelector();
                 showKeyboard();
                 if (hitSelectable) {
                     text = new SpannableStringBuilder(getTextBoxText());
@@ -1686,7 +1686,7 @@ public class PieChartSheet
                 }
             } else if (focusIndex >= 0) {
                 if (colorSelectListener != null)
-                    colorSelectListener.onDismiss2();
+                    colorSelectListener.dismissColorSelector();
                 showKeyboard();
                 text = new SpannableStringBuilder(getTextBoxText());
                 Selection.setSelection(text, touchOffset);
@@ -1722,7 +1722,7 @@ public class PieChartSheet
             int touchOffset = getOffsetAt(touchCursorX, touchCursorY);
 
             if (inputActive) {
-                if (colorSelectListener != null) colorSelectListener.onDismiss2();
+                if (colorSelectListener != null) colorSelectListener.dismissColorSelector();
                 requestFocus();
                 showKeyboard();
                 if (hitSelectable) {
@@ -1749,7 +1749,7 @@ public class PieChartSheet
                     anchorEnd = touchOffset;
                 }
             } else if (focusIndex >= 0) {
-                if (colorSelectListener != null) colorSelectListener.onDismiss2();
+                if (colorSelectListener != null) colorSelectListener.dismissColorSelector();
                 requestFocus();
                 showKeyboard();
                 text = new SpannableStringBuilder(getTextBoxText());
@@ -2168,7 +2168,7 @@ public class PieChartSheet
 
     public void selectSlot(int slot) {
         if (colorSelectListener != null)
-            colorSelectListener.onDismiss2();
+            colorSelectListener.dismissColorSelector();
         if (focusIndex != slot) {
             clearSlotSelection(focusIndex);
             cursorPosition = getSlotCursor(slot);

@@ -774,7 +774,7 @@ public class PieChartActivity extends BaseAdActivity implements
         }
         //Back closes the color selector
         else if (colorSelectorOpen) {
-            onDismiss2();
+            dismissColorSelector();
         } else {
             super.onBackPressed();
         }
@@ -1051,7 +1051,7 @@ public class PieChartActivity extends BaseAdActivity implements
 
                 //Clearing the selection and the color selector
                 pieSheet.resetSelection();
-                onDismiss2();
+                dismissColorSelector();
 
                 //Focus the first settings item when not in touch mode
                 if (!drawerLayout.isInTouchMode()) {
@@ -1416,7 +1416,7 @@ public class PieChartActivity extends BaseAdActivity implements
     }
 
     @Override
-    public void onDismiss2() {
+    public void dismissColorSelector() {
         colorSelectorOpen = false;
         colorSelectorHolder.setVisibility(View.INVISIBLE);
         selectedSector = -1;
