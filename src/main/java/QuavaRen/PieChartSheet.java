@@ -137,7 +137,7 @@ public class PieChartSheet
 
         void onDataRequested(BigDecimal[][] values, int[] columns);
 
-        void onSlotDeselected(int slot);
+        void onSlotSelected(int slot);
 
         void onPopupVisibilityChanged(boolean visible);
     }
@@ -590,7 +590,7 @@ public class PieChartSheet
             if (legendIndex >= 0) {
                 if (legend.selectIndex == legendIndex && colorSelectListener != null) {
                     Haptics.tap();
-                    colorSelectListener.onSlotDeselected(legendIndex);
+                    colorSelectListener.onSlotSelected(legendIndex);
                 }
                 legend.setSelected(-1);
                 for (PieChart w : pieCharts)
@@ -1239,7 +1239,7 @@ public class PieChartSheet
                     focusIndex <= 0 &&
                     colorSelectListener != null) {
                 Haptics.tap();
-                colorSelectListener.onSlotDeselected(pressedSlot);
+                colorSelectListener.onSlotSelected(pressedSlot);
             }
             if ((pressedPie == -1 &&
                     !legend.contains(pieX, pieY)) ||
@@ -1860,7 +1860,7 @@ public class PieChartSheet
     @Override
     public void onTextTap() {
         if (colorSelectListener != null) {
-            colorSelectListener.onSlotDeselected(focusIndex);
+            colorSelectListener.onSlotSelected(focusIndex);
             resetSelection();
             hideKeyboard();
         }

@@ -663,7 +663,7 @@ public class PieChartActivity extends BaseAdActivity implements
     }
 
     @Override
-    public void onSlotDeselected(int selectedSlot) {
+    public void onSlotSelected(int selectedSlot) {
         colorSelectorOpen = true;
 
         //Setting the color button to match the selected slot
