@@ -149,7 +149,7 @@ public class PieChartSheet
     SpannableStringBuilder text;                 // Full editable content
     int anchorStart, anchorEnd;                  // Stored selection anchors
     int cursorPosition;                          // Current cursor offset
-    float cellWidth, cellHeight;                 // Cell dimensions
+    float cellHeight, cellWidth;                 // Cell dimensions
     float cellGap, rowGap;                       // Gap values
     PieLegendView legend;                        // Pie legend panel
     int topOffset;                               // Parent's Y position
@@ -394,16 +394,16 @@ public class PieChartSheet
 
     void layoutSheet() {
 
-        cellWidth = unitSize + verticalPadding + verticalPadding;   // Cell width including padding
-        cellHeight = unitSize + horizontalPadding + horizontalPadding;// Cell height including padding
+        cellHeight = unitSize + verticalPadding + verticalPadding;   // Cell height including padding
+        cellWidth = unitSize + horizontalPadding + horizontalPadding;// Cell width including padding
 
-        float pieGridHeight = rowCount * (cellWidth) + (rowCount - 1) * rowGap + this.computeRowsHeight();
+        float pieGridHeight = rowCount * (cellHeight) + (rowCount - 1) * rowGap + this.computeRowsHeight();
 
         float legendWrapWidth = pieGridHeight;
         legend.setWrapWidth(legendWrapWidth);
         legend.measure();
 
-        float pieGridWidth = margin + (margin * 0.5f) + columnCount * cellHeight + (columnCount - 1) * cellGap;
+        float pieGridWidth = margin + (margin * 0.5f) + columnCount * cellWidth + (columnCount - 1) * cellGap;
         sheetWidth = chartSettings.showPieLegend ?
                 pieGridWidth + legend.getWidth() + margin
                 : pieGridWidth + margin * 0.5f;
@@ -419,7 +419,7 @@ public class PieChartSheet
                 legend.setLayout(pieGridWidth, originY, true);
                 break;
             case 1:
-                legend.setLayout(margin + (margin * 0.5f) + columnCount * cellHeight + (columnCount - 1) * cellGap, originY, false);
+                legend.setLayout(margin + (margin * 0.5f) + columnCount * cellWidth + (columnCount - 1) * cellGap, originY, false);
                 break;
             case 2:
                 legend.setLayout(margin, originY, false);
@@ -1037,8 +1037,8 @@ public class PieChartSheet
             offset += rowHeights[r];
             for (int c = 0; c < columnCount; ++c) {
 
-                float x = margin + horizontalPadding + c * (cellHeight + cellGap) + columnOffset;
-                float y = yOrigin + (r * (cellWidth + rowGap)) + offset;
+                float x = margin + horizontalPadding + c * (cellWidth + cellGap) + columnOffset;
+                float y = yOrigin + (r * (cellHeight + rowGap)) + offset;
 
                 xOffsets[pieIndex] = x;
                 yOffsets[pieIndex] = y + verticalPadding;
