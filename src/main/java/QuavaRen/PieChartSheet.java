@@ -259,8 +259,8 @@ public class PieChartSheet
     public void updateSelectionRange(int start, int end) {
         if (focusIndex == 0)
             mainTitle.setSelection(start, end);
-        if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            sliceTitles[focusIndex - 1].setSelection(start, end);
+        if (focusIndex > 0 && focusIndex <= pieTitles.length)
+            pieTitles[focusIndex - 1].setSelection(start, end);
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
             legend.items[focusIndex - 100].setSelection(start, end);
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
@@ -276,15 +276,15 @@ public class PieChartSheet
 
     PieChart[] pieCharts;            // Pie charts
     EditableTextLayer mainTitle;     // Primary title
-    EditableTextLayer[] sliceTitles; // Per-pie titles
+    EditableTextLayer[] pieTitles;   // Per-pie titles
     int viewHeight;                  // Total visible height
     int viewWidth;                   // Total visible width
 
     public void deselectSlot(int slot) {
         if (slot == 0)
             mainTitle.resetBlink();
-        if (slot > 0 && slot <= sliceTitles.length)
-            sliceTitles[slot - 1].resetBlink();
+        if (slot > 0 && slot <= pieTitles.length)
+            pieTitles[slot - 1].resetBlink();
         if (slot >= 100 && slot < legend.items.length + 100)
             legend.items[slot - 100].resetBlink();
         if (slot >= 1000 && slot < labels.size() + 1000)
@@ -294,8 +294,8 @@ public class PieChartSheet
     public void clearSlotSelection(int slot) {
         if (slot == 0)
             mainTitle.setSelection(-1, -1);
-        if (slot > 0 && slot <= sliceTitles.length)
-            sliceTitles[slot - 1].setSelection(-1, -1);
+        if (slot > 0 && slot <= pieTitles.length)
+            pieTitles[slot - 1].setSelection(-1, -1);
         if (slot >= 100 && slot < legend.items.length + 100)
             legend.items[slot - 100].setSelection(-1, -1);
         if (slot >= 1000 && slot < labels.size() + 1000) {
@@ -452,8 +452,8 @@ public class PieChartSheet
                 if (focusIndex == 0)
                     mainTitle.getCursorCoords(cursorPosition, tempPoint);
 
-                if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-                    sliceTitles[focusIndex - 1].getCursorCoords(cursorPosition, tempPoint);
+                if (focusIndex > 0 && focusIndex <= pieTitles.length)
+                    pieTitles[focusIndex - 1].getCursorCoords(cursorPosition, tempPoint);
 
                 if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
                     legend.items[focusIndex - 100].getCursorCoords(cursorPosition, tempPoint);
@@ -1005,8 +1005,8 @@ public class PieChartSheet
 
             if (chartSettings.showPieTitles) {
                 for (int c = 0; c < columnCount; ++c) {
-                    if (idx < sliceTitles.length) {
-                        rowHeights[r] = Math.max(rowHeights[r], sliceTitles[idx].getLayoutHeight());
+                    if (idx < pieTitles.length) {
+                        rowHeights[r] = Math.max(rowHeights[r], pieTitles[idx].getLayoutHeight());
                         ++idx;
                     }
                 }
@@ -1043,9 +1043,9 @@ public class PieChartSheet
                 xOffsets[pieIndex] = x;
                 yOffsets[pieIndex] = y + verticalPadding;
 
-                sliceTitles[pieIndex].setOffset(x, y - rowHeights[r]);
+                pieTitles[pieIndex].setOffset(x, y - rowHeights[r]);
                 ++pieIndex;
-                if (pieIndex == sliceTitles.length)
+                if (pieIndex == pieTitles.length)
                     break;
             }
         }
@@ -1120,16 +1120,16 @@ public class PieChartSheet
 
         computeGrid();
 
-        sliceTitles = new EditableTextLayer[pieCount]; // Allocate pie titles
+        pieTitles = new EditableTextLayer[pieCount]; // Allocate pie titles
 
-        for (int i = 0; i < sliceTitles.length; ++i) { // Iterate pie titles
-            sliceTitles[i] = new EditableTextLayer( // Create title
+        for (int i = 0; i < pieTitles.length; ++i) { // Iterate pie titles
+            pieTitles[i] = new EditableTextLayer( // Create title
                     chartSettings.pieChartTitles[columns[i]], // Title text
                     DensityUtils.dpToPx(chartSettings.pieTitleSize), // Set text size
                     getContext()); // Pass context
-            sliceTitles[i].setHint(appLabels.getString(R.string.title) + " " + Spreadsheet.columnLabel(columns[i])); // Hint with column label
-            sliceTitles[i].setFixedWidth(unitSize);
-            sliceTitles[i].setListener(this);
+            pieTitles[i].setHint(appLabels.getString(R.string.title) + " " + Spreadsheet.columnLabel(columns[i])); // Hint with column label
+            pieTitles[i].setFixedWidth(unitSize);
+            pieTitles[i].setListener(this);
         }
 
         // Configure text colors
@@ -1147,8 +1147,8 @@ public class PieChartSheet
                 return;
             if (focusIndex == 0 && mainTitle.isPointInside(mx, my))
                 return;
-            if (focusIndex > 0 && focusIndex <= sliceTitles.length &&
-                    sliceTitles[focusIndex - 1].isPointInside(mx, my))
+            if (focusIndex > 0 && focusIndex <= pieTitles.length &&
+                    pieTitles[focusIndex - 1].isPointInside(mx, my))
                 return;
             if (lastFocus >= 100 && lastFocus < legend.items.length + 100 &&
                     legend.items[lastFocus - 100].isPointInside(mx, my))
@@ -1169,8 +1169,8 @@ public class PieChartSheet
             return;
         }
         if (chartSettings.showPieTitles) {
-            for (int i = 0; i < sliceTitles.length; ++i) {
-                if (sliceTitles[i].isPointInside(mx, my)) {
+            for (int i = 0; i < pieTitles.length; ++i) {
+                if (pieTitles[i].isPointInside(mx, my)) {
                     focusIndex = i + 1;
                     hitSelectable = true;
                     clearSlotSelection(lastFocus);
@@ -1197,7 +1197,7 @@ public class PieChartSheet
         if (chartSettings.showPieMainTitle && mainTitle.isPointInside(mx, my))
             return true;
         if (chartSettings.showPieTitles) {
-            for (EditableTextLayer label : sliceTitles) {
+            for (EditableTextLayer label : pieTitles) {
                 if (label.isPointInside(mx, my))
                     return true;
             }
@@ -1483,8 +1483,8 @@ public class PieChartSheet
         }
         if (chartSettings.showPieLegend && legend.items.length + 99 < before)
             return legend.items.length + 99;
-        if (chartSettings.showPieTitles && sliceTitles.length < before)
-            return sliceTitles.length;
+        if (chartSettings.showPieTitles && pieTitles.length < before)
+            return pieTitles.length;
         if (chartSettings.showPieMainTitle && before > 0)
             return 0;
         return -1;
@@ -1496,7 +1496,7 @@ public class PieChartSheet
     public int previousSlot(int index) {
         if (index == 0) return -1;
 
-        if (index > 0 && index <= sliceTitles.length) {
+        if (index > 0 && index <= pieTitles.length) {
             if (index > 1) return index - 1;
             return findLastFocusable(1);
         }
@@ -1533,8 +1533,8 @@ public class PieChartSheet
         String labelLabel = settingsLabels.getString(R.string.label) + " ";
         for (int i = 0; i < legend.items.length; ++i)
             legend.items[i].setHint(labelLabel + (i + 1));
-        for (int i = 0; i < sliceTitles.length; ++i)
-            sliceTitles[i].setHint(settingsLabels.getString(R.string.title) + " " +
+        for (int i = 0; i < pieTitles.length; ++i)
+            pieTitles[i].setHint(settingsLabels.getString(R.string.title) + " " +
                     Spreadsheet.columnLabel(columnIndices[i]));
     }
 
@@ -1555,11 +1555,11 @@ public class PieChartSheet
                             cursorMoveY);
                     dragOffset = mainTitle.getHandleXOffset(activeHandle);
                 }
-                if (focusIndex > 0 && focusIndex <= sliceTitles.length) {
-                    activeHandle = sliceTitles[focusIndex - 1].getHandleAt(
+                if (focusIndex > 0 && focusIndex <= pieTitles.length) {
+                    activeHandle = pieTitles[focusIndex - 1].getHandleAt(
                             cursorMoveX,
                             cursorMoveY);
-                    dragOffset = sliceTitles[focusIndex - 1].getHandleXOffset(activeHandle);
+                    dragOffset = pieTitles[focusIndex - 1].getHandleXOffset(activeHandle);
                 }
                 if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
                     activeHandle = legend.items[focusIndex - 100].getHandleAt(
@@ -1604,11 +1604,11 @@ public class PieChartSheet
                             cursorMoveY);
                     dragOffset = mainTitle.getTextSizeValue();
                 }
-                if (focusIndex > 0 && focusIndex <= sliceTitles.length) {
-                    scrollingHandle = sliceTitles[focusIndex - 1].isCenterHandleHit(
+                if (focusIndex > 0 && focusIndex <= pieTitles.length) {
+                    scrollingHandle = pieTitles[focusIndex - 1].isCenterHandleHit(
                             cursorMoveX,
                             cursorMoveY);
-                    dragOffset = sliceTitles[focusIndex - 1].getTextSizeValue();
+                    dragOffset = pieTitles[focusIndex - 1].getTextSizeValue();
                 }
                 if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
                     scrollingHandle = legend.items[focusIndex - 100].isCenterHandleHit(
@@ -1844,7 +1844,7 @@ public class PieChartSheet
     public void resetSelection() {
         focusIndex = -1;
         mainTitle.setSelection(-1, -1);
-        for (EditableTextLayer editableTextLayer : sliceTitles) editableTextLayer.setSelection(-1, -1);
+        for (EditableTextLayer editableTextLayer : pieTitles) editableTextLayer.setSelection(-1, -1);
         for (EditableTextLayer item : legend.items) item.setSelection(-1, -1);
         for (int i = 0; i < labels.size(); ++i) {
             labels.get(i).setSelection(-1, -1);
@@ -1909,7 +1909,7 @@ public class PieChartSheet
                 pieCharts[slotsIndex].draw(canvas, (int) (unitSize * scaleScreenshot)); // Draw each pie
                 canvas.restore();
                 ++slotsIndex;
-                if (slotsIndex == sliceTitles.length)
+                if (slotsIndex == pieTitles.length)
                     break;
             }
         }
@@ -1918,8 +1918,8 @@ public class PieChartSheet
         if (chartSettings.showPieMainTitle)
             mainTitle.draw(canvas, scaleScreenshot, scrollingHandle, !isInTouchMode());
         if (chartSettings.showPieTitles)
-            for (EditableTextLayer sliceTitle : sliceTitles)
-                sliceTitle.draw(canvas, scaleScreenshot, scrollingHandle, !isInTouchMode());
+            for (EditableTextLayer pieTitle : pieTitles)
+                pieTitle.draw(canvas, scaleScreenshot, scrollingHandle, !isInTouchMode());
         if (chartSettings.showPieLegend)
             legend.draw(canvas, scaleScreenshot, scrollingHandle, !isInTouchMode());
 
@@ -1936,8 +1936,8 @@ public class PieChartSheet
         if (selectionMode && scaleScreenshot == 1) {
             if (focusIndex == 0)
                 mainTitle.drawSelectionHandles(canvas, selectionHandleFlip);
-            if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-                sliceTitles[focusIndex - 1].drawSelectionHandles(canvas, selectionHandleFlip);
+            if (focusIndex > 0 && focusIndex <= pieTitles.length)
+                pieTitles[focusIndex - 1].drawSelectionHandles(canvas, selectionHandleFlip);
             if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
                 legend.items[focusIndex - 100].drawSelectionHandles(canvas, selectionHandleFlip);
             if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
@@ -1946,8 +1946,8 @@ public class PieChartSheet
         if (handlesShown && scaleScreenshot == 1) {
             if (focusIndex == 0)
                 mainTitle.drawCursorHandle(canvas);
-            if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-                sliceTitles[focusIndex - 1].drawCursorHandle(canvas);
+            if (focusIndex > 0 && focusIndex <= pieTitles.length)
+                pieTitles[focusIndex - 1].drawCursorHandle(canvas);
             if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
                 legend.items[focusIndex - 100].drawCursorHandle(canvas);
             if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
@@ -1987,7 +1987,7 @@ public class PieChartSheet
     }
 
     public void setTitlesSize(int s) {
-        for (EditableTextLayer e : sliceTitles) {
+        for (EditableTextLayer e : pieTitles) {
             e.setTextSize2(DensityUtils.dpToPx(s));
         }
         layoutSheet();
@@ -2008,8 +2008,8 @@ public class PieChartSheet
             mainTitle.setText(value);
             chartSettings.pieChartMainTitle = value;
         }
-        if (focusIndex > 0 && focusIndex <= sliceTitles.length) {
-            sliceTitles[focusIndex - 1].setText(value);
+        if (focusIndex > 0 && focusIndex <= pieTitles.length) {
+            pieTitles[focusIndex - 1].setText(value);
             chartSettings.pieChartTitles[columnIndices[focusIndex - 1]] = value;
         }
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
@@ -2030,7 +2030,7 @@ public class PieChartSheet
 
     public void setPointerColor(int color) {
         mainTitle.setHandleColor(color);
-        for (EditableTextLayer item : sliceTitles) item.setHandleColor(color);
+        for (EditableTextLayer item : pieTitles) item.setHandleColor(color);
         for (EditableTextLayer item : legend.items) item.setHandleColor(color);
         for (int i = 0; i < labels.size(); ++i)
             labels.get(i).setTextStyle(color);
@@ -2079,7 +2079,7 @@ public class PieChartSheet
 
     public void setSheetTextColors(int textColor) {
         mainTitle.setTextColor(textColor);
-        for (EditableTextLayer item : sliceTitles)
+        for (EditableTextLayer item : pieTitles)
             item.setTextColor(textColor);
         legend.setItemsColor(textColor);
         invalidate();
@@ -2100,7 +2100,7 @@ public class PieChartSheet
         if (slot == 0)
             return chartSettings.showPieMainTitle;
 
-        if (slot > 0 && slot <= sliceTitles.length)
+        if (slot > 0 && slot <= pieTitles.length)
             return chartSettings.showPieTitles;
 
         if (slot >= 100 && slot < legend.items.length + 100)
@@ -2134,8 +2134,8 @@ public class PieChartSheet
         if (focusIndex == 0)
             return mainTitle.getOffsetAt(start, end);
 
-        if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            return sliceTitles[focusIndex - 1].getOffsetAt(start, end);
+        if (focusIndex > 0 && focusIndex <= pieTitles.length)
+            return pieTitles[focusIndex - 1].getOffsetAt(start, end);
 
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
             return legend.items[focusIndex - 100].getOffsetAt(start, end);
@@ -2152,8 +2152,8 @@ public class PieChartSheet
         if (focusIndex == 0)
             return mainTitle.getLineStart(start, end);
 
-        if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            return sliceTitles[focusIndex - 1].getLineStart(start, end);
+        if (focusIndex > 0 && focusIndex <= pieTitles.length)
+            return pieTitles[focusIndex - 1].getLineStart(start, end);
 
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
             return legend.items[focusIndex - 100].getLineStart(start, end);
@@ -2252,8 +2252,8 @@ public class PieChartSheet
     public String getTextBoxText() {
         if (focusIndex == 0)
             return mainTitle.getText();
-        if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            return sliceTitles[focusIndex - 1].getText();
+        if (focusIndex > 0 && focusIndex <= pieTitles.length)
+            return pieTitles[focusIndex - 1].getText();
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
             return legend.items[focusIndex - 100].getText();
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
@@ -2264,8 +2264,8 @@ public class PieChartSheet
     public int getSlotSelectionStart(int slot) {
         if (slot == 0)
             return mainTitle.getOffsetBelow();
-        if (slot > 0 && slot <= sliceTitles.length)
-            return sliceTitles[slot - 1].getOffsetBelow();
+        if (slot > 0 && slot <= pieTitles.length)
+            return pieTitles[slot - 1].getOffsetBelow();
         if (slot >= 100 && slot < legend.items.length + 100)
             return legend.items[slot - 100].getOffsetBelow();
         if (slot >= 1000 && slot < labels.size() + 1000)
@@ -2276,8 +2276,8 @@ public class PieChartSheet
     public int getSlotSelectionEnd(int slot) {
         if (slot == 0)
             return mainTitle.getOffsetAbove();
-        if (slot > 0 && slot <= sliceTitles.length)
-            return sliceTitles[slot - 1].getOffsetAbove();
+        if (slot > 0 && slot <= pieTitles.length)
+            return pieTitles[slot - 1].getOffsetAbove();
         if (slot >= 100 && slot < legend.items.length + 100)
             return legend.items[slot - 100].getOffsetAbove();
         if (slot >= 1000 && slot < labels.size() + 1000)
@@ -2288,8 +2288,8 @@ public class PieChartSheet
     public int getPreviousWordStart(int offset) {
         if (focusIndex == 0)
             return mainTitle.getPreviousOffset(offset);
-        if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            return sliceTitles[focusIndex - 1].getPreviousOffset(offset);
+        if (focusIndex > 0 && focusIndex <= pieTitles.length)
+            return pieTitles[focusIndex - 1].getPreviousOffset(offset);
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
             return legend.items[focusIndex - 100].getPreviousOffset(offset);
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
@@ -2300,8 +2300,8 @@ public class PieChartSheet
     public int getNextWordStart(int offset) {
         if (focusIndex == 0)
             return mainTitle.getNextOffset(offset);
-        if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            return sliceTitles[focusIndex - 1].getNextOffset(offset);
+        if (focusIndex > 0 && focusIndex <= pieTitles.length)
+            return pieTitles[focusIndex - 1].getNextOffset(offset);
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
             return legend.items[focusIndex - 100].getNextOffset(offset);
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
@@ -2313,8 +2313,8 @@ public class PieChartSheet
         if (slot == 0)
             return findFocusableAbove(0);
 
-        if (slot > 0 && slot <= sliceTitles.length) {
-            if (slot < sliceTitles.length) return slot + 1;
+        if (slot > 0 && slot <= pieTitles.length) {
+            if (slot < pieTitles.length) return slot + 1;
             return findFocusableAbove(1);
         }
 
@@ -2336,8 +2336,8 @@ public class PieChartSheet
     public int getOffsetAt(float x, float y) {
         if (focusIndex == 0)
             return mainTitle.getOffsetAtPoint(x, y);
-        if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            return sliceTitles[focusIndex - 1].getOffsetAtPoint(x, y);
+        if (focusIndex > 0 && focusIndex <= pieTitles.length)
+            return pieTitles[focusIndex - 1].getOffsetAtPoint(x, y);
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
             return legend.items[focusIndex - 100].getOffsetAtPoint(x, y);
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
@@ -2348,8 +2348,8 @@ public class PieChartSheet
     public int getSlotCursor(int slot) {
         if (slot == 0)
             return mainTitle.getTextLength();
-        if (slot > 0 && slot <= sliceTitles.length)
-            return sliceTitles[slot - 1].getTextLength();
+        if (slot > 0 && slot <= pieTitles.length)
+            return pieTitles[slot - 1].getTextLength();
         if (slot >= 100 && slot < legend.items.length + 100)
             return legend.items[slot - 100].getTextLength();
         if (slot >= 1000 && slot < labels.size() + 1000)
