@@ -658,10 +658,10 @@ public class PieChartSheet
                             Selection.setSelection(text, selectionStart);
                             cursorPosition = selectionStart;
                         } else {
-                            int slot = getSlotSelectionEnd(focusIndex);
-                            if (slot >= 0)
-                                Selection.setSelection(text, slot);
-                            cursorPosition = slot;
+                            int offset = getSlotOffsetAbove(focusIndex);
+                            if (offset >= 0)
+                                Selection.setSelection(text, offset);
+                            cursorPosition = offset;
                             deselectSlot(focusIndex);
                         }
                         syncInput();
@@ -690,10 +690,10 @@ public class PieChartSheet
                             Selection.setSelection(text, selectionEnd);
                             cursorPosition = selectionEnd;
                         } else {
-                            int slot = getSlotSelectionStart(focusIndex);
-                            if (slot >= 0)
-                                Selection.setSelection(text, slot);
-                            cursorPosition = slot;
+                            int offset = getSlotOffsetBelow(focusIndex);
+                            if (offset >= 0)
+                                Selection.setSelection(text, offset);
+                            cursorPosition = offset;
                             deselectSlot(focusIndex);
                         }
                         syncInput();
@@ -2261,7 +2261,7 @@ public class PieChartSheet
         return "";
     }
 
-    public int getSlotSelectionStart(int slot) {
+    public int getSlotOffsetBelow(int slot) {
         if (slot == 0)
             return mainTitle.getOffsetBelow();
         if (slot > 0 && slot <= pieTitles.length)
@@ -2273,7 +2273,7 @@ public class PieChartSheet
         return -1;
     }
 
-    public int getSlotSelectionEnd(int slot) {
+    public int getSlotOffsetAbove(int slot) {
         if (slot == 0)
             return mainTitle.getOffsetAbove();
         if (slot > 0 && slot <= pieTitles.length)
