@@ -720,7 +720,7 @@ public class PieChartSheet
                             if (selectionStart != selectionEnd)
                                 Selection.setSelection(text, getNextWordBoundary(selectionStart, selectionEnd));
                             else {
-                                Selection.setSelection(text, getNextWordStart(selectionStart));
+                                Selection.setSelection(text, getNextOffset(selectionStart));
                                 deselectSlot(focusIndex);
                             }
                             cursorPosition = getSelectionStart();
@@ -732,7 +732,7 @@ public class PieChartSheet
                     if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
                         if (cursorPosition == selectionStart)
                             selectionStart = selectionEnd;
-                        cursorPosition = getNextWordStart(cursorPosition);
+                        cursorPosition = getNextOffset(cursorPosition);
                         if (cursorPosition < selectionStart)
                             Selection.setSelection(text,
                                     cursorPosition,
@@ -766,7 +766,7 @@ public class PieChartSheet
                             if (selectionStart != selectionEnd)
                                 Selection.setSelection(text, getPreviousWordBoundary(selectionStart, selectionEnd));
                             else {
-                                Selection.setSelection(text, getPreviousWordStart(selectionStart));
+                                Selection.setSelection(text, getPreviousOffset(selectionStart));
                                 deselectSlot(focusIndex);
                             }
                             cursorPosition = getSelectionStart();
@@ -778,7 +778,7 @@ public class PieChartSheet
                     if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
                         if (cursorPosition == selectionStart)
                             selectionStart = selectionEnd;
-                        cursorPosition = getPreviousWordStart(cursorPosition);
+                        cursorPosition = getPreviousOffset(cursorPosition);
                         if (cursorPosition < selectionStart)
                             Selection.setSelection(text,
                                     cursorPosition,
@@ -2285,7 +2285,7 @@ public class PieChartSheet
         return -1;
     }
 
-    public int getPreviousWordStart(int offset) {
+    public int getPreviousOffset(int offset) {
         if (focusIndex == 0)
             return mainTitle.getPreviousOffset(offset);
         if (focusIndex > 0 && focusIndex <= pieTitles.length)
@@ -2297,7 +2297,7 @@ public class PieChartSheet
         return offset;
     }
 
-    public int getNextWordStart(int offset) {
+    public int getNextOffset(int offset) {
         if (focusIndex == 0)
             return mainTitle.getNextOffset(offset);
         if (focusIndex > 0 && focusIndex <= pieTitles.length)
