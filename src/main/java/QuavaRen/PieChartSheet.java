@@ -718,7 +718,7 @@ public class PieChartSheet
                             invalidate();
                         } else {
                             if (selectionStart != selectionEnd)
-                                Selection.setSelection(text, getNextWordBoundary(selectionStart, selectionEnd));
+                                Selection.setSelection(text, getRightEnd(selectionStart, selectionEnd));
                             else {
                                 Selection.setSelection(text, getNextOffset(selectionStart));
                                 deselectSlot(focusIndex);
@@ -744,7 +744,7 @@ public class PieChartSheet
                         syncInput();
                     }
                     if (event.hasModifiers(KeyEvent.META_CTRL_ON)) {
-                        Selection.setSelection(text, getNextWordBoundary(0, text.length()));
+                        Selection.setSelection(text, getRightEnd(0, text.length()));
                         cursorPosition = getSelectionStart();
                         syncInput();
                         deselectSlot(focusIndex);
@@ -764,7 +764,7 @@ public class PieChartSheet
                             invalidate();
                         } else {
                             if (selectionStart != selectionEnd)
-                                Selection.setSelection(text, getPreviousWordBoundary(selectionStart, selectionEnd));
+                                Selection.setSelection(text, getLeftEnd(selectionStart, selectionEnd));
                             else {
                                 Selection.setSelection(text, getPreviousOffset(selectionStart));
                                 deselectSlot(focusIndex);
@@ -790,7 +790,7 @@ public class PieChartSheet
                         syncInput();
                     }
                     if (event.hasModifiers(KeyEvent.META_CTRL_ON)) {
-                        Selection.setSelection(text, getPreviousWordBoundary(0, text.length()));
+                        Selection.setSelection(text, getLeftEnd(0, text.length()));
                         cursorPosition = getSelectionStart();
                         syncInput();
                         deselectSlot(focusIndex);
@@ -2130,7 +2130,7 @@ public class PieChartSheet
         return -1;
     }
 
-    public int getPreviousWordBoundary(int start, int end) {
+    public int getLeftEnd(int start, int end) {
         if (focusIndex == 0)
             return mainTitle.getOffsetAt(start, end);
 
@@ -2148,7 +2148,7 @@ public class PieChartSheet
         return start;
     }
 
-    public int getNextWordBoundary(int start, int end) {
+    public int getRightEnd(int start, int end) {
         if (focusIndex == 0)
             return mainTitle.getLineStart(start, end);
 
