@@ -408,10 +408,10 @@ public class PieChartSheet
                 pieGridWidth + legend.getWidth() + margin
                 : pieGridWidth + margin * 0.5f;
 
-        int legendMaxWidth = (int) (sheetWidth - margin * 2);
+        int titleMaxWidth = (int) (sheetWidth - margin * 2);
         mainTitle.setOffset(margin, margin);
 
-        mainTitle.setFixedWidth(legendMaxWidth);
+        mainTitle.setFixedWidth(titleMaxWidth);
 
         float originY = chartSettings.showPieMainTitle ? margin + mainTitle.getLayoutHeight() + titleGap : margin;
         switch (chartSettings.pieLegendPosition) {
@@ -1317,9 +1317,9 @@ public class PieChartSheet
                 scrollingHandle = false;
             }
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                float stayX = (event.getX() + scrollX) / zoom;
-                float stayY = (event.getY() + scrollY) / zoom;
-                int offset = getOffsetAt(stayX, stayY - Math.abs(dragOffset));
+                float touchX = (event.getX() + scrollX) / zoom;
+                float touchY = (event.getY() + scrollY) / zoom;
+                int offset = getOffsetAt(touchX, touchY - Math.abs(dragOffset));
                 if (offset != lastCursorPos) {
                     Selection.setSelection(text, offset);
                     anchorStart = offset;
