@@ -269,9 +269,8 @@ public class PieChartSheet
 
 
     public float getCenterY() {
-        float viewCenter = Math.min(sheetHeight, Math.max(0,
+        return Math.min(sheetHeight, Math.max(0,
                 ((scrollY / zoom) + ((scrollY + viewHeight) / zoom)) * 0.5f));
-        return viewCenter;
     }
 
     PieChart[] pieCharts;            // Pie charts
@@ -314,9 +313,8 @@ public class PieChartSheet
     }
 
     public float getCenterX() {
-        float viewCenter = Math.min(sheetWidth, Math.max(0,
+        return Math.min(sheetWidth, Math.max(0,
                 ((scrollX / zoom) + ((scrollX + viewWidth) / zoom)) * 0.5f));
-        return viewCenter;
     }
 
     public void clampScroll() {
@@ -862,8 +860,7 @@ public class PieChartSheet
 
                 if (nextSlot >= 0) {
                     if (nextSlot != focusIndex) {
-                        int from = focusIndex;
-                        clearSlotSelection(from);
+                        clearSlotSelection(focusIndex);
                         cursorPosition = getSlotCursor(nextSlot);
                         focusIndex = nextSlot;
                         text = new SpannableStringBuilder(getTextBoxText());
