@@ -157,12 +157,12 @@ public class PieChart {
             return -1; // Not in area
         }
 
-        float radius = (float)(size * 0.88f);
-        float outerRadius = radius * 0.5f;
+        float diameter = size * 0.88f;
+        float outerRadius = diameter * 0.5f;
         float innerRadius = outerRadius * holeRatio;
         float heightOffset = (float) (heightRatio * outerRadius * Math.sin(tiltAngle));
-        float offset = (size - radius) * 0.5f;
-        float innerOffset = (size - radius) * 0.5f;
+        float offset = (size - diameter) * 0.5f;
+        float innerOffset = (size - diameter) * 0.5f;
 
         ovalRect.set(offset, innerOffset - heightOffset * 0.5f, size - offset, size - innerOffset - heightOffset * 0.5f);
 
@@ -201,7 +201,7 @@ public class PieChart {
                 return;
             }
 
-            float diameter = (float)(paintSize * 0.88f);
+            float diameter = paintSize * 0.88f;
             this.radius = diameter * 0.5f;
             float heightOffset = (float)(heightRatio * this.radius * Math.sin(tiltAngle));
             holeRadius = this.radius * holeRatio;
