@@ -15,6 +15,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -1882,16 +1883,16 @@ public class PieChartSheet
                 canvas.drawColor(backgroundColor, PorterDuff.Mode.DST_OVER);
                 break;
             case 1:
-                canvas.drawColor(0xffffffff);
+                canvas.drawColor(Color.WHITE);
                 canvas.save();
                 drawSheet(canvas, scaleScreenshot);
-                canvas.drawColor(0xffffffff, PorterDuff.Mode.DST_OVER);
+                canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
                 break;
             case 2:
-                canvas.drawColor(0x00000000);
+                canvas.drawColor(Color.TRANSPARENT);
                 canvas.save();
                 drawSheet(canvas, scaleScreenshot);
-                canvas.drawColor(0x00000000, PorterDuff.Mode.DST_OVER);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.DST_OVER);
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -222,15 +223,15 @@ public class PieChartValuePicker extends View {
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(textSize);
-        textPaint.setColor(0xff000000);
+        textPaint.setColor(Color.BLACK);
 
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(DensityUtils.dpToPx(1.0f));
-        linePaint.setColor(0xff444444);
+        linePaint.setColor(Color.DKGRAY);
 
         selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        selectionPaint.setColor(0xff000000);
+        selectionPaint.setColor(Color.BLACK);
         selectionPaint.setAlpha(20);
 
         focusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
