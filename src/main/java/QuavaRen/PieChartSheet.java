@@ -13,7 +13,6 @@ import android.animation.ValueAnimator;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -1401,9 +1400,6 @@ public class PieChartSheet
         setFocusable(true);
         setFocusableInTouchMode(true);
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inMutable = true;
-
         scrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -1900,7 +1896,6 @@ public class PieChartSheet
     private void drawSheet(Canvas canvas, float scaleScreenshot) {
         int slotsIndex = 0;
         for (int r = 0; r < rowCount; ++r) {
-            float maxRowHeight = rowHeights[r];
             for (int c = 0; c < columnCount; ++c) {
                 canvas.save();
                 canvas.translate(xOffsets[slotsIndex] * scaleScreenshot, yOffsets[slotsIndex] * scaleScreenshot);

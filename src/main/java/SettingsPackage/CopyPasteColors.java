@@ -3,7 +3,6 @@ package SettingsPackage;
 import utils.Haptics;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -39,8 +38,6 @@ public class CopyPasteColors extends View implements View.OnClickListener {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.GRAY);
 
-        BitmapFactory.Options edit = new BitmapFactory.Options();
-        edit.inMutable = true;
         copyIcon = AppCompatResources.getDrawable(context, R.drawable.ic_content_copy);
         pasteIcon = AppCompatResources.getDrawable(context, R.drawable.ic_content_paste);
         saveIcon = AppCompatResources.getDrawable(context, R.drawable.ic_save);
