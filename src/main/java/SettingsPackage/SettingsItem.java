@@ -181,9 +181,9 @@ public abstract class SettingsItem extends View implements View.OnClickListener
     {
         void onItemClicked(int index, int viewID);
         void onToggled(int index, int viewID, boolean newValue);
-        void onValueChanged(int index, int valueType, int newValue);
-        void onValueChanging(int index, int valueType, int newValue);
-        void onTextChanged(int index, int viewId, int stringType, String newText);
+        void onValueChanged(int index, int viewId, int newValue);
+        void onValueChanging(int index, int viewId, int newValue);
+        void onTextChanged(int index, int viewId, int valueIndex, String newText);
         void onTouchStateChanged(boolean isScrolling);
     }
 }
