@@ -288,7 +288,7 @@ public class PieChartSheet
         if (slot >= 100 && slot < legend.items.length + 100)
             legend.items[slot - 100].resetBlink();
         if (slot >= 1000 && slot < labels.size() + 1000)
-            labels.get(slot - 1000).resetContent();
+            labels.get(slot - 1000).resetBlink();
     }
 
     public void clearSlotSelection(int slot) {
@@ -307,7 +307,7 @@ public class PieChartSheet
     public void setLabels(ArrayList<PieLabel> newLabels) {
         labels = newLabels;
         for (int i = 0; i < newLabels.size(); ++i) {
-            newLabels.get(i).setContentListener(this);
+            newLabels.get(i).setBlinkListener(this);
             newLabels.get(i).setListener(this);
         }
         invalidate();
@@ -1218,7 +1218,7 @@ public class PieChartSheet
         getViewTreeObserver().removeOnTouchModeChangeListener(touchModeListener);
         removeCallbacks(hideSelectionTask);
         for (int i = 0; i < labels.size(); ++i) {
-            labels.get(i).setContentListener(null);
+            labels.get(i).setBlinkListener(null);
             labels.get(i).setListener(null);
         }
         resetSelection();
@@ -1436,7 +1436,7 @@ public class PieChartSheet
 
     @Override
     public void onClose() {
-        labels.get(focusIndex - 1000).setContentListener(null);
+        labels.get(focusIndex - 1000).setBlinkListener(null);
         labels.get(focusIndex - 1000).setListener(null);
         labels.remove(focusIndex - 1000);
         focusIndex = nextSlotAfter(focusIndex);
@@ -1568,10 +1568,10 @@ public class PieChartSheet
                     dragOffset = legend.items[focusIndex - 100].getHandleXOffset(activeHandle);
                 }
                 if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
-                    activeHandle = labels.get(focusIndex - 1000).getTextIndexAt(
+                    activeHandle = labels.get(focusIndex - 1000).getHandleAt(
                             cursorMoveX,
                             cursorMoveY);
-                    dragOffset = labels.get(focusIndex - 1000).getCharWidth(activeHandle);
+                    dragOffset = labels.get(focusIndex - 1000).getHandleXOffset(activeHandle);
                 }
                 if (activeHandle >= 0)
                     return false;
@@ -1617,10 +1617,10 @@ public class PieChartSheet
                     dragOffset = legend.items[focusIndex - 100].getTextSizeValue();
                 }
                 if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
-                    scrollingHandle = labels.get(focusIndex - 1000).hitsText(
+                    scrollingHandle = labels.get(focusIndex - 1000).isCenterHandleHit(
                             cursorMoveX,
                             cursorMoveY);
-                    dragOffset = (labels.get(focusIndex - 1000).getLineSpacing());
+                    dragOffset = (labels.get(focusIndex - 1000).getTextSizeValue());
                 }
                 if (scrollingHandle) {
                     removeCallbacks(hideSelectionTask);
@@ -2033,7 +2033,7 @@ public class PieChartSheet
         for (EditableTextLayer item : sliceTitles) item.setHandleColor(color);
         for (EditableTextLayer item : legend.items) item.setHandleColor(color);
         for (int i = 0; i < labels.size(); ++i)
-            labels.get(i).setTextStyle(color);
+            labels.get(i).setHandleColor(color);
     }
 
     @Override
@@ -2160,7 +2160,7 @@ public class PieChartSheet
         }
 
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
-            return labels.get(focusIndex - 1000).getLineAt(start, end);
+            return labels.get(focusIndex - 1000).getLineStart(start, end);
         }
 
         return end;
@@ -2353,7 +2353,7 @@ public class PieChartSheet
         if (slot >= 100 && slot < legend.items.length + 100)
             return legend.items[slot - 100].getTextLength();
         if (slot >= 1000 && slot < labels.size() + 1000)
-            return labels.get(slot - 1000).getInitialCursor();
+            return labels.get(slot - 1000).getTextLength();
         return 0;
     }
 }

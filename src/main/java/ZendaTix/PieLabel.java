@@ -514,19 +514,19 @@ public class PieLabel {
         return labelContent.getNextOffset(offset);
     }
 
-    public int getOffsetAt(int direction, int offset) {
-        return labelContent.getOffsetAt(direction, offset);
+    public int getOffsetAt(int selStart, int selEnd) {
+        return labelContent.getOffsetAt(selStart, selEnd);
     }
 
-    public int getLineAt(int direction, int offset) {
-        return labelContent.getLineStart(direction, offset);
+    public int getLineStart(int selStart, int selEnd) {
+        return labelContent.getLineStart(selStart, selEnd);
     }
 
-    public void resetContent() {
+    public void resetBlink() {
         labelContent.resetBlink();
     }
 
-    public void setContentListener(EditableTextLayer.BlinkListener l) {
+    public void setBlinkListener(EditableTextLayer.BlinkListener l) {
         labelContent.setListener(l);
     }
 
@@ -562,8 +562,8 @@ public class PieLabel {
         textPaint.setColor(newColor);
     }
 
-    public void setTextStyle(int normalBold) {
-        labelContent.setHandleColor(normalBold);
+    public void setHandleColor(int color) {
+        labelContent.setHandleColor(color);
     }
 
     public void setLeftToRight(boolean leftToRight) {
@@ -657,12 +657,12 @@ public class PieLabel {
         labelContent.setSelection(mSelectionStart, mSelectionEnd);
     }
 
-    public int getTextIndexAt(float x, float y) {
+    public int getHandleAt(float x, float y) {
         toLocal(x, y);
         return labelContent.getHandleAt(localPoint[0], localPoint[1]);
     }
 
-    public boolean hitsText(float x, float y) {
+    public boolean isCenterHandleHit(float x, float y) {
         toLocal(x, y);
         return labelContent.isCenterHandleHit(localPoint[0], localPoint[1]);
     }
@@ -720,8 +720,8 @@ public class PieLabel {
 
     }
 
-    public float getCharWidth(int offset) {
-        return labelContent.getHandleXOffset(offset);
+    public float getHandleXOffset(int handle) {
+        return labelContent.getHandleXOffset(handle);
     }
 
     public String getText() {
@@ -732,11 +732,11 @@ public class PieLabel {
         return textPaint.getColor();
     }
 
-    public int getInitialCursor() {
+    public int getTextLength() {
         return labelContent.getTextLength();
     }
 
-    public float getLineSpacing() {
+    public float getTextSizeValue() {
         return labelContent.getTextSizeValue();
     }
 

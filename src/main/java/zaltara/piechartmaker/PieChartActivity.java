@@ -1492,8 +1492,8 @@ public class PieChartActivity extends BaseAdActivity implements
                 Math.min(Math.max(pieSheet.getCenterY(), labelOffsetMax), pieSheet.getSheetHeight() - labelOffsetMax)
         );
 
-        newLabel.setTextStyle(themeManager.themeColor);
-        newLabel.setContentListener(pieSheet);
+        newLabel.setHandleColor(themeManager.themeColor);
+        newLabel.setBlinkListener(pieSheet);
         newLabel.setListener(pieSheet);
         appSettings.labels.add(newLabel);
 

@@ -214,7 +214,7 @@ public class PieChartSettingsTest {
 
         // A tap in the label, left of its text and over the title: the label keeps the typing
         x = field(label, "centerX") - 1.5f * s;
-        y = field(label, "centerY") + label.getLineSpacing() * 0.5f;
+        y = field(label, "centerY") + label.getTextSizeValue() * 0.5f;
         tap(sheet, x * zoom - field(sheet, "scrollX"), y * zoom - field(sheet, "scrollY"));
         typeText(sheet, "!");
         assertEquals(title, settings.pieChartMainTitle);
