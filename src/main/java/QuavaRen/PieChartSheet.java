@@ -713,7 +713,7 @@ public class PieChartSheet
                     if (event.hasNoModifiers()) {
                         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000 &&
                                 labels.get(focusIndex - 1000).getActiveHandle() >= 0) {
-                            labels.get(focusIndex - 1000).nudgeBack(1f);
+                            labels.get(focusIndex - 1000).moveRight(1f);
                             scrollToCursor(false);
                             invalidate();
                         } else {
@@ -759,7 +759,7 @@ public class PieChartSheet
                     if (event.hasNoModifiers()) {
                         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000 &&
                                 labels.get(focusIndex - 1000).getActiveHandle() >= 0) {
-                            labels.get(focusIndex - 1000).nudge(1f);
+                            labels.get(focusIndex - 1000).moveLeft(1f);
                             scrollToCursor(false);
                             invalidate();
                         } else {
@@ -1259,7 +1259,7 @@ public class PieChartSheet
         if (focusIndex >= 1000 && draggedItem >= 0) {
             if (event.getAction() == MotionEvent.ACTION_UP ||
                     event.getAction() == MotionEvent.ACTION_CANCEL) {
-                labels.get(draggedItem).cancelDrag();
+                labels.get(draggedItem).endDrag();
                 draggedItem = -1;
             }
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -1478,7 +1478,7 @@ public class PieChartSheet
 
     public int findLastFocusable(int before) {
         if (labels.size() > 0 && labels.size() + 999 < before) {
-            labels.get(labels.size() - 1).previousMode();
+            labels.get(labels.size() - 1).previousHandle();
             return labels.size() + 999;
         }
         if (chartSettings.showPieLegend && legend.items.length + 99 < before)
@@ -1508,11 +1508,11 @@ public class PieChartSheet
 
         if (index >= 1000 && index < labels.size() + 1000) {
             if (labels.get(index - 1000).getActiveHandle() >= 0) {
-                labels.get(index - 1000).previousMode();
+                labels.get(index - 1000).previousHandle();
                 return index;
             }
             if (index > 1000) {
-                labels.get(index - 1001).previousMode();
+                labels.get(index - 1001).previousHandle();
                 return index - 1;
             }
             return findLastFocusable(1000);
@@ -2324,7 +2324,7 @@ public class PieChartSheet
         }
 
         if (slot >= 1000 && slot < labels.size() + 1000) {
-            if (labels.get(slot - 1000).nextMode() >= 0)
+            if (labels.get(slot - 1000).nextHandle() >= 0)
                 return slot;
             if (slot < labels.size() + 999) return slot + 1;
             return findFocusableAbove(1000);

@@ -255,9 +255,9 @@ public class PieLabel {
                 case "text":
                     s = reader.readLine();
                     while (true) {
-                        String s2 = reader.readLine();
-                        if (s2.equals("end_text")) break;
-                        s += "\n" + s2;
+                        String nextLine = reader.readLine();
+                        if (nextLine.equals("end_text")) break;
+                        s += "\n" + nextLine;
                     }
                     text = s;
                     break;
@@ -358,13 +358,13 @@ public class PieLabel {
         }
     }
 
-    public void moveUp(float tapHeight) {
+    public void moveUp(float yDistance) {
         switch (activeHandle) {
             case 0:
-                centerY -= tapHeight;
+                centerY -= yDistance;
                 break;
             case 6:
-                height -= tapHeight;
+                height -= yDistance;
                 clampSize();
                 break;
             default:
@@ -373,13 +373,13 @@ public class PieLabel {
         layoutRects();
     }
 
-    public void moveDown(float tapHeight) {
+    public void moveDown(float yDistance) {
         switch (activeHandle) {
             case 0:
-                centerY += tapHeight;
+                centerY += yDistance;
                 break;
             case 6:
-                height += tapHeight;
+                height += yDistance;
                 clampSize();
                 break;
             default:
@@ -388,7 +388,7 @@ public class PieLabel {
         layoutRects();
     }
 
-    public void nudge(float xDistance) {
+    public void moveLeft(float xDistance) {
         switch (activeHandle) {
             case 0:
                 centerX -= xDistance;
@@ -408,7 +408,7 @@ public class PieLabel {
         layoutRects();
     }
 
-    public void nudgeBack(float xDistance) {
+    public void moveRight(float xDistance) {
         switch (activeHandle) {
             case 0:
                 centerX += xDistance;
@@ -448,7 +448,7 @@ public class PieLabel {
         void onRepeat();
     }
 
-    public void cancelDrag() {
+    public void endDrag() {
         handler.removeCallbacks(repeatRunnable);
         if (mode == 1 && listener != null) {
             Haptics.tap();
@@ -465,7 +465,7 @@ public class PieLabel {
         activeHandle = -1;
     }
 
-    public void previousMode() {
+    public void previousHandle() {
         if (activeHandle == -1) {
             activeHandle = 6;
         } else {
@@ -473,7 +473,7 @@ public class PieLabel {
         }
     }
 
-    public int nextMode() {
+    public int nextHandle() {
         activeHandle++;
         if (activeHandle > 6) activeHandle = -1;
         return activeHandle;
@@ -569,21 +569,19 @@ public class PieLabel {
     public void setLeftToRight(boolean leftToRight) {
         if (this.leftToRight != leftToRight) {
             this.leftToRight = leftToRight;
-            float newCenterY;
             if (leftToRight) {
                 labelContent.setOffset(0f, 0f);
                 centerX = (float)(centerX - labelContent.getLayoutWidth()
                         * Math.cos(rotation * Math.PI / 180.0));
-                newCenterY = (float)(centerY - labelContent.getLayoutWidth()
+                centerY = (float)(centerY - labelContent.getLayoutWidth()
                         * Math.sin(rotation * Math.PI / 180.0));
             } else {
                 labelContent.setOffset(-labelContent.getLayoutWidth(), 0f);
                 centerX = (float)(centerX + labelContent.getLayoutWidth()
                         * Math.cos(rotation * Math.PI / 180.0));
-                newCenterY = (float)(centerY + labelContent.getLayoutWidth()
+                centerY = (float)(centerY + labelContent.getLayoutWidth()
                         * Math.sin(rotation * Math.PI / 180.0));
             }
-            centerY = newCenterY;
             layoutRects();
         }
     }
@@ -650,11 +648,11 @@ public class PieLabel {
         this.listener = listener;
     }
 
-    public void setSelection(int mSelectionStart, int mSelectionEnd) {
-        if (mSelectionStart < 0) {
+    public void setSelection(int selectionStart, int selectionEnd) {
+        if (selectionStart < 0) {
             handler.removeCallbacks(repeatRunnable);
         }
-        labelContent.setSelection(mSelectionStart, mSelectionEnd);
+        labelContent.setSelection(selectionStart, selectionEnd);
     }
 
     public int getHandleAt(float x, float y) {
