@@ -99,8 +99,8 @@ public class Spreadsheet extends View {
 		gestureDetector.setIsLongpressEnabled(false);
 		scaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
 		
-		cellHeight = (int) getResources().getDimensionPixelSize(R.dimen.table_element_height);
-		cellWidth = (int) getResources().getDimensionPixelSize(R.dimen.table_element_width);
+		cellHeight = getResources().getDimensionPixelSize(R.dimen.table_element_height);
+		cellWidth = getResources().getDimensionPixelSize(R.dimen.table_element_width);
 		cellPadding = cellWidth * 0.05f;
 		Arrays.fill(columnWidths, cellWidth);
 		
@@ -248,14 +248,14 @@ public class Spreadsheet extends View {
 			}
 			return "0";
 		}
-		BigDecimal originalDecimalRounded = originalDecimal.stripTrailingZeros();
+		BigDecimal strippedDecimal = originalDecimal.stripTrailingZeros();
 		
 		String formattedDecimalOriginal;
 
-		if (originalDecimalRounded.precision() + Math.abs(originalDecimalRounded.scale()) < 10) {
-			formattedDecimalOriginal = originalDecimalRounded.toPlainString();
+		if (strippedDecimal.precision() + Math.abs(strippedDecimal.scale()) < 10) {
+			formattedDecimalOriginal = strippedDecimal.toPlainString();
 		} else {
-			formattedDecimalOriginal = originalDecimalRounded.toString();
+			formattedDecimalOriginal = strippedDecimal.toString();
 		}
 		return formattedDecimalOriginal;
 	}
@@ -277,18 +277,18 @@ public class Spreadsheet extends View {
 	
 	public void clearCell() {
 		if (selectedColumn != -1) {
-			int rowCount = selectedRow;
-			int columnCount = values[selectedColumn].length;
+			int row = selectedRow;
+			int columnLength = values[selectedColumn].length;
 			editText = "";
 			cursorPosition = 0;
-			if (rowCount < columnCount) {
-				if (rowCount == values[selectedColumn].length - 1) {
+			if (row < columnLength) {
+				if (row == values[selectedColumn].length - 1) {
 					BigDecimal[] newColumn = new BigDecimal[values[selectedColumn].length - 1];
 					System.arraycopy(values[selectedColumn], 0, newColumn, 0, values[selectedColumn].length - 1);
 					values[selectedColumn] = newColumn;
 				} else {
-					values[selectedColumn][rowCount] = BigDecimal.valueOf(0);
-					formattedValues[selectedColumn][rowCount] = "0";
+					values[selectedColumn][row] = BigDecimal.valueOf(0);
+					formattedValues[selectedColumn][row] = "0";
 				}
 			}
 			invalidate();
@@ -494,7 +494,7 @@ public class Spreadsheet extends View {
 		canvas.clipRect(gridRect);
 		canvas.translate(-scrollX, -scrollY);
 		float leftPosition = leftToRight ? headerWidth : width - headerWidth;
-		float selectedLeftPosition = 0;
+		float selectedTextEnd = 0;
 		for (int i = 0; i < values.length; i++) {
 			canvas.save();
 			if (leftToRight) {
@@ -506,21 +506,21 @@ public class Spreadsheet extends View {
 			
 			for (int j = scrolledRows; j < rowsToDisplay + scrolledRows; j++) {
 				if (j == selectedRow && i == selectedColumn) {
-					float cellPaddingModified = columnWidths[i] - (2 * cellPadding);
+					float textAreaWidth = columnWidths[i] - (2 * cellPadding);
 					canvas.restore();
 					String selectedColumnText = editText;
 					if (leftToRight) {
-						selectedLeftPosition = leftPosition - columnWidths[i] + cellPadding + cellPadding + textPaint.measureText(selectedColumnText);
-						cellRect.set(leftPosition - columnWidths[i], (j + 1) * cellHeight, Math.max(selectedLeftPosition, leftPosition), cellHeight * (j + 2));
+						selectedTextEnd = leftPosition - columnWidths[i] + cellPadding + cellPadding + textPaint.measureText(selectedColumnText);
+						cellRect.set(leftPosition - columnWidths[i], (j + 1) * cellHeight, Math.max(selectedTextEnd, leftPosition), cellHeight * (j + 2));
 					} else {
-						selectedLeftPosition = leftPosition + columnWidths[i] - cellPadding - textPaint.measureText(selectedColumnText) - cellPadding;
-						cellRect.set(Math.min(leftPosition, selectedLeftPosition), (j + 1) * cellHeight, leftPosition + columnWidths[i], cellHeight * (j + 2));
+						selectedTextEnd = leftPosition + columnWidths[i] - cellPadding - textPaint.measureText(selectedColumnText) - cellPadding;
+						cellRect.set(Math.min(leftPosition, selectedTextEnd), (j + 1) * cellHeight, leftPosition + columnWidths[i], cellHeight * (j + 2));
 					}
 					canvas.drawRect(cellRect, backgroundPaint);
 					canvas.drawRect(cellRect, selectedOutlinePaint);
-					float textRight = leftToRight ? leftPosition - cellPaddingModified - cellPadding : Math.min(leftPosition + cellPadding, selectedLeftPosition + cellPadding);
-					canvas.drawText(selectedColumnText, textRight, (j + 1.8f) * cellHeight, textPaint);	
-					float cursorPositionFromLeft = textRight + textPaint.measureText(selectedColumnText, 0, cursorPosition);
+					float textLeft = leftToRight ? leftPosition - textAreaWidth - cellPadding : Math.min(leftPosition + cellPadding, selectedTextEnd + cellPadding);
+					canvas.drawText(selectedColumnText, textLeft, (j + 1.8f) * cellHeight, textPaint);	
+					float cursorPositionFromLeft = textLeft + textPaint.measureText(selectedColumnText, 0, cursorPosition);
 					canvas.drawLine(cursorPositionFromLeft, (j + 1.1f) * cellHeight, cursorPositionFromLeft, (j + 1.9f) * cellHeight, cursorPaint);
 					canvas.save();
 					if (leftToRight) {
@@ -534,18 +534,18 @@ public class Spreadsheet extends View {
 					String textInCell = formattedValues[i][j];
 					if (!(j == selectedRow && i == selectedColumn)) {
 						// to prevent text being drawn over selected cell
-						if (j == selectedRow && i > selectedColumn && leftToRight && cellPadding + selectedLeftPosition > leftPosition - columnWidths[i]) { 
+						if (j == selectedRow && i > selectedColumn && leftToRight && cellPadding + selectedTextEnd > leftPosition - columnWidths[i]) { 
 							canvas.save();
-							canvas.clipRect(selectedLeftPosition + cellPadding, 0, leftPosition - cellPadding, (values[i].length + 2) * cellHeight);
-							float cellPaddingModified = textPaint.measureText(textInCell) > columnWidths[i] - 2 * cellPadding ? columnWidths[i] - 2 * cellPadding : textPaint.measureText(textInCell);
-							canvas.drawText(textInCell, leftPosition - cellPaddingModified - cellPadding, (j + 1.8f) * cellHeight, textPaint);
+							canvas.clipRect(selectedTextEnd + cellPadding, 0, leftPosition - cellPadding, (values[i].length + 2) * cellHeight);
+							float textWidth = textPaint.measureText(textInCell) > columnWidths[i] - 2 * cellPadding ? columnWidths[i] - 2 * cellPadding : textPaint.measureText(textInCell);
+							canvas.drawText(textInCell, leftPosition - textWidth - cellPadding, (j + 1.8f) * cellHeight, textPaint);
 							canvas.restore();
 						} else {
-							float cellPaddingModified = textPaint.measureText(textInCell) > columnWidths[i] - 2 * cellPadding ? columnWidths[i] - 2 * cellPadding : textPaint.measureText(textInCell);
+							float textWidth = textPaint.measureText(textInCell) > columnWidths[i] - 2 * cellPadding ? columnWidths[i] - 2 * cellPadding : textPaint.measureText(textInCell);
 							if (leftToRight) {
-								canvas.drawText(textInCell, leftPosition - cellPaddingModified - cellPadding, (j + 1.8f) * cellHeight, textPaint);
+								canvas.drawText(textInCell, leftPosition - textWidth - cellPadding, (j + 1.8f) * cellHeight, textPaint);
 							} else {
-								canvas.drawText(textInCell, leftPosition + columnWidths[i] - cellPaddingModified - cellPadding, (j + 1.8f) * cellHeight, textPaint);
+								canvas.drawText(textInCell, leftPosition + columnWidths[i] - textWidth - cellPadding, (j + 1.8f) * cellHeight, textPaint);
 							}
 						}
 					}
@@ -1204,7 +1204,7 @@ public class Spreadsheet extends View {
 		invalidate();
 	}
 	
-	public void setLineWidths(int[] newWidths) {
+	public void setColumnWidths(int[] newWidths) {
 		columnWidths = newWidths;
 		invalidate();
 	}

@@ -360,7 +360,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
         spreadsheet.setValues(DecimalGrid.grid);
 
-        spreadsheet.setLineWidths(columnWidths);
+        spreadsheet.setColumnWidths(columnWidths);
 
         if (appState.keepScreenOn)
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
