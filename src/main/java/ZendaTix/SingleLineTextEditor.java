@@ -63,7 +63,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	CursorBlinkTask cursorBlinkTask = new CursorBlinkTask(); // The runnable task which blinks the text cursor.
 	HideHandlesTask hideHandlesTask = new HideHandlesTask(); // The runnable task which hides the cursor handle.
 	int cursorBlinkDelay = 500; // The number of milliseconds in between blinking strokes for the text's cursor.
-	int longPressDelay = 3000; // The number of milliseconds to wait before hiding the cursor handle.
+	int hideHandlesDelay = 3000; // The number of milliseconds to wait before hiding the cursor handle.
 	Path cursorPath = new Path(); // The reusable cursor image drawn during the text's onDraw() method.
 	Path selectionPath = new Path(); //The reusable text selection highlight image drawn during the text's onDraw() method.
 	AnchorHandle startHandle; // The anchor at the starting edge of the selection.
@@ -86,7 +86,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	boolean cursorHandlesShown;
 	TimeAnimator flingAnimator = new TimeAnimator(); // Animator responsible for updating the flinging text scroller.
 	ValueAnimator scrollAnimator; // -----:----- Animator responsible for automatically gliding the scroller. -----:-----
-	SpannableStringBuilder tempTextBuilder; // The text shown by the layout.
+	SpannableStringBuilder shownText; // The text shown by the layout.
 	ExtractedTextRequest extractedRequest;
 	// Dynamically-changing values.
 	float flingVelocity; // -----:----- The current fling velocity. -----:-----
@@ -169,8 +169,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		setFocusableInTouchMode(true);
 
 		// -----:----- The gesture handler. -----:-----
-		GestureHandler l_gestureHandler = new GestureHandler();
-		gestureDetector = new GestureDetector(p_context, l_gestureHandler);
+		gestureDetector = new GestureDetector(p_context, new GestureHandler());
 		gestureDetector.setIsLongpressEnabled(true);
 
 		//Text
@@ -203,7 +202,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		editable = new SpannableStringBuilder(p_text);
 		Selection.setSelection(editable, editable.length());
 		cursorOffset = editable.length();
-		tempTextBuilder = new SpannableStringBuilder();
+		shownText = new SpannableStringBuilder();
 		setTextInternal(p_text, getSelectionStart(), getSelectionEnd());
 
 		//Init utility animators.
@@ -290,8 +289,8 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 
 	public void setTextInternal(String newText, int start, int end) {
 		// Update the internal layout state.
-		tempTextBuilder.clear();
-		tempTextBuilder.append(newText);
+		shownText.clear();
+		shownText.append(newText);
 		selStart = start;
 		selEnd = end;
 		rebuildLayout();
@@ -367,10 +366,10 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	 *
 	 * @param p_eventX      The X position of the touch on screen.
 	 * @param p_eventY      The Y position of the touch on screen.
-	 * @param p_startHandle The handle being dragged.
+	 * @param p_handle      The handle being dragged.
 	 */
 	@Override
-	public void onPress(float p_eventX, float p_eventY, int p_startHandle) {
+	public void onPress(float p_eventX, float p_eventY, int p_handle) {
 		//Stop animations.
 		stopAnimations();
 
@@ -379,16 +378,16 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		dragging = true;
 
 		// What are we dragging?
-		draggedHandle = p_startHandle;
+		draggedHandle = p_handle;
 		handleDragOffset = 0f;
-		if (p_startHandle == 2) {
+		if (p_handle == 2) {
 			// Keep the cursor handle visible while it is dragged.
 			removeCallbacks(hideHandlesTask);
 		}
-		if (p_startHandle == 0) {
+		if (p_handle == 0) {
 			handleDragOffset = startHandle.getOffset();
 		}
-		if (p_startHandle == 1) {
+		if (p_handle == 1) {
 			handleDragOffset = endHandle.getOffset();
 		}
 
@@ -400,16 +399,16 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	 *
 	 * @param p_eventX      The X position of the touch on screen.
 	 * @param p_eventY      The Y position of the touch on screen.
-	 * @param p_startHandle The handle that was dragged.
+	 * @param p_handle      The handle that was dragged.
 	 */
 	@Override
-	public void onRelease(float p_eventX, float p_eventY, int p_startHandle) {
+	public void onRelease(float p_eventX, float p_eventY, int p_handle) {
 		dragging = false;
 		selectingByDrag = false;
 
-		if (p_startHandle == 2) {
+		if (p_handle == 2) {
 			// Hide the cursor handle after a delay.
-			postDelayed(hideHandlesTask, longPressDelay);
+			postDelayed(hideHandlesTask, hideHandlesDelay);
 		}
 
 		invalidate();
@@ -422,20 +421,20 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	}
 
 	@Override
-	public void onCancel(int p_startHandle) {
+	public void onCancel(int p_handle) {
 		dragging = false;
 		selectingByDrag = false;
 
-		if (p_startHandle == 2) {
+		if (p_handle == 2) {
 			// Hide the cursor handle after a delay.
-			postDelayed(hideHandlesTask, longPressDelay);
+			postDelayed(hideHandlesTask, hideHandlesDelay);
 		}
 
 		invalidate();
 	}
 
 	@Override
-	public void onMove(float p_eventX, float p_eventY, int p_startingHandle) {
+	public void onMove(float p_eventX, float p_eventY, int p_handle) {
 		// Only pay attention to the X because this is only a single-line text view.
 		getLocationOnScreen(screenLocation);
 		touchDownX = p_eventX - screenLocation[0];
@@ -537,13 +536,13 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	 * @return The text of this view.
 	 */
 	public String getText() {
-		String text = tempTextBuilder.toString();
+		String text = shownText.toString();
 		if (text.equals("\u200f")) {
 			text = "";
 		} else if (text.equals("\u200e")) {
 			text = "";
 		} else {
-			text = tempTextBuilder.toString();
+			text = shownText.toString();
 		}
 		return text;
 	}
@@ -652,7 +651,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 			}
 		}
 		// Show the handle if it is inside the view, otherwise only move it and hide it.
-		if (isOffsetVisible(rawX)) {
+		if (isXVisible(rawX)) {
 			cursorHandle.show((int) (rawX - cursorHandleWidth * 0.5f), (int) rawY, this);
 		} else {
 			cursorHandle.updatePosition((int) (rawX - cursorHandleWidth * 0.5f), (int) rawY);
@@ -746,7 +745,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 			adjustedStartHandleX -= startHandle.getWidth();
 		}
 		// Show the handle if it is inside the view, otherwise only move it and hide it.
-		if (isOffsetVisible(startHandleX)) {
+		if (isXVisible(startHandleX)) {
 			startHandle.show((int) adjustedStartHandleX, (int) startHandleY, this);
 		} else {
 			startHandle.updatePosition((int) adjustedStartHandleX, (int) startHandleY);
@@ -759,7 +758,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 			adjustedEndHandleX -= endHandle.getWidth();
 		}
 		// Show the handle if it is inside the view, otherwise only move it and hide it.
-		if (isOffsetVisible(endHandleX)) {
+		if (isXVisible(endHandleX)) {
 			endHandle.show((int) adjustedEndHandleX, (int) endHandleY, this);
 		} else {
 			endHandle.updatePosition((int) adjustedEndHandleX, (int) endHandleY);
@@ -770,12 +769,12 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	/**
 	 * Returns the character index at the given horizontal position in the layout, limited to the text length.
 	 */
-	public int offsetForX(float v) {
-		int x = layout.getOffsetForHorizontal(0, v);
-		if (x > editable.length()) {
-			x = editable.length();
+	public int offsetForX(float x) {
+		int offset = layout.getOffsetForHorizontal(0, x);
+		if (offset > editable.length()) {
+			offset = editable.length();
 		}
-		return x;
+		return offset;
 	}
 
 	@Override
@@ -1250,8 +1249,8 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		endHandle.fadeOutAndDismiss();
 	}
 
-	public void setActionBar(CutCopyPasteBar p_actionBar) {
-		this.cutCopyPasteBar = p_actionBar;
+	public void setCutCopyPasteBar(CutCopyPasteBar p_cutCopyPasteBar) {
+		this.cutCopyPasteBar = p_cutCopyPasteBar;
 	}
 
 	public void setCursorColor(int p_color) {
@@ -1329,8 +1328,8 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		rebuildLayout();
 	}
 
-	public boolean isOffsetVisible(float p_offset) {
-		return p_offset >= getPaddingLeft() + screenLocation[0] && p_offset <= getWidth() - getPaddingRight() + screenLocation[0];
+	public boolean isXVisible(float p_x) {
+		return p_x >= getPaddingLeft() + screenLocation[0] && p_x <= getWidth() - getPaddingRight() + screenLocation[0];
 	}
 
 	public void insertText(String text) {
@@ -1446,10 +1445,10 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 
 		/// -----:----- Start the fling animation unless a handle is being dragged. -----:-----
 		@Override
-		public boolean onFling(MotionEvent p_motionStart, MotionEvent p_motionFinish, float p_distanceX, float p_distanceY) {
+		public boolean onFling(MotionEvent p_motionStart, MotionEvent p_motionFinish, float p_velocityX, float p_velocityY) {
 			if (!dragging) {
-				flingVelocity = Math.abs(p_distanceX);
-				flingDirection = Math.signum(p_distanceX);
+				flingVelocity = Math.abs(p_velocityX);
+				flingDirection = Math.signum(p_velocityX);
 				flingAnimator.start();
 			}
 			return true;
@@ -1524,7 +1523,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 					dragOffset = offset;
 					cursorHandlesShown = true;
 					removeCallbacks(hideHandlesTask);
-					postDelayed(hideHandlesTask, longPressDelay);
+					postDelayed(hideHandlesTask, hideHandlesDelay);
 					anchorStart = anchorEnd = offset;
 					cursorHandleWidth = cursorHandle.width;
 				}
@@ -1566,19 +1565,19 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	 * Rebuilds the text layout from the shown text.
 	 */
 	private void rebuildLayout() {
-		int minimumWidth = (int) Math.ceil(StaticLayout.getDesiredWidth(tempTextBuilder, textPaint));
+		int minimumWidth = (int) Math.ceil(StaticLayout.getDesiredWidth(shownText, textPaint));
 		int measuredTextWidth = Math.max(getWidth() - getPaddingLeft() - getPaddingRight(), minimumWidth);
 
 		// An empty text gets a direction mark so the cursor is placed by the layout direction.
-		if (tempTextBuilder.length() == 0) {
+		if (shownText.length() == 0) {
 			if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-				tempTextBuilder.append("\u200f");
+				shownText.append("\u200f");
 			} else {
-				tempTextBuilder.append("\u200e");
+				shownText.append("\u200e");
 			}
 		}
 
-		layout = new StaticLayout(tempTextBuilder, textPaint, measuredTextWidth, alignment, 1.0F, 0.0F, false);
+		layout = new StaticLayout(shownText, textPaint, measuredTextWidth, alignment, 1.0F, 0.0F, false);
 		invalidate();
 	}
 
@@ -1620,9 +1619,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	 * Updates the clipping bounds from the view size and padding.
 	 */
 	public void updateTextBounds() {
-		final int horizontalPadding = getPaddingLeft();
-		final int verticalPadding = getPaddingTop();
-		clipBounds.set(horizontalPadding, verticalPadding, getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+		clipBounds.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
 	}
 
 	/**

@@ -165,7 +165,7 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 		saveButton.setOnClickListener( this );
 		saveButton.setTypeface( font );
 		fileNameBox.setFont( font );
-		fileNameBox.setActionBar( actionBar );
+		fileNameBox.setCutCopyPasteBar( actionBar );
 		v.findViewById( R.id.dialogsavesheettop ).setBackgroundColor( theme.dialogBackground );
 		saveButton.setTextColor( theme.dialogText );
 		fileNameBox.setTextColor( theme.dialogText );

@@ -275,7 +275,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
         saveButton.setOnClickListener(this);
         saveButton.setTypeface(tf);
         fileNameBox.setFont(tf);
-        fileNameBox.setActionBar(actionBar);
+        fileNameBox.setCutCopyPasteBar(actionBar);
 
         v.findViewById(R.id.dialogsavetop).setBackgroundColor(lc.dialogBackground);
         saveButton.setTextColor(lc.dialogText);

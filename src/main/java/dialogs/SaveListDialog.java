@@ -243,7 +243,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
         saveButton.setOnClickListener(this);
         saveButton.setTypeface(tf);
         fileNameBox.setFont(tf);
-        fileNameBox.setActionBar(actionBar);
+        fileNameBox.setCutCopyPasteBar(actionBar);
 
         v.findViewById(R.id.dialogsavelisttop).setBackgroundColor(lc.dialogBackground);
         saveButton.setTextColor(lc.dialogText);
