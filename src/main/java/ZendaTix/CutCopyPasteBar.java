@@ -140,8 +140,7 @@ public class CutCopyPasteBar extends View {
         pasteIcon = AppCompatResources.getDrawable(context, R.drawable.ic_content_paste);
 
         highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int transparentSelect = ResourcesCompat.getColor(getResources(), R.color.transparentselect, null);
-        highlightPaint.setColor(transparentSelect);
+        highlightPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.transparentselect, null));
     }
 
     @SuppressLint("ClickableViewAccessibility")
