@@ -45,19 +45,19 @@ import utils.Haptics;
 import zaltara.piechartmaker.DrawableIds;
 import zaltara.piechartmaker.R;
 
-// -----:----- A single-line, horizontally scrolling text input field with its own cursor, selection handles and cut-copy-paste support. -----:-----
+// A single-line, horizontally scrolling text input field with its own cursor, selection handles and cut-copy-paste support.
 public class SingleLineTextEditor extends View implements EditorInputConnection.FloatingIconListener, FloatingIconView.FloatingIconListener {
 	// Interfaces.
-	public interface DoneButtonListener {// -----:----- An interface for monitoring the editor's done button. -----:-----
-		void onDoneClicked();// -----:----- Gets called when editing is finished with the Done action. -----:-----
+	public interface DoneButtonListener {// An interface for monitoring the editor's done button.
+		void onDoneClicked();// Gets called when editing is finished with the Done action.
 
-		void setDoneButtonPressed(boolean p_pressed);// -----:----- Changes the Done button pressed state. -----:-----
+		void setDoneButtonPressed(boolean p_pressed);// Changes the Done button pressed state.
 	}
 
 	// Member variables.
 	final int anchorSize; //Size in pixels of the drag anchors.
 	// Public member variables.
-	public float textStrokeWidth; // -----:----- Base thickness used for the cursor strokes, relative to the text size. -----:-----
+	public float textStrokeWidth; // Base thickness used for the cursor strokes, relative to the text size.
 	public int selStart; // The character index of the start of the selected text.
 	public int selEnd; // The character index of the end of the selected text.
 	CursorBlinkTask cursorBlinkTask = new CursorBlinkTask(); // The runnable task which blinks the text cursor.
@@ -73,45 +73,45 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	Paint cursorPaint; // The text's normal cursor.
 	Paint dragCursorPaint; // The cursor used in place of the cursorPaint when dragging the cursor's handle.
 	Paint highlightPaint; // A paint for the background of selected text.
-	TextPaint textPaint; // -----:----- The primary paint used for the text of this view. -----:-----
+	TextPaint textPaint; // The primary paint used for the text of this view.
 	CutCopyPasteBar cutCopyPasteBar; // The reusable cut-copy-paste view, provided by the parent.
 	SpannableStringBuilder editable; //The editable string in the view.
-	String committedText; // -----:----- The text that was just committed after a key press. -----:-----
-	StaticLayout layout; // -----:----- The single text line layout. -----:-----
-	float scrollX = 0; // -----:----- The current horizontal scroll position. -----:-----
-	boolean dragging = false; // -----:----- True if the user is dragging one of the drag handles and false if not. -----:-----
-	int draggedHandle = 0; // -----:----- The handle being dragged: 0 for the start anchor, 1 for the end anchor, 2 for the cursor handle. -----:-----
+	String committedText; // The text that was just committed after a key press.
+	StaticLayout layout; // The single text line layout.
+	float scrollX = 0; // The current horizontal scroll position.
+	boolean dragging = false; // True if the user is dragging one of the drag handles and false if not.
+	int draggedHandle = 0; // The handle being dragged: 0 for the start anchor, 1 for the end anchor, 2 for the cursor handle.
 	boolean selectingByDrag = false; // Whether or not the selection handles are swapped while dragging.
 	boolean longPressSelecting = false; // Whether or not the screen is currently long press selecting text.
 	boolean cursorHandlesShown;
 	TimeAnimator flingAnimator = new TimeAnimator(); // Animator responsible for updating the flinging text scroller.
-	ValueAnimator scrollAnimator; // -----:----- Animator responsible for automatically gliding the scroller. -----:-----
+	ValueAnimator scrollAnimator; // Animator responsible for automatically gliding the scroller.
 	SpannableStringBuilder shownText; // The text shown by the layout.
 	ExtractedTextRequest extractedRequest;
 	// Dynamically-changing values.
-	float flingVelocity; // -----:----- The current fling velocity. -----:-----
-	float flingDirection; // -----:----- The current fling direction. -----:-----
-	float startHandleX; // -----:----- The X position of the start anchor. -----:-----
-	float startHandleY; // -----:----- The Y position of the start anchor. -----:-----
-	float endHandleX; // -----:----- The X position of the end anchor. -----:-----
-	float endHandleY; // -----:----- The Y position of the end anchor. -----:-----
-	float handleDragOffset; // -----:----- The offset that should be used to drag the handle. -----:-----
-	float touchDownX; // -----:----- The touch position relative to the view while dragging a handle. -----:-----
+	float flingVelocity; // The current fling velocity.
+	float flingDirection; // The current fling direction.
+	float startHandleX; // The X position of the start anchor.
+	float startHandleY; // The Y position of the start anchor.
+	float endHandleX; // The X position of the end anchor.
+	float endHandleY; // The Y position of the end anchor.
+	float handleDragOffset; // The offset that should be used to drag the handle.
+	float touchDownX; // The touch position relative to the view while dragging a handle.
 	float textTopOffset; // The top offset used to vertically center the text in the view.
 	int cursorHandleWidth;
-	int dragOffset; // -----:----- The latest character index reached during a drag. -----:-----
-	int anchorStart; // -----:----- The last known character index of the selection's start. -----:-----
-	int anchorEnd; // -----:----- The last known character index of the selection's end. -----:-----
-	int cursorOffset; // -----:----- The character index of the moving end of the cursor or selection. -----:-----
-	int[] screenLocation = new int[2]; // -----:----- The location of the upper left hand corner of the view. -----:-----
-	int batchEditDepth = 0; // -----:----- The depth of the batch edit. Gets incremented if beginBatchEdit is called repeatedly. -----:-----
-	int pendingDeadKeyCode; // -----:----- The pending dead key character to later combine with the next key's character. -----:-----
-	Layout.Alignment alignment; // -----:----- The text alignment of the layout. -----:-----
-	private boolean doneKeyHeld; // -----:----- True if the keyboard's done key is currently held or false if not. -----:-----
-	long keyDownTime = -1; // -----:----- The time of the last back key press, or negative if none is pending. -----:-----
+	int dragOffset; // The latest character index reached during a drag.
+	int anchorStart; // The last known character index of the selection's start.
+	int anchorEnd; // The last known character index of the selection's end.
+	int cursorOffset; // The character index of the moving end of the cursor or selection.
+	int[] screenLocation = new int[2]; // The location of the upper left hand corner of the view.
+	int batchEditDepth = 0; // The depth of the batch edit. Gets incremented if beginBatchEdit is called repeatedly.
+	int pendingDeadKeyCode; // The pending dead key character to later combine with the next key's character.
+	Layout.Alignment alignment; // The text alignment of the layout.
+	private boolean doneKeyHeld; // True if the keyboard's done key is currently held or false if not.
+	long keyDownTime = -1; // The time of the last back key press, or negative if none is pending.
 	DoneButtonListener doneButtonListener; //The done button's listener.
-	boolean deadKeyPending = false; // -----:----- True if a dead key is waiting to be combined with the next character. -----:-----
-	char[] composingChars = new char[2]; // -----:----- Buffer for the chars of the typed code point. -----:-----
+	boolean deadKeyPending = false; // True if a dead key is waiting to be combined with the next character.
+	char[] composingChars = new char[2]; // Buffer for the chars of the typed code point.
 
 	public SingleLineTextEditor(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -158,7 +158,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		Objects.requireNonNull(anchorDrawable);
 		cursorHandle = new FloatingIconView(p_context, anchorDrawable, anchorSize, anchorSize, 2);
 
-		// -----:----- Assign the listeners to the drag anchors. -----:-----
+		// Assign the listeners to the drag anchors.
 		startHandle.setOnFloatingIconListener(this);
 		endHandle.setOnFloatingIconListener(this);
 		cursorHandle.setOnFloatingIconListener(this);
@@ -168,7 +168,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		// Also for touch events.
 		setFocusableInTouchMode(true);
 
-		// -----:----- The gesture handler. -----:-----
+		// The gesture handler.
 		gestureDetector = new GestureDetector(p_context, new GestureHandler());
 		gestureDetector.setIsLongpressEnabled(true);
 
@@ -243,7 +243,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	}
 
 	private final int selectionHighlightAlpha = 140; // We don't want a color that covers the text input completely.
-	GestureDetector gestureDetector; // -----:----- The gesture detector used to translate touches into gestures. -----:-----
+	GestureDetector gestureDetector; // The gesture detector used to translate touches into gestures.
 
 	private void sendExtractedText() {
 		if (batchEditDepth <= 0 && extractedRequest != null) {
@@ -513,7 +513,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	}
 
 	/**
-	 * -----:----- Returns the editable text used by the input connection. -----:-----
+	 * Returns the editable text used by the input connection.
 	 *
 	 * @return The editable text.
 	 */
@@ -531,7 +531,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	}
 
 	/**
-	 * -----:----- Returns the shown text, without a lone direction mark. -----:-----
+	 * Returns the shown text, without a lone direction mark.
 	 *
 	 * @return The text of this view.
 	 */
@@ -1360,7 +1360,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	}
 
 	/**
-	 * -----:----- Moves the selection or the cursor to follow the dragged handle. -----:-----
+	 * Moves the selection or the cursor to follow the dragged handle.
 	 */
 	public void updateSelectionFromDrag() {
 		int l_offset;
@@ -1436,14 +1436,14 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 
 	//=========================================================================================
 	class GestureHandler extends GestureDetector.SimpleOnGestureListener {
-		/// -----:----- Accept an event as soon as it fires. -----:-----
+		/// Accept an event as soon as it fires.
 		@Override
 		public boolean onDown(MotionEvent motionIn) {
 			stopAnimations();
 			return true;
 		}
 
-		/// -----:----- Start the fling animation unless a handle is being dragged. -----:-----
+		/// Start the fling animation unless a handle is being dragged.
 		@Override
 		public boolean onFling(MotionEvent p_motionStart, MotionEvent p_motionFinish, float p_velocityX, float p_velocityY) {
 			if (!dragging) {
@@ -1454,7 +1454,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 			return true;
 		}
 
-		/// -----:----- Start selecting text at the pressed position. -----:-----
+		/// Start selecting text at the pressed position.
 		@Override
 		public void onLongPress(MotionEvent motionIn) {
 			float position;
