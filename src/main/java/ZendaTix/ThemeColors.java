@@ -448,7 +448,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.highlightDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.standardBackground, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.originalTextColor, null);
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.redSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = this.themeColor;
@@ -473,7 +473,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.highlightDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.standardBackground, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.originalTextColor, null);
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.blueSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = this.themeColor;
@@ -498,7 +498,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.highlightDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.standardBackground, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.originalTextColor, null);
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.purpleSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = this.themeColor;
@@ -523,7 +523,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.highlightDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.standardBackground, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.originalTextColor, null);
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.greenSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = this.themeColor;
@@ -548,7 +548,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.highlightDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.standardBackground, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.originalTextColor, null);
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.pinkSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = this.themeColor;
@@ -574,7 +574,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.redDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.redCell, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.redCellText, pList.getTheme());
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.redSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = pList.getResources().getColor(R.color.redCellCursor);
@@ -600,7 +600,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.blueDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.blueCell, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.blueCellText, pList.getTheme());
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.blueSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = ResourcesCompat.getColor(pList.getResources(), R.color.blueCellCursor, null);
@@ -626,7 +626,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.purpleDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.purpleCell, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.purpleCellText, pList.getTheme());
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.purpleSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = ResourcesCompat.getColor(pList.getResources(), R.color.purpleCellCursor, null);
@@ -652,7 +652,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.greenDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.greenCell, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.greenCellText, pList.getTheme());
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.greenSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = ResourcesCompat.getColor(pList.getResources(), R.color.greenCellCursor, null);
@@ -704,7 +704,7 @@ public class ThemeColors {
                 this.dialogLinkPressed = ResourcesCompat.getColor(pList.getResources(), R.color.darkDialogLinkPressed, null);
                 this.spreadsheetBackground = ResourcesCompat.getColor(pList.getResources(), R.color.darkCell, null);
                 this.cellTextColor = ResourcesCompat.getColor(pList.getResources(), R.color.darkCellText, pList.getTheme());
-                this.cellOutlineColor = 0xFFCCCCCC;
+                this.cellOutlineColor = Color.LTGRAY;
                 this.spreadsheetEdgeColor = ResourcesCompat.getColor(pList.getResources(), R.color.darkSpreadsheetBorder, null);
                 this.spreadsheetEdgeText = ResourcesCompat.getColor(pList.getResources(), R.color.white, null);
                 this.spreadsheetSelectOutline = ResourcesCompat.getColor(pList.getResources(), R.color.darkCellCursor, null);
