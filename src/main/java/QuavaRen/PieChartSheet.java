@@ -287,7 +287,7 @@ public class PieChartSheet
         if (slot >= 100 && slot < legend.items.length + 100)
             legend.items[slot - 100].resetBlink();
         if (slot >= 1000 && slot < labels.size() + 1000)
-            labels.get(slot - 1000).resetContent();
+            labels.get(slot - 1000).resetBlink();
     }
 
     public void clearSlotSelection(int slot) {
@@ -306,7 +306,7 @@ public class PieChartSheet
     public void setLabels(ArrayList<PieLabel> newLabels) {
         labels = newLabels;
         for (int i = 0; i < newLabels.size(); ++i) {
-            newLabels.get(i).setContentListener(this);
+            newLabels.get(i).setBlinkListener(this);
             newLabels.get(i).setListener(this);
         }
         invalidate();
@@ -711,7 +711,7 @@ public class PieChartSheet
                     if (event.hasNoModifiers()) {
                         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000 &&
                                 labels.get(focusIndex - 1000).getActiveHandle() >= 0) {
-                            labels.get(focusIndex - 1000).nudgeBack(1f);
+                            labels.get(focusIndex - 1000).moveRight(1f);
                             scrollToCursor(false);
                             invalidate();
                         } else {
@@ -757,7 +757,7 @@ public class PieChartSheet
                     if (event.hasNoModifiers()) {
                         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000 &&
                                 labels.get(focusIndex - 1000).getActiveHandle() >= 0) {
-                            labels.get(focusIndex - 1000).nudge(1f);
+                            labels.get(focusIndex - 1000).moveLeft(1f);
                             scrollToCursor(false);
                             invalidate();
                         } else {
@@ -1215,7 +1215,7 @@ public class PieChartSheet
         getViewTreeObserver().removeOnTouchModeChangeListener(touchModeListener);
         removeCallbacks(hideSelectionTask);
         for (int i = 0; i < labels.size(); ++i) {
-            labels.get(i).setContentListener(null);
+            labels.get(i).setBlinkListener(null);
             labels.get(i).setListener(null);
         }
         resetSelection();
@@ -1256,7 +1256,7 @@ public class PieChartSheet
         if (focusIndex >= 1000 && draggedItem >= 0) {
             if (event.getAction() == MotionEvent.ACTION_UP ||
                     event.getAction() == MotionEvent.ACTION_CANCEL) {
-                labels.get(draggedItem).cancelDrag();
+                labels.get(draggedItem).endDrag();
                 draggedItem = -1;
             }
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -1430,7 +1430,7 @@ public class PieChartSheet
 
     @Override
     public void onClose() {
-        labels.get(focusIndex - 1000).setContentListener(null);
+        labels.get(focusIndex - 1000).setBlinkListener(null);
         labels.get(focusIndex - 1000).setListener(null);
         labels.remove(focusIndex - 1000);
         focusIndex = nextSlotAfter(focusIndex);
@@ -1472,7 +1472,7 @@ public class PieChartSheet
 
     public int findLastFocusable(int before) {
         if (labels.size() > 0 && labels.size() + 999 < before) {
-            labels.get(labels.size() - 1).previousMode();
+            labels.get(labels.size() - 1).previousHandle();
             return labels.size() + 999;
         }
         if (chartSettings.showPieLegend && legend.items.length + 99 < before)
@@ -1502,11 +1502,11 @@ public class PieChartSheet
 
         if (index >= 1000 && index < labels.size() + 1000) {
             if (labels.get(index - 1000).getActiveHandle() >= 0) {
-                labels.get(index - 1000).previousMode();
+                labels.get(index - 1000).previousHandle();
                 return index;
             }
             if (index > 1000) {
-                labels.get(index - 1001).previousMode();
+                labels.get(index - 1001).previousHandle();
                 return index - 1;
             }
             return findLastFocusable(1000);
@@ -1562,10 +1562,10 @@ public class PieChartSheet
                     dragOffset = legend.items[focusIndex - 100].getHandleXOffset(activeHandle);
                 }
                 if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
-                    activeHandle = labels.get(focusIndex - 1000).getTextIndexAt(
+                    activeHandle = labels.get(focusIndex - 1000).getHandleAt(
                             cursorMoveX,
                             cursorMoveY);
-                    dragOffset = labels.get(focusIndex - 1000).getCharWidth(activeHandle);
+                    dragOffset = labels.get(focusIndex - 1000).getHandleXOffset(activeHandle);
                 }
                 if (activeHandle >= 0)
                     return false;
@@ -1611,10 +1611,10 @@ public class PieChartSheet
                     dragOffset = legend.items[focusIndex - 100].getTextSizeValue();
                 }
                 if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
-                    scrollingHandle = labels.get(focusIndex - 1000).hitsText(
+                    scrollingHandle = labels.get(focusIndex - 1000).isCenterHandleHit(
                             cursorMoveX,
                             cursorMoveY);
-                    dragOffset = (labels.get(focusIndex - 1000).getLineSpacing());
+                    dragOffset = (labels.get(focusIndex - 1000).getTextSizeValue());
                 }
                 if (scrollingHandle) {
                     removeCallbacks(hideSelectionTask);
@@ -2026,7 +2026,7 @@ public class PieChartSheet
         for (EditableTextLayer item : pieTitles) item.setHandleColor(color);
         for (EditableTextLayer item : legend.items) item.setHandleColor(color);
         for (int i = 0; i < labels.size(); ++i)
-            labels.get(i).setTextStyle(color);
+            labels.get(i).setHandleColor(color);
     }
 
     @Override
@@ -2153,7 +2153,7 @@ public class PieChartSheet
         }
 
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
-            return labels.get(focusIndex - 1000).getLineAt(start, end);
+            return labels.get(focusIndex - 1000).getLineStart(start, end);
         }
 
         return end;
@@ -2317,7 +2317,7 @@ public class PieChartSheet
         }
 
         if (slot >= 1000 && slot < labels.size() + 1000) {
-            if (labels.get(slot - 1000).nextMode() >= 0)
+            if (labels.get(slot - 1000).nextHandle() >= 0)
                 return slot;
             if (slot < labels.size() + 999) return slot + 1;
             return findFocusableAbove(1000);
@@ -2346,7 +2346,7 @@ public class PieChartSheet
         if (slot >= 100 && slot < legend.items.length + 100)
             return legend.items[slot - 100].getTextLength();
         if (slot >= 1000 && slot < labels.size() + 1000)
-            return labels.get(slot - 1000).getInitialCursor();
+            return labels.get(slot - 1000).getTextLength();
         return 0;
     }
 }
