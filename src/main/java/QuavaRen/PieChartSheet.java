@@ -1988,7 +1988,7 @@ public class PieChartSheet
 
     public void setTitlesSize(int s) {
         for (EditableTextLayer e : sliceTitles) {
-            e.setTextSize2(DensityUtils.dpToPx(s));
+            e.setTextSize(DensityUtils.dpToPx(s));
         }
         layoutSheet();
         invalidate();
@@ -2065,7 +2065,7 @@ public class PieChartSheet
     boolean selectionHandleFlip;
 
     public void setMainTitleSize(int s) {
-        mainTitle.setTextSize2(DensityUtils.dpToPx(s));
+        mainTitle.setTextSize(DensityUtils.dpToPx(s));
         layoutSheet();
         invalidate();
     }

@@ -181,7 +181,7 @@ public class EditableTextLayer {
         selectionPaint.setAlpha(140);
     }
 
-    public void setTextSize2(float textSize) {
+    public void setTextSize(float textSize) {
         this.textSize = textSize;
         textPaint.setTextSize(textSize);
         padding = 0.05f * textSize;

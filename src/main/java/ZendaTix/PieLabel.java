@@ -541,7 +541,7 @@ public class PieLabel {
         Haptics.tap();
         if (textSize >= 50) return;
         textSize++;
-        labelContent.setTextSize2(DensityUtils.dpToPx(textSize));
+        labelContent.setTextSize(DensityUtils.dpToPx(textSize));
         if (!leftToRight) {
             labelContent.setOffset(-labelContent.getLayoutWidth(), 0f);
         }
@@ -551,7 +551,7 @@ public class PieLabel {
         Haptics.tap();
         if (textSize <= 1) return;
         textSize--;
-        labelContent.setTextSize2(DensityUtils.dpToPx(textSize));
+        labelContent.setTextSize(DensityUtils.dpToPx(textSize));
         if (!leftToRight) {
             labelContent.setOffset(-labelContent.getLayoutWidth(), 0f);
         }

@@ -360,7 +360,7 @@ public class PieLegendView {
     {
         for(EditableTextLayer layout:items)
         {
-            layout.setTextSize2(scale);
+            layout.setTextSize(scale);
         }
         spacing=scale*.8f;
     }
