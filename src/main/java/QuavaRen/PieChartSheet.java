@@ -2132,13 +2132,13 @@ public class PieChartSheet
 
     public int getPreviousWordBoundary(int start, int end) {
         if (focusIndex == 0)
-            return mainTitle.getOffsetAt(start, end);
+            return mainTitle.getLeftSelectionEdge(start, end);
 
         if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            return sliceTitles[focusIndex - 1].getOffsetAt(start, end);
+            return sliceTitles[focusIndex - 1].getLeftSelectionEdge(start, end);
 
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
-            return legend.items[focusIndex - 100].getOffsetAt(start, end);
+            return legend.items[focusIndex - 100].getLeftSelectionEdge(start, end);
         }
 
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
@@ -2150,13 +2150,13 @@ public class PieChartSheet
 
     public int getNextWordBoundary(int start, int end) {
         if (focusIndex == 0)
-            return mainTitle.getLineStart(start, end);
+            return mainTitle.getRightSelectionEdge(start, end);
 
         if (focusIndex > 0 && focusIndex <= sliceTitles.length)
-            return sliceTitles[focusIndex - 1].getLineStart(start, end);
+            return sliceTitles[focusIndex - 1].getRightSelectionEdge(start, end);
 
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
-            return legend.items[focusIndex - 100].getLineStart(start, end);
+            return legend.items[focusIndex - 100].getRightSelectionEdge(start, end);
         }
 
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {

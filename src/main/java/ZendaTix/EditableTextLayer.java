@@ -329,7 +329,7 @@ public class EditableTextLayer {
         }
     }
 
-    public int getOffsetAt(int selStart, int selEnd) {
+    public int getLeftSelectionEdge(int selStart, int selEnd) {
         int line = textLayout.getLineForOffset(selStart);
         if (line == textLayout.getLineForOffset(selEnd)) {
             float startX = textLayout.getPrimaryHorizontal(selStart);
@@ -343,7 +343,7 @@ public class EditableTextLayer {
         return selEnd;
     }
 
-    public int getLineStart(int selStart, int selEnd) {
+    public int getRightSelectionEdge(int selStart, int selEnd) {
         int line = textLayout.getLineForOffset(selStart);
         if (line == textLayout.getLineForOffset(selEnd)) {
             float startX = textLayout.getPrimaryHorizontal(selStart);

@@ -515,11 +515,11 @@ public class PieLabel {
     }
 
     public int getOffsetAt(int direction, int offset) {
-        return labelContent.getOffsetAt(direction, offset);
+        return labelContent.getLeftSelectionEdge(direction, offset);
     }
 
     public int getLineAt(int direction, int offset) {
-        return labelContent.getLineStart(direction, offset);
+        return labelContent.getRightSelectionEdge(direction, offset);
     }
 
     public void resetContent() {
