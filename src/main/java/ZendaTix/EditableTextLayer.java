@@ -221,9 +221,9 @@ public class EditableTextLayer {
     }
 
 
-    public void draw(Canvas canvas, float cursorWidth, boolean scaleCursor, boolean forMainCanvas) {
+    public void draw(Canvas canvas, float scale, boolean scaleCursor, boolean forMainCanvas) {
         canvas.save();
-        canvas.scale(cursorWidth, cursorWidth);
+        canvas.scale(scale, scale);
         canvas.translate(offsetX, offsetY);
         if (selectionStart >= 0 && forMainCanvas)
         {
@@ -275,7 +275,7 @@ public class EditableTextLayer {
 
             float cursorX = textLayout.getPrimaryHorizontal(selectionStart);
             int lineNumber = textLayout.getLineForOffset(selectionStart);
-            float lineBottom = (float) textLayout.getLineBottom(lineNumber);
+            float lineBottom = textLayout.getLineBottom(lineNumber);
             // Place the center handle horizontally centered on the cursor, just below its line.
             centerAnchorRect.set(cursorX - anchorRadius, lineBottom, cursorX + anchorRadius, lineBottom + anchorRadius * 2);
             centerAnchor.setBounds((int)centerAnchorRect.left, (int)centerAnchorRect.top, (int)centerAnchorRect.right, (int)centerAnchorRect.bottom);
@@ -294,11 +294,11 @@ public class EditableTextLayer {
 
             float startX = textLayout.getPrimaryHorizontal(selectionStart);
             int startLine = textLayout.getLineForOffset(selectionStart);
-            float startLineBottom = (float) textLayout.getLineBottom(startLine);
+            float startLineBottom = textLayout.getLineBottom(startLine);
 
             float endX = textLayout.getPrimaryHorizontal(selectionEnd);
             int endLine = textLayout.getLineForOffset(selectionEnd);
-            float endLineBottom = (float) textLayout.getLineBottom(endLine);
+            float endLineBottom = textLayout.getLineBottom(endLine);
 
 
             if (rtl ^ textLayout.isRtlCharAt(selectionStart)) {
