@@ -287,17 +287,17 @@ public class PieLegendView {
             for(EditableTextLayer child:items)
             {
                 w=child.getLayoutWidth();
-                float items=child.getLayoutHeight()+spacing*.5f;
-                if(contentHeight+items-spacing*.5f>wrapWidth&&contentHeight>0)
+                float itemHeight=child.getLayoutHeight()+spacing*.5f;
+                if(contentHeight+itemHeight-spacing*.5f>wrapWidth&&contentHeight>0)
                 {
                     rowWidth+=contentWidth+spacing*4;
                     contentWidth=w;
                     h=Math.max(h,contentHeight);
-                    contentHeight=items;
+                    contentHeight=itemHeight;
                 }
                 else
                 {
-                    contentHeight+=items;
+                    contentHeight+=itemHeight;
                     contentWidth=Math.max(contentWidth,w);
                 }
             }
