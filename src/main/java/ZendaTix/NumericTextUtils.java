@@ -121,9 +121,9 @@ public class NumericTextUtils {
                 isBaseSuffix(c);
     }
 
-    public static boolean isOutsideView(View keyboardRow, MotionEvent event) {
-        return (event.getX() < 0 || event.getX() > keyboardRow.getWidth() ||
-                event.getY() < 0 || event.getY() > keyboardRow.getHeight());
+    public static boolean isOutsideView(View view, MotionEvent event) {
+        return (event.getX() < 0 || event.getX() > view.getWidth() ||
+                event.getY() < 0 || event.getY() > view.getHeight());
 
     }
 }
