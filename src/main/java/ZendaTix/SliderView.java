@@ -180,7 +180,7 @@ public class SliderView extends View {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                if (event.hasModifiers(0x1)) {
+                if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
                     keyRepeatCount = Math.max(keyRepeatCount+1, 5); // Step increases with repeated key presses.
 
                     thumbOffset = Math.min(Math.max(thumbOffset-keyRepeatCount, 0), slideRange);
@@ -193,7 +193,7 @@ public class SliderView extends View {
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (event.hasModifiers(0x1)) {
+                if (event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
                     keyRepeatCount = Math.max(keyRepeatCount+1, 5); // Step increases with repeated key presses.
 
                     thumbOffset = Math.min(Math.max(thumbOffset+keyRepeatCount, 0), slideRange);
