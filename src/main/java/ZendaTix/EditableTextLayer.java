@@ -221,7 +221,7 @@ public class EditableTextLayer {
     }
 
 
-    public void draw(Canvas canvas, float scale, boolean scaleCursor, boolean forMainCanvas) {
+    public void draw(Canvas canvas, float scale, boolean lockCursor, boolean forMainCanvas) {
         canvas.save();
         canvas.scale(scale, scale);
         canvas.translate(offsetX, offsetY);
@@ -240,7 +240,7 @@ public class EditableTextLayer {
                     canvas.translate(getLayoutWidth() - 3 * padding, 0);
                 textLayout.getCursorPath(selectionStart, cursorPath, null);
                 // The "cursor" shows insertion point; when empty, this is zero by definition
-                textLayout.draw(canvas, cursorPath, scaleCursor ? cursorStrokePaint : cursorPaint, 0);
+                textLayout.draw(canvas, cursorPath, lockCursor ? cursorStrokePaint : cursorPaint, 0);
                 canvas.restore();
             }
 
@@ -249,7 +249,7 @@ public class EditableTextLayer {
             if (selectionStart >= 0 && selectionStart == selectionEnd) {
                 // Draw a cursor at the specified position
                 textLayout.getCursorPath(selectionStart, cursorPath, null);
-                textLayout.draw(canvas, cursorPath, scaleCursor ? cursorStrokePaint : cursorPaint, 0);
+                textLayout.draw(canvas, cursorPath, lockCursor ? cursorStrokePaint : cursorPaint, 0);
             }
             if (selectionStart >= 0 && selectionEnd > selectionStart) {
                 // Draw a selection at the specified positions
