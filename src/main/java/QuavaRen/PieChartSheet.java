@@ -1981,7 +1981,7 @@ public class PieChartSheet
 
     public void setTitlesSize(int s) {
         for (EditableTextLayer e : pieTitles) {
-            e.setTextSize2(DensityUtils.dpToPx(s));
+            e.setTextSize(DensityUtils.dpToPx(s));
         }
         layoutSheet();
         invalidate();
@@ -2058,7 +2058,7 @@ public class PieChartSheet
     boolean selectionHandleFlip;
 
     public void setMainTitleSize(int s) {
-        mainTitle.setTextSize2(DensityUtils.dpToPx(s));
+        mainTitle.setTextSize(DensityUtils.dpToPx(s));
         layoutSheet();
         invalidate();
     }
@@ -2125,17 +2125,17 @@ public class PieChartSheet
 
     public int getLeftEnd(int start, int end) {
         if (focusIndex == 0)
-            return mainTitle.getOffsetAt(start, end);
+            return mainTitle.getLeftSelectionEdge(start, end);
 
         if (focusIndex > 0 && focusIndex <= pieTitles.length)
-            return pieTitles[focusIndex - 1].getOffsetAt(start, end);
+            return pieTitles[focusIndex - 1].getLeftSelectionEdge(start, end);
 
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
-            return legend.items[focusIndex - 100].getOffsetAt(start, end);
+            return legend.items[focusIndex - 100].getLeftSelectionEdge(start, end);
         }
 
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
-            return labels.get(focusIndex - 1000).getOffsetAt(start, end);
+            return labels.get(focusIndex - 1000).getLeftSelectionEdge(start, end);
         }
 
         return start;
@@ -2143,17 +2143,17 @@ public class PieChartSheet
 
     public int getRightEnd(int start, int end) {
         if (focusIndex == 0)
-            return mainTitle.getLineStart(start, end);
+            return mainTitle.getRightSelectionEdge(start, end);
 
         if (focusIndex > 0 && focusIndex <= pieTitles.length)
-            return pieTitles[focusIndex - 1].getLineStart(start, end);
+            return pieTitles[focusIndex - 1].getRightSelectionEdge(start, end);
 
         if (focusIndex >= 100 && focusIndex < legend.items.length + 100) {
-            return legend.items[focusIndex - 100].getLineStart(start, end);
+            return legend.items[focusIndex - 100].getRightSelectionEdge(start, end);
         }
 
         if (focusIndex >= 1000 && focusIndex < labels.size() + 1000) {
-            return labels.get(focusIndex - 1000).getLineStart(start, end);
+            return labels.get(focusIndex - 1000).getRightSelectionEdge(start, end);
         }
 
         return end;

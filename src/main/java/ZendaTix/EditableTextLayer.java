@@ -181,7 +181,7 @@ public class EditableTextLayer {
         selectionPaint.setAlpha(140);
     }
 
-    public void setTextSize2(float textSize) {
+    public void setTextSize(float textSize) {
         this.textSize = textSize;
         textPaint.setTextSize(textSize);
         padding = 0.05f * textSize;
@@ -221,9 +221,9 @@ public class EditableTextLayer {
     }
 
 
-    public void draw(Canvas canvas, float cursorWidth, boolean scaleCursor, boolean forMainCanvas) {
+    public void draw(Canvas canvas, float scale, boolean lockCursor, boolean forMainCanvas) {
         canvas.save();
-        canvas.scale(cursorWidth, cursorWidth);
+        canvas.scale(scale, scale);
         canvas.translate(offsetX, offsetY);
         if (selectionStart >= 0 && forMainCanvas)
         {
@@ -240,7 +240,7 @@ public class EditableTextLayer {
                     canvas.translate(getLayoutWidth() - 3 * padding, 0);
                 textLayout.getCursorPath(selectionStart, cursorPath, null);
                 // The "cursor" shows insertion point; when empty, this is zero by definition
-                textLayout.draw(canvas, cursorPath, scaleCursor ? cursorStrokePaint : cursorPaint, 0);
+                textLayout.draw(canvas, cursorPath, lockCursor ? cursorStrokePaint : cursorPaint, 0);
                 canvas.restore();
             }
 
@@ -249,7 +249,7 @@ public class EditableTextLayer {
             if (selectionStart >= 0 && selectionStart == selectionEnd) {
                 // Draw a cursor at the specified position
                 textLayout.getCursorPath(selectionStart, cursorPath, null);
-                textLayout.draw(canvas, cursorPath, scaleCursor ? cursorStrokePaint : cursorPaint, 0);
+                textLayout.draw(canvas, cursorPath, lockCursor ? cursorStrokePaint : cursorPaint, 0);
             }
             if (selectionStart >= 0 && selectionEnd > selectionStart) {
                 // Draw a selection at the specified positions
@@ -275,7 +275,7 @@ public class EditableTextLayer {
 
             float cursorX = textLayout.getPrimaryHorizontal(selectionStart);
             int lineNumber = textLayout.getLineForOffset(selectionStart);
-            float lineBottom = (float) textLayout.getLineBottom(lineNumber);
+            float lineBottom = textLayout.getLineBottom(lineNumber);
             // Place the center handle horizontally centered on the cursor, just below its line.
             centerAnchorRect.set(cursorX - anchorRadius, lineBottom, cursorX + anchorRadius, lineBottom + anchorRadius * 2);
             centerAnchor.setBounds((int)centerAnchorRect.left, (int)centerAnchorRect.top, (int)centerAnchorRect.right, (int)centerAnchorRect.bottom);
@@ -294,11 +294,11 @@ public class EditableTextLayer {
 
             float startX = textLayout.getPrimaryHorizontal(selectionStart);
             int startLine = textLayout.getLineForOffset(selectionStart);
-            float startLineBottom = (float) textLayout.getLineBottom(startLine);
+            float startLineBottom = textLayout.getLineBottom(startLine);
 
             float endX = textLayout.getPrimaryHorizontal(selectionEnd);
             int endLine = textLayout.getLineForOffset(selectionEnd);
-            float endLineBottom = (float) textLayout.getLineBottom(endLine);
+            float endLineBottom = textLayout.getLineBottom(endLine);
 
 
             if (rtl ^ textLayout.isRtlCharAt(selectionStart)) {
@@ -329,7 +329,7 @@ public class EditableTextLayer {
         }
     }
 
-    public int getOffsetAt(int selStart, int selEnd) {
+    public int getLeftSelectionEdge(int selStart, int selEnd) {
         int line = textLayout.getLineForOffset(selStart);
         if (line == textLayout.getLineForOffset(selEnd)) {
             float startX = textLayout.getPrimaryHorizontal(selStart);
@@ -343,7 +343,7 @@ public class EditableTextLayer {
         return selEnd;
     }
 
-    public int getLineStart(int selStart, int selEnd) {
+    public int getRightSelectionEdge(int selStart, int selEnd) {
         int line = textLayout.getLineForOffset(selStart);
         if (line == textLayout.getLineForOffset(selEnd)) {
             float startX = textLayout.getPrimaryHorizontal(selStart);

@@ -514,12 +514,12 @@ public class PieLabel {
         return labelContent.getNextOffset(offset);
     }
 
-    public int getOffsetAt(int selStart, int selEnd) {
-        return labelContent.getOffsetAt(selStart, selEnd);
+    public int getLeftSelectionEdge(int selStart, int selEnd) {
+        return labelContent.getLeftSelectionEdge(selStart, selEnd);
     }
 
-    public int getLineStart(int selStart, int selEnd) {
-        return labelContent.getLineStart(selStart, selEnd);
+    public int getRightSelectionEdge(int selStart, int selEnd) {
+        return labelContent.getRightSelectionEdge(selStart, selEnd);
     }
 
     public void resetBlink() {
@@ -541,7 +541,7 @@ public class PieLabel {
         Haptics.tap();
         if (textSize >= 50) return;
         textSize++;
-        labelContent.setTextSize2(DensityUtils.dpToPx(textSize));
+        labelContent.setTextSize(DensityUtils.dpToPx(textSize));
         if (!leftToRight) {
             labelContent.setOffset(-labelContent.getLayoutWidth(), 0f);
         }
@@ -551,7 +551,7 @@ public class PieLabel {
         Haptics.tap();
         if (textSize <= 1) return;
         textSize--;
-        labelContent.setTextSize2(DensityUtils.dpToPx(textSize));
+        labelContent.setTextSize(DensityUtils.dpToPx(textSize));
         if (!leftToRight) {
             labelContent.setOffset(-labelContent.getLayoutWidth(), 0f);
         }
