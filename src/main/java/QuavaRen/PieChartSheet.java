@@ -716,7 +716,7 @@ public class PieChartSheet
                             invalidate();
                         } else {
                             if (selectionStart != selectionEnd)
-                                Selection.setSelection(text, getRightEnd(selectionStart, selectionEnd));
+                                Selection.setSelection(text, getRightSelectionEdge(selectionStart, selectionEnd));
                             else {
                                 Selection.setSelection(text, getNextOffset(selectionStart));
                                 deselectSlot(focusIndex);
@@ -742,7 +742,7 @@ public class PieChartSheet
                         syncInput();
                     }
                     if (event.hasModifiers(KeyEvent.META_CTRL_ON)) {
-                        Selection.setSelection(text, getRightEnd(0, text.length()));
+                        Selection.setSelection(text, getRightSelectionEdge(0, text.length()));
                         cursorPosition = getSelectionStart();
                         syncInput();
                         deselectSlot(focusIndex);
@@ -762,7 +762,7 @@ public class PieChartSheet
                             invalidate();
                         } else {
                             if (selectionStart != selectionEnd)
-                                Selection.setSelection(text, getLeftEnd(selectionStart, selectionEnd));
+                                Selection.setSelection(text, getLeftSelectionEdge(selectionStart, selectionEnd));
                             else {
                                 Selection.setSelection(text, getPreviousOffset(selectionStart));
                                 deselectSlot(focusIndex);
@@ -788,7 +788,7 @@ public class PieChartSheet
                         syncInput();
                     }
                     if (event.hasModifiers(KeyEvent.META_CTRL_ON)) {
-                        Selection.setSelection(text, getLeftEnd(0, text.length()));
+                        Selection.setSelection(text, getLeftSelectionEdge(0, text.length()));
                         cursorPosition = getSelectionStart();
                         syncInput();
                         deselectSlot(focusIndex);
@@ -2123,7 +2123,7 @@ public class PieChartSheet
         return -1;
     }
 
-    public int getLeftEnd(int start, int end) {
+    public int getLeftSelectionEdge(int start, int end) {
         if (focusIndex == 0)
             return mainTitle.getLeftSelectionEdge(start, end);
 
@@ -2141,7 +2141,7 @@ public class PieChartSheet
         return start;
     }
 
-    public int getRightEnd(int start, int end) {
+    public int getRightSelectionEdge(int start, int end) {
         if (focusIndex == 0)
             return mainTitle.getRightSelectionEdge(start, end);
 
