@@ -210,7 +210,7 @@ public class PieChartValuePicker extends View {
     public PieChartValuePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetB, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.valuePickerAttrs, 0, 0);
 
         try {
             textSize = a.getDimension(0, DensityUtils.dpToPx(textSize));

@@ -110,14 +110,14 @@ public class SettingsButtonColor extends View {
 	
 	public SettingsButtonColor(Context context, android.util.AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetD, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.itemAttrs, 0, 0);
 		try {
 			titleText = a.getString(1);
 			textColor = a.getInt(0, Color.BLACK);
 		} finally {
 			a.recycle();
 		}
-		a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetC, 0, 0);
+		a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.buttonColorAttrs, 0, 0);
 		valueColor = a.getInt(0, Color.TRANSPARENT);
 		a.recycle();
 		if(titleText == null) titleText = "";

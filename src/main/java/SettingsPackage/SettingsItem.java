@@ -67,7 +67,7 @@ public abstract class SettingsItem extends View implements View.OnClickListener
         super(context, attrs);
 
         // default values from attributes
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetD, 0 , 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.itemAttrs, 0 , 0);
         try
         {
             primaryText = a.getString(1);

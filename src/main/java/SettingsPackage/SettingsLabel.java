@@ -32,7 +32,7 @@ public class SettingsLabel extends SettingsItem {
         super(cont, attrs);
 
         //Grab this object's attributes
-        TypedArray a = cont.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetF, 0, 0);
+        TypedArray a = cont.getTheme().obtainStyledAttributes(attrs, DrawableIds.labelAttrs, 0, 0);
 
         //Set the attributes
         try {

@@ -79,7 +79,7 @@ public class SettingsNumber extends SettingsItem {
         super(cont, attrs);
         itemType = 1;
 
-        TypedArray a = cont.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetG, 0, 0);
+        TypedArray a = cont.getTheme().obtainStyledAttributes(attrs, DrawableIds.numberAttrs, 0, 0);
 
         //Set the attributes
         try {

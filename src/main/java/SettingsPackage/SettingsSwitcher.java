@@ -39,7 +39,7 @@ public class SettingsSwitcher extends SettingsItem {
         itemType = 0;
 
         //Grab this object's attributes
-        TypedArray a = cont.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetH, 0, 0);
+        TypedArray a = cont.getTheme().obtainStyledAttributes(attrs, DrawableIds.switcherAttrs, 0, 0);
 
         //Set the attributes
         try {

@@ -53,7 +53,7 @@ public class SettingsToggle extends SettingsItem
         super(context, attrs);
         itemType = 2;
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetI, 0 , 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.toggleAttrs, 0 , 0);
         try
         {
             isOn = a.getBoolean(0, false);

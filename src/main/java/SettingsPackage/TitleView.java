@@ -38,7 +38,7 @@ public class TitleView extends View
         int backgroundColor;
         int iconId;
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.iconSetL, 0 , 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawableIds.titleViewAttrs, 0 , 0);
         try
         {
             titleText = a.getString(2);

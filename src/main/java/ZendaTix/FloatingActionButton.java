@@ -63,7 +63,7 @@ public class FloatingActionButton extends View {
 
         //get icon set by xml attribute
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
-                attrs, DrawableIds.iconSetA, 0, 0);
+                attrs, DrawableIds.fabAttrs, 0, 0);
 
         try {
             int resource = styledAttributes.getResourceId(0,-1);

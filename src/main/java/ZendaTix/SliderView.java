@@ -40,7 +40,7 @@ public class SliderView extends View {
         currentValue = 0;
         sliderColor = Color.RED;
 
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, DrawableIds.iconSetK, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, DrawableIds.sliderAttrs, 0, 0);
         try {
             minValue = typedArray.getFloat(1, minValue);
             maxValue = typedArray.getFloat(0, maxValue);
