@@ -60,7 +60,7 @@ import java.util.ArrayList;
 public class PieChartSheet
         extends View
         implements
-        EditorInputConnection.FloatingIconListener,
+        EditorInputConnection.TextEditor,
         EditableTextLayer.BlinkListener,
         PieLabel.LabelListener,
         Toolbar.OnMenuItemClickListener {

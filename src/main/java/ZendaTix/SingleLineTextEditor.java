@@ -46,7 +46,7 @@ import zaltara.piechartmaker.DrawableIds;
 import zaltara.piechartmaker.R;
 
 // -----:----- A single-line, horizontally scrolling text input field with its own cursor, selection handles and cut-copy-paste support. -----:-----
-public class SingleLineTextEditor extends View implements EditorInputConnection.FloatingIconListener, FloatingIconView.FloatingIconListener {
+public class SingleLineTextEditor extends View implements EditorInputConnection.TextEditor, FloatingIconView.FloatingIconListener {
 	// Interfaces.
 	public interface DoneButtonListener {// -----:----- An interface for monitoring the editor's done button. -----:-----
 		void onDoneClicked();// -----:----- Gets called when editing is finished with the Done action. -----:-----

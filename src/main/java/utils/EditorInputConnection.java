@@ -12,7 +12,7 @@ import android.view.inputmethod.ExtractedTextRequest;
 public class EditorInputConnection extends BaseInputConnection {
 
     //What a text editor has to offer the connection
-    public interface FloatingIconListener {
+    public interface TextEditor {
         Editable getEditable();
         void beginBatchEdit();
         void endBatchEdit();
@@ -22,11 +22,11 @@ public class EditorInputConnection extends BaseInputConnection {
         boolean isSingleLine();
     }
 
-    private final FloatingIconListener editor;
+    private final TextEditor editor;
 
     public EditorInputConnection(View editor, boolean fullEditor) {
         super(editor, fullEditor);
-        this.editor = (FloatingIconListener) editor;
+        this.editor = (TextEditor) editor;
     }
 
     @Override
