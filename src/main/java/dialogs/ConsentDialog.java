@@ -95,7 +95,7 @@ public class ConsentDialog extends androidx.fragment.app.DialogFragment implemen
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setStyle(0,R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL,R.style.Dialogtheme);
         setCancelable(false);
     }
 

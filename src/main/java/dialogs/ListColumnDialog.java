@@ -62,7 +62,7 @@ public class ListColumnDialog extends androidx.fragment.app.DialogFragment imple
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setStyle(0,R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL,R.style.Dialogtheme);
         Bundle args=getArguments();
         if (args!=null)
             listNum=args.getInt("listNum",1);

@@ -124,7 +124,7 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
         if (savedInstanceState != null) {
             folderName = savedInstanceState.getString("folderName");
             style = savedInstanceState.getInt("style");

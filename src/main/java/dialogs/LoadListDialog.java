@@ -107,7 +107,7 @@ public class LoadListDialog extends androidx.fragment.app.DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
 
         // Get list number argument
         Bundle arguments = getArguments();

@@ -54,7 +54,7 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
 
         if (getArguments() != null) {
             messageResId = getArguments().getInt("messageText");

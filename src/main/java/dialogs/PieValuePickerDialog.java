@@ -84,7 +84,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
         if (savedInstanceState != null) {
             values = (BigDecimal[][]) savedInstanceState.getSerializable("values");
             colors = savedInstanceState.getIntArray("colors");

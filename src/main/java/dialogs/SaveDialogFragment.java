@@ -65,7 +65,7 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 		{
 			a.getWindowManager().getDefaultDisplay().getSize( p );
 			Window w = dialog.getWindow();
-			w.setSoftInputMode( 35 );
+			w.setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
 			WindowManager.LayoutParams attr = w.getAttributes();
 			w.setGravity( Gravity.TOP );
 			w.setDimAmount( 0.35f );

@@ -134,7 +134,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     public void onCreate(Bundle sis)
     {
         super.onCreate(sis);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
 
         if (getArguments() != null)
         {

@@ -90,7 +90,7 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
     public void onCreate(Bundle sis)
     {
         super.onCreate(sis);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
 
         if (sis != null)
             listNumber = sis.getInt("listNum");

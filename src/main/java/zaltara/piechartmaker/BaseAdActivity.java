@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -77,7 +78,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(getLayoutId());
 

@@ -37,6 +37,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Build;
@@ -144,7 +145,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
         navButton.setId(View.generateViewId());
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             toolbar.setKeyboardNavigationCluster(false);
 
         toolbar.setTouchscreenBlocksFocus(false);
@@ -1107,7 +1108,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     @Override
     public void onTouchStateChanged(boolean touching) {
         if (touching)
-            drawerLayout.setDrawerLockMode(2, settingsDrawer);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, settingsDrawer);
         else
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, settingsDrawer);
     }
@@ -1553,7 +1554,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             appState.piesPerRow = 3;
 
             appState.pieTextColor = ResourcesCompat.getColor(getResources(), R.color.originalTextColor, null);
-            appState.pieBackgroundColor = -1;
+            appState.pieBackgroundColor = Color.WHITE;
 
             appState.labels.clear();
             
