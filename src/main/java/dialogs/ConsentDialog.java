@@ -115,7 +115,7 @@ public class ConsentDialog extends androidx.fragment.app.DialogFragment implemen
         v.findViewById(R.id.consentButtonPersonalized).setOnClickListener(this);
         v.findViewById(R.id.consentButtonUnpersonalized).setOnClickListener(this);
         v.findViewById(R.id.consentButtonAdfree).setOnClickListener(this);
-        TextView titleBar=(TextView)v.findViewById(R.id.titleBar);
+        TextView titleBar=v.findViewById(R.id.titleBar);
         Dialog dialog=getDialog();
         if (dialog!=null)
             dialog.setCanceledOnTouchOutside(false);

@@ -81,7 +81,7 @@ public class ListColumnDialog extends androidx.fragment.app.DialogFragment imple
             ct=Typeface.createFromAsset(m.getAssets(),"Roboto-Regular.ttf");
         else
             ct=Typeface.defaultFromStyle(Typeface.NORMAL);
-        TextView titleBar=(TextView)v.findViewById(R.id.titleBar);
+        TextView titleBar=v.findViewById(R.id.titleBar);
         v.findViewById(R.id.dialogListColClear).setOnClickListener(this);
         v.findViewById(R.id.dialogListColSave).setOnClickListener(this);
         v.findViewById(R.id.dialogListColLoad).setOnClickListener(this);

@@ -150,8 +150,8 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
             ct = Typeface.createFromAsset(m.getAssets(), "Roboto-Regular.ttf");
         else
             ct = Typeface.defaultFromStyle(Typeface.NORMAL);
-        TextView titleBar = (TextView) v.findViewById(R.id.titleBar);
-        fileList = (MyListView) v.findViewById(R.id.loadFiles);
+        TextView titleBar = v.findViewById(R.id.titleBar);
+        fileList = v.findViewById(R.id.loadFiles);
         directory = getActivity().getExternalFilesDir(null);
         if (directory == null)
             directory = getActivity().getDir(folderName, Context.MODE_PRIVATE);

@@ -199,7 +199,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
             tf = Typeface.defaultFromStyle(Typeface.NORMAL);
 
         ThemeColors lc = ThemeColors.getInstance();
-        CutCopyPasteBar actionBar = (CutCopyPasteBar) v.findViewById(R.id.contextualAction);
+        CutCopyPasteBar actionBar = v.findViewById(R.id.contextualAction);
         actionBar.setBackgroundColor(lc.themeColor);
         actionBar.setVisibility(View.GONE);
         actionBar.bringToFront();
@@ -297,7 +297,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
                 Paint paint1 = new Paint();
 
                 paint1.set(tv1.getPaint());
-                String text = ((TextView) view).getText().toString();
+                String text = tv1.getText().toString();
                 float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
                 tv1.setTextSize(targetSize / DensityUtils.density);
             }

@@ -165,7 +165,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
             tf = Typeface.defaultFromStyle(Typeface.NORMAL);
 
         ThemeColors lc = ThemeColors.getInstance();
-        CutCopyPasteBar actionBar = (CutCopyPasteBar) v.findViewById(R.id.contextualAction);
+        CutCopyPasteBar actionBar = v.findViewById(R.id.contextualAction);
         actionBar.setBackgroundColor(lc.themeColor);
         actionBar.setVisibility(View.GONE);
         actionBar.bringToFront();
@@ -265,7 +265,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
                 Paint paint1 = new Paint();
 
                 paint1.set(tv.getPaint());
-                String text = ((TextView) view).getText().toString();
+                String text = tv.getText().toString();
                 float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
                 tv.setTextSize(targetSize / DensityUtils.density);
             }

@@ -149,7 +149,7 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
                 Paint paint1 = new Paint();
 
                 paint1.set(tv.getPaint());
-                String text = ((TextView) view).getText().toString();
+                String text = tv.getText().toString();
                 float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
                 tv.setTextSize(targetSize / DensityUtils.density);
             }

@@ -94,9 +94,9 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         nonPersonalizedBuilder.addNetworkExtrasBundle(AdMobAdapter.class, npaExtras);
         nonPersonalizedAdRequest = nonPersonalizedBuilder.build();
 
-        consentChangeTextView = (TextView) findViewById(R.id.consentChange);
+        consentChangeTextView = findViewById(R.id.consentChange);
         consentChangeSpace = findViewById(R.id.consentChangeSpace);
-        privacyPolicyTextView = (TextView) findViewById(R.id.privacyPolicyShow);
+        privacyPolicyTextView = findViewById(R.id.privacyPolicyShow);
 
         consentChangeTextView.setOnClickListener(new ConsentClickListener());
         privacyPolicyTextView.setOnClickListener(new PrivacyPolicyClickListener());
@@ -104,8 +104,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         consentChangeSpace.setVisibility(View.GONE);
 
 
-        alsoAvailableLabel = (SettingsLabel) findViewById(R.id.alsoAvailableLabel);
-        adFreeLink = (SettingsGoogleLink) findViewById(R.id.adFreeLink);
+        alsoAvailableLabel = findViewById(R.id.alsoAvailableLabel);
+        adFreeLink = findViewById(R.id.adFreeLink);
 
 
 
@@ -208,12 +208,12 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         float textSize;
 
 
-        privacyPolicyView = (TextView) findViewById(R.id.privacyPolicyShow);
+        privacyPolicyView = findViewById(R.id.privacyPolicyShow);
         privacyPolicyView.setTypeface(typeface);
         textSize = privacyPolicyView.getWidth() * 0.055f / DensityUtils.scaledDensity;
         privacyPolicyView.setTextSize(textSize);
 
-        consentChangeView = (TextView) findViewById(R.id.consentChange);
+        consentChangeView = findViewById(R.id.consentChange);
         consentChangeView.setTypeface(typeface);
         consentChangeView.setTextSize(textSize);
     }

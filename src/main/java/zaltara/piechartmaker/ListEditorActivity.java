@@ -118,7 +118,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         super.onCreate(savedInstanceState);
 
         // Hook up my toolbar
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_menu);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
         // Set up Settings title font
         Typeface roboto = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
-        TitleView titleView = (TitleView) findViewById(R.id.settingsTitle);
+        TitleView titleView = findViewById(R.id.settingsTitle);
         titleView.setFont(roboto);
 
         // Set up pie chart and keypad settings
@@ -172,10 +172,10 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         keypadColors.load(appState.getPreferences(this), this);
 
         // Set up settings drawer
-        settings = (Settings)findViewById(R.id.menuTop);
+        settings = findViewById(R.id.menuTop);
         settings.setup(this);
 
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_top_level);
+        drawerLayout = findViewById(R.id.drawer_top_level);
 
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
@@ -199,7 +199,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             }
         });
 
-        settingsDrawer = (ViewGroup)findViewById(R.id.settingsDrawer);
+        settingsDrawer = findViewById(R.id.settingsDrawer);
 
         settingsDrawer.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
@@ -213,15 +213,15 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         languageManager.setLocale(this, appState.languageCode);
 
         // Set up on-screen keypad
-        spreadsheet = (Spreadsheet)findViewById(R.id.spread_sheet);
+        spreadsheet = findViewById(R.id.spread_sheet);
         spreadsheet.setSpreadsheetListener(this);
         spreadsheet.setMaxLines(100);
-        keypad = (Keypad)findViewById(R.id.keypad);
+        keypad = findViewById(R.id.keypad);
         keypad.setKeypadListener(this);
 
-        topLevel = (FrameLayout) findViewById(R.id.top_level);
-        keypadHolder = (LinearLayout) findViewById(R.id.keypad_holder);
-        closeBar = (CloseBar) findViewById(R.id.close_bar);
+        topLevel = findViewById(R.id.top_level);
+        keypadHolder = findViewById(R.id.keypad_holder);
+        closeBar = findViewById(R.id.close_bar);
         closeBar.setCloseBarListener(this);
 
         sheetAnimator = new ValueAnimator();
@@ -297,8 +297,8 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         sheetAnimator.setDuration(200L);
 
         // Define copy and paste buttons
-        copyButtons = (CopyPasteButtonColors) findViewById(R.id.copyButtons);
-        pasteButtons = (CopyPasteButtonColors) findViewById(R.id.pasteButtons);
+        copyButtons = findViewById(R.id.copyButtons);
+        pasteButtons = findViewById(R.id.pasteButtons);
 
         copyButtons.setType(0);
         pasteButtons.setType(1);
@@ -317,11 +317,11 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         pasteButtons.setListener(this);
 
         // Define button color buttons
-        dialogButtonColor = (LinearLayout)findViewById(R.id.dialogButtonColor);
+        dialogButtonColor = findViewById(R.id.dialogButtonColor);
         dialogButtonColor.setAlpha(0);
-        buttonColorBox = (SettingsButtonColor)findViewById(R.id.buttonColorBox);
+        buttonColorBox = findViewById(R.id.buttonColorBox);
         buttonColorBox.setNextFocusUpId(navButton.getId());
-        buttonTextColorBox = (SettingsButtonColor)findViewById(R.id.buttonTextColorBox);
+        buttonTextColorBox = findViewById(R.id.buttonTextColorBox);
         buttonTextColorBox.setNextFocusUpId(navButton.getId());
 
         if (!buttonColorsOn)
@@ -420,10 +420,10 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             }
         });
 
-        fab = (FloatingActionButton)findViewById(R.id.fab);
-        fab1 = (FloatingActionButton)findViewById(R.id.fab1);
+        fab = findViewById(R.id.fab);
+        fab1 = findViewById(R.id.fab1);
 
-        fab2 = (FloatingActionButton)findViewById(R.id.fab2);
+        fab2 = findViewById(R.id.fab2);
 
         switch (appState.actionButtonType)
         {

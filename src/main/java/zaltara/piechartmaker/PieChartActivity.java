@@ -1081,9 +1081,9 @@ public class PieChartActivity extends BaseAdActivity implements
         //----------------------------------------------------------------------------------------------
         // Show checks
         //----------------------------------------------------------------------------------------------
-        showMainTitleCheck = (CheckBox) findViewById(R.id.showMainTitle);
-        showPieTitlesCheck = (CheckBox) findViewById(R.id.showPieTitles);
-        showLabelsCheck = (CheckBox) findViewById(R.id.showLabels);
+        showMainTitleCheck = findViewById(R.id.showMainTitle);
+        showPieTitlesCheck = findViewById(R.id.showPieTitles);
+        showLabelsCheck = findViewById(R.id.showLabels);
         showMainTitleCheck.setChecked(appSettings.showPieMainTitle);
         showPieTitlesCheck.setChecked(appSettings.showPieTitles);
         showLabelsCheck.setChecked(appSettings.showPieLegend);
