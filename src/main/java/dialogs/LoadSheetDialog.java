@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,8 +47,7 @@ public class LoadSheetDialog extends androidx.fragment.app.DialogFragment
             dismissAllowingStateLoss();
             return;
         }
-        Display display = act.getWindowManager().getDefaultDisplay();
-        display.getSize(p);
+        act.getWindowManager().getDefaultDisplay().getSize(p);
         Window f = dialog.getWindow();
         WindowManager.LayoutParams params = f.getAttributes();
 
@@ -78,8 +76,7 @@ public class LoadSheetDialog extends androidx.fragment.app.DialogFragment
     public void onItemClick(final String name) {
         // Click effect
         Haptics.tap();
-        android.os.Handler Handler = new android.os.Handler();
-        Handler.postDelayed(new Runnable() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 finishWithFile(new File(folder, name + ".txt"));
@@ -149,8 +146,7 @@ public class LoadSheetDialog extends androidx.fragment.app.DialogFragment
                         ++deletedCount;
                     }
                 }
-                int count = fileNames.length - deletedCount;
-                String[] strings = new String[count];
+                String[] strings = new String[fileNames.length - deletedCount];
                 deletedCount = 0;
                 for (int i = 0; i < fileNames.length; ++i) {
                     if (!deleteFile[i]) {

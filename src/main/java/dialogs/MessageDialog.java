@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,8 +37,7 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment implemen
             dismissAllowingStateLoss();
             return;
         }
-        Display display = act.getWindowManager().getDefaultDisplay();
-        display.getSize(p);
+        act.getWindowManager().getDefaultDisplay().getSize(p);
         Window f = dialog.getWindow();
         WindowManager.LayoutParams params = f.getAttributes();
 

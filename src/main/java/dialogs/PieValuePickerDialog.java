@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,8 +52,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
             dismissAllowingStateLoss();
             return;
         }
-        Display display = act.getWindowManager().getDefaultDisplay();
-        display.getSize(p);
+        act.getWindowManager().getDefaultDisplay().getSize(p);
         Window f = dialog.getWindow();
         WindowManager.LayoutParams params = f.getAttributes();
 
@@ -101,8 +99,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     @Override
     public void onValuePicked(final String name) {
         // Click delay effect
-        android.os.Handler Handler = new android.os.Handler();
-        Handler.postDelayed(new Runnable() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 selectValue(name);

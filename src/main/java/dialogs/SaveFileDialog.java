@@ -51,7 +51,6 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
     public void onStart()
     {
         super.onStart();
-        int width;
         Point screen = new Point();
 
         Activity ap = getActivity();
@@ -74,9 +73,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
 
         window.setDimAmount(.35f);
 
-        width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
-
-        wlp.width = width;
+        wlp.width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
 
         wlp.y = (int)(screen.y * .02f);
         window.setAttributes(wlp);
@@ -284,8 +281,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
         v.findViewById(R.id.saveDiv1).setBackgroundColor(lc.dialogDivider);
         v.findViewById(R.id.saveDiv2).setBackgroundColor(lc.dialogDivider);
 
-        SettingsLabels labels = SettingsLabels.getInstance();
-        labels.setTitleBarAndSaveText(v, scale);
+        SettingsLabels.getInstance().setTitleBarAndSaveText(v, scale);
 
         tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {

@@ -51,7 +51,6 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     public void onStart()
     {
         super.onStart();
-        int width;
         Point screen = new Point();
 
         Activity ap = getActivity();
@@ -72,9 +71,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
 
         window.setDimAmount(.35f);
 
-        width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
-
-        wlp.width = width;
+        wlp.width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
 
         wlp.y = (int)(screen.y * .02f);
         window.setAttributes(wlp);
@@ -97,8 +94,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     @Override
     public void onDoneClicked()
     {
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 saveToFile(new File(saveDir, fileNameBox.getText() + ".txt"));
@@ -252,8 +248,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
         v.findViewById(R.id.saveDiv1).setBackgroundColor(lc.dialogDivider);
         v.findViewById(R.id.saveDiv2).setBackgroundColor(lc.dialogDivider);
 
-        SettingsLabels labels = SettingsLabels.getInstance();
-        labels.setListSaveButtonText(v);
+        SettingsLabels.getInstance().setListSaveButtonText(v);
 
         tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {
@@ -282,8 +277,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     public void onClick(View view)
     {
         Haptics.tap();
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 saveToFile(new File(saveDir, fileNameBox.getText() + ".txt"));

@@ -46,7 +46,6 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
     public void onStart()
     {
         super.onStart();
-        int width;
         Point screen = new Point();
 
         Activity ap = getActivity();
@@ -65,9 +64,7 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
 
         window.setDimAmount(.35f);
 
-        width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
-
-        wlp.width = width;
+        wlp.width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
         wlp.y = (int)(screen.y * .25f);
         window.setAttributes(wlp);
     }
@@ -136,8 +133,7 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
         ((TextView) v.findViewById(R.id.dialogSave)).setTextColor(lc.dialogText);
         ((TextView) v.findViewById(R.id.dialogLoad)).setTextColor(lc.dialogText);
 
-        SettingsLabels labels = SettingsLabels.getInstance();
-        labels.setPieChartDialogText(v);
+        SettingsLabels.getInstance().setPieChartDialogText(v);
 
         title.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {
@@ -168,8 +164,7 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
     {
         Haptics.tap();
         final int option = (view.getId() == R.id.dialogSave) ? 0 : 1;
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 choose(option);

@@ -347,8 +347,7 @@ public class PieChartActivity extends BaseAdActivity implements
                     if (sectorColor == null)
                         break;
 
-                    int indexColor = Integer.parseInt(sectorColor);
-                    appSettings.pieColors[x] = indexColor;
+                    appSettings.pieColors[x] = Integer.parseInt(sectorColor);
                 }
 
                 pieSheet.rebuildSlices();
