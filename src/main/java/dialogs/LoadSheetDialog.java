@@ -48,14 +48,14 @@ public class LoadSheetDialog extends androidx.fragment.app.DialogFragment
             return;
         }
         act.getWindowManager().getDefaultDisplay().getSize(p);
-        Window f = dialog.getWindow();
-        WindowManager.LayoutParams params = f.getAttributes();
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
 
-        f.setGravity(Gravity.TOP);
-        f.setDimAmount(0.35f);
+        window.setGravity(Gravity.TOP);
+        window.setDimAmount(0.35f);
         params.width = act.getResources().getDimensionPixelSize(R.dimen.dialog_width);
         params.y = (int) (p.y * 0.1f);
-        f.setAttributes(params);
+        window.setAttributes(params);
     }
 
     public interface SheetSelectionListener {

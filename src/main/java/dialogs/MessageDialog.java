@@ -38,15 +38,15 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment implemen
             return;
         }
         act.getWindowManager().getDefaultDisplay().getSize(p);
-        Window f = dialog.getWindow();
-        WindowManager.LayoutParams params = f.getAttributes();
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
 
-        f.setGravity(Gravity.TOP);
-        f.setDimAmount(0.35f);
+        window.setGravity(Gravity.TOP);
+        window.setDimAmount(0.35f);
         params.width = (int) Math.min(1.1*act.getResources().getDimensionPixelSize(R.dimen.dialog_width), 
                 0.9*p.x);
         params.y = (int) (p.y * 0.25f);
-        f.setAttributes(params);
+        window.setAttributes(params);
     }
 
     @Override

@@ -137,16 +137,16 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 						folders++;
 					}
 				}
-				String[] fileNames2 = new String[fileNames.length - folders];
+				String[] truncFileNames = new String[fileNames.length - folders];
 				folders = 0;
 				for( int i = 0; i < fileNames.length; i++ )
 				{
 					if( !isFolder[i] )
-						fileNames2[i - folders] = fileNames[i].substring( 0, fileNames[i].length() - 4 );
+						truncFileNames[i - folders] = fileNames[i].substring( 0, fileNames[i].length() - 4 );
 					else
 						folders++;
 				}
-				fileNames = fileNames2;
+				fileNames = truncFileNames;
 			}
 			else
 				fileNames = new String[0];
@@ -271,16 +271,16 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 							folders++;
 						}
 					}
-					String[] fileNames2 = new String[fileNames.length - folders];
+					String[] truncFileNames = new String[fileNames.length - folders];
 					folders = 0;
 					for( int i = 0; i < fileNames.length; i++ )
 					{
 						if( !isFolder[i] )
-							fileNames2[i - folders] = fileNames[i].substring( 0, fileNames[i].length() - 4 );
+							truncFileNames[i - folders] = fileNames[i].substring( 0, fileNames[i].length() - 4 );
 						else
 							folders++;
 					}
-					fileNames = fileNames2;
+					fileNames = truncFileNames;
 					Arrays.sort( fileNames );
 					fileList.setStrings( fileNames );
 				}

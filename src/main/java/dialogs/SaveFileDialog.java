@@ -142,10 +142,10 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
     {
         pendingName = longClickItem + ".txt";
         YesNoDialogFragment ydialog = new YesNoDialogFragment();
-        Bundle bun1 = new Bundle();
-        bun1.putInt("textInt", R.string.delete_file);
-        bun1.putInt("yesNoCode", 1482539);
-        ydialog.setArguments(bun1);
+        Bundle args = new Bundle();
+        args.putInt("textInt", R.string.delete_file);
+        args.putInt("yesNoCode", 1482539);
+        ydialog.setArguments(args);
         ydialog.setListener(this);
         androidx.fragment.app.FragmentActivity m = getActivity();
 
@@ -195,15 +195,15 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
         else
             tf = Typeface.defaultFromStyle(Typeface.NORMAL);
 
-        ThemeColors lc = ThemeColors.getInstance();
+        ThemeColors colors = ThemeColors.getInstance();
         CutCopyPasteBar actionBar = v.findViewById(R.id.contextualAction);
-        actionBar.setBackgroundColor(lc.themeColor);
+        actionBar.setBackgroundColor(colors.themeColor);
         actionBar.setVisibility(View.GONE);
         actionBar.bringToFront();
-        actionBar.setIconColors(lc.themeTextColor);
+        actionBar.setIconColors(colors.themeTextColor);
         TextView tv = v.findViewById(R.id.titleBar);
-        tv.setTextColor(lc.themeTextColor);
-        tv.setBackgroundColor(lc.themeColor);
+        tv.setTextColor(colors.themeTextColor);
+        tv.setBackgroundColor(colors.themeColor);
 
         fileList = v.findViewById(R.id.saveFiles);
         saveDir = getActivity().getExternalFilesDir(null);
@@ -246,14 +246,14 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
                 fileNames = new String[0];
 
             String[] truncFileNames = new String[fileNames.length - num];
-            int num2 = 0;
+            int skipped = 0;
 
             for (int i = 0; i < fileNames.length; ++i)
                 if (!b[i])
-                    truncFileNames[i - num2] = fileNames[i].substring(0,
+                    truncFileNames[i - skipped] = fileNames[i].substring(0,
                             fileNames[i].length() - 4);
                 else
-                    ++num2;
+                    ++skipped;
 
             fileNames = truncFileNames;
         } else
@@ -266,7 +266,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
         fileList.setItemLongClickListener(this);
 
         fileNameBox = v.findViewById(R.id.saveFileBox);
-        fileNameBox.setCursorColor(lc.themeColor);
+        fileNameBox.setCursorColor(colors.themeColor);
         fileNameBox.setDoneButtonListener(this);
         saveButton = v.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(this);
@@ -274,28 +274,28 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
         fileNameBox.setFont(tf);
         fileNameBox.setActionBar(actionBar);
 
-        v.findViewById(R.id.dialogsavetop).setBackgroundColor(lc.dialogBackground);
-        saveButton.setTextColor(lc.dialogText);
-        fileNameBox.setTextColor(lc.dialogText);
-        fileList.setTextColor(lc.dialogText);
-        v.findViewById(R.id.saveDiv1).setBackgroundColor(lc.dialogDivider);
-        v.findViewById(R.id.saveDiv2).setBackgroundColor(lc.dialogDivider);
+        v.findViewById(R.id.dialogsavetop).setBackgroundColor(colors.dialogBackground);
+        saveButton.setTextColor(colors.dialogText);
+        fileNameBox.setTextColor(colors.dialogText);
+        fileList.setTextColor(colors.dialogText);
+        v.findViewById(R.id.saveDiv1).setBackgroundColor(colors.dialogDivider);
+        v.findViewById(R.id.saveDiv2).setBackgroundColor(colors.dialogDivider);
 
         SettingsLabels.getInstance().setTitleBarAndSaveText(v, scale);
 
         tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
                 view.removeOnLayoutChangeListener(this);
-                TextView tv1 = (TextView) view;
-                Paint paint1 = new Paint();
+                TextView tv = (TextView) view;
+                Paint paint = new Paint();
 
-                paint1.set(tv1.getPaint());
-                String text = tv1.getText().toString();
-                float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
-                tv1.setTextSize(targetSize / DensityUtils.density);
+                paint.set(tv.getPaint());
+                String text = tv.getText().toString();
+                float targetSize = TextFit.fitTextSize(text, paint, view.getWidth() * .9f, view.getHeight() * .5f);
+                tv.setTextSize(targetSize / DensityUtils.density);
             }
         });
 
@@ -356,14 +356,14 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
                         }
 
                         String[] truncFileNames = new String[fileNames.length - num];
-                        int num2 = 0;
+                        int skipped = 0;
 
                         for (int i = 0; i < fileNames.length; ++i)
                             if (!b[i])
-                                truncFileNames[i - num2] = fileNames[i].substring(0,
+                                truncFileNames[i - skipped] = fileNames[i].substring(0,
                                         fileNames[i].length() - 4);
                             else
-                                ++num2;
+                                ++skipped;
 
                         fileNames = truncFileNames;
                         Arrays.sort(fileNames);

@@ -115,10 +115,10 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     {
         pendingName = longClickItem + ".txt";
         YesNoDialogFragment ydialog = new YesNoDialogFragment();
-        Bundle bun1 = new Bundle();
-        bun1.putInt("textInt", R.string.delete_file);
-        bun1.putInt("yesNoCode", 142539);
-        ydialog.setArguments(bun1);
+        Bundle args = new Bundle();
+        args.putInt("textInt", R.string.delete_file);
+        args.putInt("yesNoCode", 142539);
+        ydialog.setArguments(args);
         ydialog.setListener(this);
         androidx.fragment.app.FragmentActivity m = getActivity();
 
@@ -160,16 +160,16 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
         else
             tf = Typeface.defaultFromStyle(Typeface.NORMAL);
 
-        ThemeColors lc = ThemeColors.getInstance();
+        ThemeColors colors = ThemeColors.getInstance();
         CutCopyPasteBar actionBar = v.findViewById(R.id.contextualAction);
-        actionBar.setBackgroundColor(lc.themeColor);
+        actionBar.setBackgroundColor(colors.themeColor);
         actionBar.setVisibility(View.GONE);
         actionBar.bringToFront();
-        actionBar.setIconColors(lc.themeTextColor);
+        actionBar.setIconColors(colors.themeTextColor);
         TextView tv = v.findViewById(R.id.titleBar);
         tv.setText(SettingsLabels.getInstance().getString(R.string.save_list) + " " + Spreadsheet.columnLabel(listNumber - 1));
-        tv.setTextColor(lc.themeTextColor);
-        tv.setBackgroundColor(lc.themeColor);
+        tv.setTextColor(colors.themeTextColor);
+        tv.setBackgroundColor(colors.themeColor);
 
         fileList = v.findViewById(R.id.saveFiles);
         saveDir = getActivity().getExternalFilesDir(null);
@@ -233,7 +233,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
         fileList.setItemLongClickListener(this);
 
         fileNameBox = v.findViewById(R.id.saveFileBox);
-        fileNameBox.setCursorColor(lc.themeColor);
+        fileNameBox.setCursorColor(colors.themeColor);
         fileNameBox.setDoneButtonListener(this);
         saveButton = v.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(this);
@@ -241,27 +241,27 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
         fileNameBox.setFont(tf);
         fileNameBox.setActionBar(actionBar);
 
-        v.findViewById(R.id.dialogsavelisttop).setBackgroundColor(lc.dialogBackground);
-        saveButton.setTextColor(lc.dialogText);
-        fileNameBox.setTextColor(lc.dialogText);
-        fileList.setTextColor(lc.dialogText);
-        v.findViewById(R.id.saveDiv1).setBackgroundColor(lc.dialogDivider);
-        v.findViewById(R.id.saveDiv2).setBackgroundColor(lc.dialogDivider);
+        v.findViewById(R.id.dialogsavelisttop).setBackgroundColor(colors.dialogBackground);
+        saveButton.setTextColor(colors.dialogText);
+        fileNameBox.setTextColor(colors.dialogText);
+        fileList.setTextColor(colors.dialogText);
+        v.findViewById(R.id.saveDiv1).setBackgroundColor(colors.dialogDivider);
+        v.findViewById(R.id.saveDiv2).setBackgroundColor(colors.dialogDivider);
 
         SettingsLabels.getInstance().setListSaveButtonText(v);
 
         tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
                 view.removeOnLayoutChangeListener(this);
                 TextView tv = (TextView) view;
-                Paint paint1 = new Paint();
+                Paint paint = new Paint();
 
-                paint1.set(tv.getPaint());
+                paint.set(tv.getPaint());
                 String text = tv.getText().toString();
-                float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
+                float targetSize = TextFit.fitTextSize(text, paint, view.getWidth() * .9f, view.getHeight() * .5f);
                 tv.setTextSize(targetSize / DensityUtils.density);
             }
         });
@@ -317,14 +317,14 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
                         }
 
                         String[] truncFileNames = new String[fileNames.length - num];
-                        int num2 = 0;
+                        int skipped = 0;
 
                         for (int i = 0; i < fileNames.length; ++i)
                             if (!b[i])
-                                truncFileNames[i - num2] = fileNames[i].substring(0,
+                                truncFileNames[i - skipped] = fileNames[i].substring(0,
                                         fileNames[i].length() - 4);
                             else
-                                ++num2;
+                                ++skipped;
 
                         fileNames = truncFileNames;
                         Arrays.sort(fileNames);

@@ -119,34 +119,34 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
         v.findViewById(R.id.dialogSave).setOnClickListener(this);
         v.findViewById(R.id.dialogLoad).setOnClickListener(this);
 
-        TextView tv1 = v.findViewById(R.id.dialogSave);
-        tv1.setTypeface(tf);
-        tv1 = v.findViewById(R.id.dialogLoad);
-        tv1.setTypeface(tf);
+        TextView button = v.findViewById(R.id.dialogSave);
+        button.setTypeface(tf);
+        button = v.findViewById(R.id.dialogLoad);
+        button.setTypeface(tf);
 
         title.setTypeface(tf);
 
-        ThemeColors lc = ThemeColors.getInstance();
-        v.findViewById(R.id.dialogsaveloadtop).setBackgroundColor(lc.dialogBackground);
-        title.setBackgroundColor(lc.themeColor);
-        title.setTextColor(lc.themeTextColor);
-        ((TextView) v.findViewById(R.id.dialogSave)).setTextColor(lc.dialogText);
-        ((TextView) v.findViewById(R.id.dialogLoad)).setTextColor(lc.dialogText);
+        ThemeColors colors = ThemeColors.getInstance();
+        v.findViewById(R.id.dialogsaveloadtop).setBackgroundColor(colors.dialogBackground);
+        title.setBackgroundColor(colors.themeColor);
+        title.setTextColor(colors.themeTextColor);
+        ((TextView) v.findViewById(R.id.dialogSave)).setTextColor(colors.dialogText);
+        ((TextView) v.findViewById(R.id.dialogLoad)).setTextColor(colors.dialogText);
 
         SettingsLabels.getInstance().setPieChartDialogText(v);
 
         title.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
                 view.removeOnLayoutChangeListener(this);
                 TextView tv = (TextView) view;
-                Paint paint1 = new Paint();
+                Paint paint = new Paint();
 
-                paint1.set(tv.getPaint());
+                paint.set(tv.getPaint());
                 String text = tv.getText().toString();
-                float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
+                float targetSize = TextFit.fitTextSize(text, paint, view.getWidth() * .9f, view.getHeight() * .5f);
                 tv.setTextSize(targetSize / DensityUtils.density);
             }
         });

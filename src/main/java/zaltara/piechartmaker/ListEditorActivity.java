@@ -1163,9 +1163,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             case 2:
                 LoadListDialog loadList = new LoadListDialog();
                 loadList.setListener(this);
-                Bundle args2 = new Bundle();
-                args2.putInt("listNum", column);
-                loadList.setArguments(args2);
+                Bundle loadListArgs = new Bundle();
+                loadListArgs.putInt("listNum", column);
+                loadList.setArguments(loadListArgs);
                 loadList.show(getSupportFragmentManager(), "loadlistfrag");
                 break;
         }

@@ -43,7 +43,7 @@ public class ListEditorLayoutListener implements ViewTreeObserver.OnGlobalLayout
         dialogButtonWidth = Math.min(activity.topLevel.getWidth(), dialogButtonWidth);
         activity.dialogButtonColor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 view.removeOnLayoutChangeListener(this);
 

@@ -29,7 +29,7 @@ public class PieChartLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             activity.colorSelectorButton.getLayoutParams().width = activity.topLevelLayout.getWidth();
             activity.colorSelectorButton.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
-                public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                     view.removeOnLayoutChangeListener(this);
                     activity.positionColorSelector();
