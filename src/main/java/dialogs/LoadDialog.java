@@ -38,15 +38,15 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
     String[] fileNames;
     String selectedFileName;
     String folderName;
-    int style;
+    int titleRes;
     int mode;
 
     public LoadDialog() {
     }
 
-    public LoadDialog(String folderName, int selectedCharacterLabel, int loadmode) {
+    public LoadDialog(String folderName, int titleRes, int loadmode) {
         this.folderName = folderName;
-        style = selectedCharacterLabel;
+        this.titleRes = titleRes;
         mode=loadmode;
     }
 
@@ -127,7 +127,7 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
         setStyle(STYLE_NORMAL, R.style.Dialogtheme);
         if (savedInstanceState != null) {
             folderName = savedInstanceState.getString("folderName");
-            style = savedInstanceState.getInt("style");
+            titleRes = savedInstanceState.getInt("style");
             mode = savedInstanceState.getInt("mode");
         }
     }
@@ -136,7 +136,7 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("folderName", folderName);
-        outState.putInt("style", style);
+        outState.putInt("style", titleRes);
         outState.putInt("mode", mode);
     }
 
@@ -197,7 +197,7 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
         titleBar.setBackgroundColor(colors.themeColor);
         titleBar.setTextColor(colors.themeTextColor);
         fileList.setTextColor(colors.dialogText);
-        ZendaTix.SettingsLabels.getInstance().setTitleBarText(v, style);
+        ZendaTix.SettingsLabels.getInstance().setTitleBarText(v, titleRes);
         titleBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -252,6 +252,6 @@ public class LoadDialog extends androidx.fragment.app.DialogFragment implements 
 
 
     public interface LoadListener {
-        void onFileLoaded(String xml, int mode);
+        void onFileLoaded(String contents, int mode);
     }
 }

@@ -117,10 +117,10 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 			saveDir = getActivity().getDir( "piecharts", FragmentActivity.MODE_PRIVATE );
 		else
 			saveDir = new File( saveDir, "piecharts" );
-		boolean noDir = false;
+		boolean createdDir = false;
 		if( !saveDir.exists() )
-			noDir = saveDir.mkdir();
-		if( noDir || saveDir.exists() )
+			createdDir = saveDir.mkdir();
+		if( createdDir || saveDir.exists() )
 		{
 			fileNames = saveDir.list();
 			if( fileNames != null )

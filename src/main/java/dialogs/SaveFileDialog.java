@@ -109,14 +109,14 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
     {
     }
 
-    public SaveFileDialog(String text, String folderName, int ts)
+    public SaveFileDialog(String text, String folderName, int titleRes)
     {
         contents = text;
-        scale = ts;
+        this.titleRes = titleRes;
         this.folderName = folderName;
     }
 
-    int scale;
+    int titleRes;
 
     public void setDismissListener(DismissListener dismissListener)
     {
@@ -163,7 +163,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
         {
             contents = sis.getString("contents");
             folderName = sis.getString("folderName");
-            scale = sis.getInt("scale");
+            titleRes = sis.getInt("scale");
         }
     }
 
@@ -173,7 +173,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
         super.onSaveInstanceState(outState);
         outState.putString("contents", contents);
         outState.putString("folderName", folderName);
-        outState.putInt("scale", scale);
+        outState.putInt("scale", titleRes);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class SaveFileDialog extends androidx.fragment.app.DialogFragment impleme
         v.findViewById(R.id.saveDiv1).setBackgroundColor(colors.dialogDivider);
         v.findViewById(R.id.saveDiv2).setBackgroundColor(colors.dialogDivider);
 
-        SettingsLabels.getInstance().setTitleBarAndSaveText(v, scale);
+        SettingsLabels.getInstance().setTitleBarAndSaveText(v, titleRes);
 
         tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {

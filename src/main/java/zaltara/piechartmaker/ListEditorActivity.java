@@ -1435,13 +1435,13 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
                     while (!(fileInput = reader.readLine()).equals("end_legend_labels")) {
                         // Load only as many labels as is necessary
                         if (column < 100) {
-                            String newXAxisLabel = reader.readLine();
+                            String newLegendLabel = reader.readLine();
 
                             while (!(fileInput = reader.readLine()).equals("end_legend_label")) {
-                                newXAxisLabel += "\n" + fileInput;
+                                newLegendLabel += "\n" + fileInput;
                             }
 
-                            appState.pieChartLegendLabels[column] = newXAxisLabel;
+                            appState.pieChartLegendLabels[column] = newLegendLabel;
                         }
 
                         column++;

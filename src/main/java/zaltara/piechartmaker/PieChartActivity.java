@@ -491,26 +491,26 @@ public class PieChartActivity extends BaseAdActivity implements
     }
 
     @Override
-    public void onColorsClicked(int type, int context) {
+    public void onColorsClicked(int type, int color) {
         //Paste button: store the color
         if (type == 0) {
-            pasteColorButton.setValueColor(context);
-            appSettings.piePasteColor = context;
+            pasteColorButton.setValueColor(color);
+            appSettings.piePasteColor = color;
         }
 
         //Apply the color to the selected sector or label
         if (type == 1) {
             //Modifying the color selector button
-            colorSelectorButton.setValueColor(context);
-            copyColorButton.setValueColor(context);
-            saveLoadColorButton.setValueColor(context);
+            colorSelectorButton.setValueColor(color);
+            copyColorButton.setValueColor(color);
+            saveLoadColorButton.setValueColor(color);
             if (selectedSector >= 0 && selectedSector < 1000) {
-                appSettings.pieColors[selectedSector] = context;
+                appSettings.pieColors[selectedSector] = color;
                 pieSheet.rebuildSlices();
                 pieSheet.invalidate();
             }
             if (selectedSector >= 1000) {
-                appSettings.labels.get(selectedSector - 1000).setTextColor(context);
+                appSettings.labels.get(selectedSector - 1000).setTextColor(color);
                 pieSheet.invalidate();
             }
         }
@@ -518,7 +518,7 @@ public class PieChartActivity extends BaseAdActivity implements
         if (type == 2) {
 
             //Save or load a single color
-            pendingColor = context;
+            pendingColor = color;
             SaveLoadDialog getChoice = new SaveLoadDialog(0);
             getChoice.setListener(this);
             getChoice.show(getSupportFragmentManager(), "saveloadfragtag");
@@ -1424,19 +1424,19 @@ public class PieChartActivity extends BaseAdActivity implements
         pieSheet.setFocusable(true);
         pieSheet.setFocusableInTouchMode(true);
 
-        View somethingThatCancelsFocus;
+        View shownFab;
         //Giving back focus to the shown fabs
         if (fabsExpanded) {
             fabMain.setFocusable(true);
-            somethingThatCancelsFocus = fabSecondary;
+            shownFab = fabSecondary;
         } else {
             if (appSettings.actionButtonTypePie == 0) {
-                somethingThatCancelsFocus = fabMain;
+                shownFab = fabMain;
             } else {
-                somethingThatCancelsFocus = fabSecondary;
+                shownFab = fabSecondary;
             }
         }
-        somethingThatCancelsFocus.setFocusable(true);
+        shownFab.setFocusable(true);
 
         showMainTitleCheck.setFocusable(true);
         showPieTitlesCheck.setFocusable(true);
