@@ -519,9 +519,9 @@ public class PieChartActivity extends BaseAdActivity implements
 
             //Save or load a single color
             pendingColor = color;
-            SaveLoadDialog getChoice = new SaveLoadDialog(0);
-            getChoice.setListener(this);
-            getChoice.show(getSupportFragmentManager(), "saveloadfragtag");
+            SaveLoadDialog saveLoad = new SaveLoadDialog(0);
+            saveLoad.setListener(this);
+            saveLoad.show(getSupportFragmentManager(), "saveloadfragtag");
         }
 
     }
@@ -637,9 +637,9 @@ public class PieChartActivity extends BaseAdActivity implements
         if (resId == R.id.saveLoadPieColors) {
 
             //Save or load the sector colors
-            SaveLoadDialog getPath = new SaveLoadDialog(1);
-            getPath.setListener(this);
-            getPath.show(getSupportFragmentManager(), "saveloadfragtag");
+            SaveLoadDialog saveLoad = new SaveLoadDialog(1);
+            saveLoad.setListener(this);
+            saveLoad.show(getSupportFragmentManager(), "saveloadfragtag");
         }
 
         onSettingsItemClicked(resId);
