@@ -709,13 +709,13 @@ public class PieChartActivity extends BaseAdActivity implements
         //Saving
         if (savingChoice == 0) {
             String saveData;
-            String fileID;
+            String folderName;
             int headingKey;
 
             //Saving one color
             if (purposeCode != 1) {
                 saveData = String.valueOf(pendingColor);
-                fileID = "colors";
+                folderName = "colors";
                 headingKey = R.string.save_color;
             }
 
@@ -728,11 +728,11 @@ public class PieChartActivity extends BaseAdActivity implements
                 }
                 savingSectorColors.deleteCharAt(savingSectorColors.length() - 1);
                 saveData = savingSectorColors.toString();
-                fileID = "sector_colors";
+                folderName = "sector_colors";
                 headingKey = R.string.save_sector_colors;
             }
 
-            SaveFileDialog savingFileDialog = new SaveFileDialog(saveData, fileID, headingKey);
+            SaveFileDialog savingFileDialog = new SaveFileDialog(saveData, folderName, headingKey);
             savingFileDialog.setDismissListener(this);
             directedDialog = savingFileDialog;
             fragmentTag = "savefragtag";
@@ -742,19 +742,19 @@ public class PieChartActivity extends BaseAdActivity implements
         //Loading from an existing file
         else {
 
-            String fileID;
+            String folderName;
             int headingKey;
 
             if (purposeCode != 1) {
-                fileID = "colors";
+                folderName = "colors";
                 headingKey = R.string.load_color;
             } else {
-                fileID = "sector_colors";
+                folderName = "sector_colors";
                 headingKey = R.string.load_sector_colors;
             }
 
 
-            LoadDialog loadingDialog = new LoadDialog(fileID, headingKey, purposeCode);
+            LoadDialog loadingDialog = new LoadDialog(folderName, headingKey, purposeCode);
             loadingDialog.setListener(this);
 
             directedDialog = loadingDialog;
