@@ -62,7 +62,7 @@ public class ListColumnDialog extends androidx.fragment.app.DialogFragment imple
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setStyle(0,R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL,R.style.Dialogtheme);
         Bundle args=getArguments();
         if (args!=null)
             listNum=args.getInt("listNum",1);
@@ -81,7 +81,7 @@ public class ListColumnDialog extends androidx.fragment.app.DialogFragment imple
             ct=Typeface.createFromAsset(m.getAssets(),"Roboto-Regular.ttf");
         else
             ct=Typeface.defaultFromStyle(Typeface.NORMAL);
-        TextView titleBar=(TextView)v.findViewById(R.id.titleBar);
+        TextView titleBar=v.findViewById(R.id.titleBar);
         v.findViewById(R.id.dialogListColClear).setOnClickListener(this);
         v.findViewById(R.id.dialogListColSave).setOnClickListener(this);
         v.findViewById(R.id.dialogListColLoad).setOnClickListener(this);

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,16 +48,15 @@ public class LoadListDialog extends androidx.fragment.app.DialogFragment
             dismissAllowingStateLoss();
             return;
         }
-        Display display = act.getWindowManager().getDefaultDisplay();
-        display.getSize(p);
-        Window f = dialog.getWindow();
-        WindowManager.LayoutParams params = f.getAttributes();
+        act.getWindowManager().getDefaultDisplay().getSize(p);
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
 
-        f.setGravity(Gravity.TOP);
-        f.setDimAmount(0.35f);
+        window.setGravity(Gravity.TOP);
+        window.setDimAmount(0.35f);
         params.width = act.getResources().getDimensionPixelSize(R.dimen.dialog_width);
         params.y = (int) (p.y * 0.1f);
-        f.setAttributes(params);
+        window.setAttributes(params);
     }
 
     public interface FileSelectionListener {
@@ -79,8 +77,7 @@ public class LoadListDialog extends androidx.fragment.app.DialogFragment
     public void onItemClick(final String name) {
         // Click effect
         Haptics.tap();
-        android.os.Handler Handler = new android.os.Handler();
-        Handler.postDelayed(new Runnable() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 finishWithFile(new File(folder, name + ".txt"));
@@ -107,7 +104,7 @@ public class LoadListDialog extends androidx.fragment.app.DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
 
         // Get list number argument
         Bundle arguments = getArguments();
@@ -158,8 +155,7 @@ public class LoadListDialog extends androidx.fragment.app.DialogFragment
                         ++deletedCount;
                     }
                 }
-                int count = fileNames.length - deletedCount;
-                String[] strings = new String[count];
+                String[] strings = new String[fileNames.length - deletedCount];
                 deletedCount = 0;
                 for (int i = 0; i < fileNames.length; ++i) {
                     if (!deleteFile[i]) {

@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,23 +37,22 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment implemen
             dismissAllowingStateLoss();
             return;
         }
-        Display display = act.getWindowManager().getDefaultDisplay();
-        display.getSize(p);
-        Window f = dialog.getWindow();
-        WindowManager.LayoutParams params = f.getAttributes();
+        act.getWindowManager().getDefaultDisplay().getSize(p);
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
 
-        f.setGravity(Gravity.TOP);
-        f.setDimAmount(0.35f);
+        window.setGravity(Gravity.TOP);
+        window.setDimAmount(0.35f);
         params.width = (int) Math.min(1.1*act.getResources().getDimensionPixelSize(R.dimen.dialog_width), 
                 0.9*p.x);
         params.y = (int) (p.y * 0.25f);
-        f.setAttributes(params);
+        window.setAttributes(params);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
 
         if (getArguments() != null) {
             messageResId = getArguments().getInt("messageText");

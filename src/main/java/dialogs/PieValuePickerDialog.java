@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,16 +52,15 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
             dismissAllowingStateLoss();
             return;
         }
-        Display display = act.getWindowManager().getDefaultDisplay();
-        display.getSize(p);
-        Window f = dialog.getWindow();
-        WindowManager.LayoutParams params = f.getAttributes();
+        act.getWindowManager().getDefaultDisplay().getSize(p);
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
 
-        f.setGravity(Gravity.TOP);
-        f.setDimAmount(0.35f);
+        window.setGravity(Gravity.TOP);
+        window.setDimAmount(0.35f);
         params.width = act.getResources().getDimensionPixelSize(R.dimen.dialog_width);
         params.y = (int) (p.y * 0.25f);
-        f.setAttributes(params);
+        window.setAttributes(params);
     }
 
     public void selectValue(String value) {
@@ -84,7 +82,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
         if (savedInstanceState != null) {
             values = (BigDecimal[][]) savedInstanceState.getSerializable("values");
             colors = savedInstanceState.getIntArray("colors");
@@ -101,8 +99,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     @Override
     public void onValuePicked(final String name) {
         // Click delay effect
-        android.os.Handler Handler = new android.os.Handler();
-        Handler.postDelayed(new Runnable() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 selectValue(name);

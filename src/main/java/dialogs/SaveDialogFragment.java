@@ -65,7 +65,7 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 		{
 			a.getWindowManager().getDefaultDisplay().getSize( p );
 			Window w = dialog.getWindow();
-			w.setSoftInputMode( 35 );
+			w.setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
 			WindowManager.LayoutParams attr = w.getAttributes();
 			w.setGravity( Gravity.TOP );
 			w.setDimAmount( 0.35f );
@@ -117,10 +117,10 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 			saveDir = getActivity().getDir( "piecharts", FragmentActivity.MODE_PRIVATE );
 		else
 			saveDir = new File( saveDir, "piecharts" );
-		boolean noDir = false;
+		boolean createdDir = false;
 		if( !saveDir.exists() )
-			noDir = saveDir.mkdir();
-		if( noDir || saveDir.exists() )
+			createdDir = saveDir.mkdir();
+		if( createdDir || saveDir.exists() )
 		{
 			fileNames = saveDir.list();
 			if( fileNames != null )
@@ -137,16 +137,16 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 						folders++;
 					}
 				}
-				String[] fileNames2 = new String[fileNames.length - folders];
+				String[] truncFileNames = new String[fileNames.length - folders];
 				folders = 0;
 				for( int i = 0; i < fileNames.length; i++ )
 				{
 					if( !isFolder[i] )
-						fileNames2[i - folders] = fileNames[i].substring( 0, fileNames[i].length() - 4 );
+						truncFileNames[i - folders] = fileNames[i].substring( 0, fileNames[i].length() - 4 );
 					else
 						folders++;
 				}
-				fileNames = fileNames2;
+				fileNames = truncFileNames;
 			}
 			else
 				fileNames = new String[0];
@@ -271,16 +271,16 @@ public class SaveDialogFragment extends DialogFragment implements MyListView.Ite
 							folders++;
 						}
 					}
-					String[] fileNames2 = new String[fileNames.length - folders];
+					String[] truncFileNames = new String[fileNames.length - folders];
 					folders = 0;
 					for( int i = 0; i < fileNames.length; i++ )
 					{
 						if( !isFolder[i] )
-							fileNames2[i - folders] = fileNames[i].substring( 0, fileNames[i].length() - 4 );
+							truncFileNames[i - folders] = fileNames[i].substring( 0, fileNames[i].length() - 4 );
 						else
 							folders++;
 					}
-					fileNames = fileNames2;
+					fileNames = truncFileNames;
 					Arrays.sort( fileNames );
 					fileList.setStrings( fileNames );
 				}

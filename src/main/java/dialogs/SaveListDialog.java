@@ -51,7 +51,6 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     public void onStart()
     {
         super.onStart();
-        int width;
         Point screen = new Point();
 
         Activity ap = getActivity();
@@ -72,9 +71,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
 
         window.setDimAmount(.35f);
 
-        width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
-
-        wlp.width = width;
+        wlp.width = ap.getResources().getDimensionPixelSize(R.dimen.dialog_width);
 
         wlp.y = (int)(screen.y * .02f);
         window.setAttributes(wlp);
@@ -97,8 +94,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     @Override
     public void onDoneClicked()
     {
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 saveToFile(new File(saveDir, fileNameBox.getText() + ".txt"));
@@ -119,10 +115,10 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     {
         pendingName = longClickItem + ".txt";
         YesNoDialogFragment ydialog = new YesNoDialogFragment();
-        Bundle bun1 = new Bundle();
-        bun1.putInt("textInt", R.string.delete_file);
-        bun1.putInt("yesNoCode", 142539);
-        ydialog.setArguments(bun1);
+        Bundle args = new Bundle();
+        args.putInt("textInt", R.string.delete_file);
+        args.putInt("yesNoCode", 142539);
+        ydialog.setArguments(args);
         ydialog.setListener(this);
         androidx.fragment.app.FragmentActivity m = getActivity();
 
@@ -134,7 +130,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     public void onCreate(Bundle sis)
     {
         super.onCreate(sis);
-        setStyle(0, R.style.Dialogtheme);
+        setStyle(STYLE_NORMAL, R.style.Dialogtheme);
 
         if (getArguments() != null)
         {
@@ -164,16 +160,16 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
         else
             tf = Typeface.defaultFromStyle(Typeface.NORMAL);
 
-        ThemeColors lc = ThemeColors.getInstance();
-        CutCopyPasteBar actionBar = (CutCopyPasteBar) v.findViewById(R.id.contextualAction);
-        actionBar.setBackgroundColor(lc.themeColor);
+        ThemeColors colors = ThemeColors.getInstance();
+        CutCopyPasteBar actionBar = v.findViewById(R.id.contextualAction);
+        actionBar.setBackgroundColor(colors.themeColor);
         actionBar.setVisibility(View.GONE);
         actionBar.bringToFront();
-        actionBar.setIconColors(lc.themeTextColor);
+        actionBar.setIconColors(colors.themeTextColor);
         TextView tv = v.findViewById(R.id.titleBar);
         tv.setText(SettingsLabels.getInstance().getString(R.string.save_list) + " " + Spreadsheet.columnLabel(listNumber - 1));
-        tv.setTextColor(lc.themeTextColor);
-        tv.setBackgroundColor(lc.themeColor);
+        tv.setTextColor(colors.themeTextColor);
+        tv.setBackgroundColor(colors.themeColor);
 
         fileList = v.findViewById(R.id.saveFiles);
         saveDir = getActivity().getExternalFilesDir(null);
@@ -237,7 +233,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
         fileList.setItemLongClickListener(this);
 
         fileNameBox = v.findViewById(R.id.saveFileBox);
-        fileNameBox.setCursorColor(lc.themeColor);
+        fileNameBox.setCursorColor(colors.themeColor);
         fileNameBox.setDoneButtonListener(this);
         saveButton = v.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(this);
@@ -245,28 +241,27 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
         fileNameBox.setFont(tf);
         fileNameBox.setCutCopyPasteBar(actionBar);
 
-        v.findViewById(R.id.dialogsavelisttop).setBackgroundColor(lc.dialogBackground);
-        saveButton.setTextColor(lc.dialogText);
-        fileNameBox.setTextColor(lc.dialogText);
-        fileList.setTextColor(lc.dialogText);
-        v.findViewById(R.id.saveDiv1).setBackgroundColor(lc.dialogDivider);
-        v.findViewById(R.id.saveDiv2).setBackgroundColor(lc.dialogDivider);
+        v.findViewById(R.id.dialogsavelisttop).setBackgroundColor(colors.dialogBackground);
+        saveButton.setTextColor(colors.dialogText);
+        fileNameBox.setTextColor(colors.dialogText);
+        fileList.setTextColor(colors.dialogText);
+        v.findViewById(R.id.saveDiv1).setBackgroundColor(colors.dialogDivider);
+        v.findViewById(R.id.saveDiv2).setBackgroundColor(colors.dialogDivider);
 
-        SettingsLabels labels = SettingsLabels.getInstance();
-        labels.setListSaveButtonText(v);
+        SettingsLabels.getInstance().setListSaveButtonText(v);
 
         tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
                 view.removeOnLayoutChangeListener(this);
                 TextView tv = (TextView) view;
-                Paint paint1 = new Paint();
+                Paint paint = new Paint();
 
-                paint1.set(tv.getPaint());
-                String text = ((TextView) view).getText().toString();
-                float targetSize = TextFit.fitTextSize(text, paint1, view.getWidth() * .9f, view.getHeight() * .5f);
+                paint.set(tv.getPaint());
+                String text = tv.getText().toString();
+                float targetSize = TextFit.fitTextSize(text, paint, view.getWidth() * .9f, view.getHeight() * .5f);
                 tv.setTextSize(targetSize / DensityUtils.density);
             }
         });
@@ -282,8 +277,7 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
     public void onClick(View view)
     {
         Haptics.tap();
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 saveToFile(new File(saveDir, fileNameBox.getText() + ".txt"));
@@ -323,14 +317,14 @@ public class SaveListDialog extends androidx.fragment.app.DialogFragment impleme
                         }
 
                         String[] truncFileNames = new String[fileNames.length - num];
-                        int num2 = 0;
+                        int skipped = 0;
 
                         for (int i = 0; i < fileNames.length; ++i)
                             if (!b[i])
-                                truncFileNames[i - num2] = fileNames[i].substring(0,
+                                truncFileNames[i - skipped] = fileNames[i].substring(0,
                                         fileNames[i].length() - 4);
                             else
-                                ++num2;
+                                ++skipped;
 
                         fileNames = truncFileNames;
                         Arrays.sort(fileNames);

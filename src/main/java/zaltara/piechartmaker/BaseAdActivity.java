@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -77,7 +78,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(getLayoutId());
 
@@ -93,9 +94,9 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         nonPersonalizedBuilder.addNetworkExtrasBundle(AdMobAdapter.class, npaExtras);
         nonPersonalizedAdRequest = nonPersonalizedBuilder.build();
 
-        consentChangeTextView = (TextView) findViewById(R.id.consentChange);
+        consentChangeTextView = findViewById(R.id.consentChange);
         consentChangeSpace = findViewById(R.id.consentChangeSpace);
-        privacyPolicyTextView = (TextView) findViewById(R.id.privacyPolicyShow);
+        privacyPolicyTextView = findViewById(R.id.privacyPolicyShow);
 
         consentChangeTextView.setOnClickListener(new ConsentClickListener());
         privacyPolicyTextView.setOnClickListener(new PrivacyPolicyClickListener());
@@ -103,8 +104,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         consentChangeSpace.setVisibility(View.GONE);
 
 
-        alsoAvailableLabel = (SettingsLabel) findViewById(R.id.alsoAvailableLabel);
-        adFreeLink = (SettingsGoogleLink) findViewById(R.id.adFreeLink);
+        alsoAvailableLabel = findViewById(R.id.alsoAvailableLabel);
+        adFreeLink = findViewById(R.id.adFreeLink);
 
 
 
@@ -207,12 +208,12 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         float textSize;
 
 
-        privacyPolicyView = (TextView) findViewById(R.id.privacyPolicyShow);
+        privacyPolicyView = findViewById(R.id.privacyPolicyShow);
         privacyPolicyView.setTypeface(typeface);
         textSize = privacyPolicyView.getWidth() * 0.055f / DensityUtils.scaledDensity;
         privacyPolicyView.setTextSize(textSize);
 
-        consentChangeView = (TextView) findViewById(R.id.consentChange);
+        consentChangeView = findViewById(R.id.consentChange);
         consentChangeView.setTypeface(typeface);
         consentChangeView.setTextSize(textSize);
     }

@@ -37,6 +37,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Build;
@@ -117,7 +118,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         super.onCreate(savedInstanceState);
 
         // Hook up my toolbar
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_menu);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +145,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
         navButton.setId(View.generateViewId());
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             toolbar.setKeyboardNavigationCluster(false);
 
         toolbar.setTouchscreenBlocksFocus(false);
@@ -156,7 +157,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
         // Set up Settings title font
         Typeface roboto = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
-        TitleView titleView = (TitleView) findViewById(R.id.settingsTitle);
+        TitleView titleView = findViewById(R.id.settingsTitle);
         titleView.setFont(roboto);
 
         // Set up pie chart and keypad settings
@@ -171,10 +172,10 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         keypadColors.load(appState.getPreferences(this), this);
 
         // Set up settings drawer
-        settings = (Settings)findViewById(R.id.menuTop);
+        settings = findViewById(R.id.menuTop);
         settings.setup(this);
 
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_top_level);
+        drawerLayout = findViewById(R.id.drawer_top_level);
 
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
@@ -198,7 +199,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             }
         });
 
-        settingsDrawer = (ViewGroup)findViewById(R.id.settingsDrawer);
+        settingsDrawer = findViewById(R.id.settingsDrawer);
 
         settingsDrawer.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
@@ -212,15 +213,15 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         languageManager.setLocale(this, appState.languageCode);
 
         // Set up on-screen keypad
-        spreadsheet = (Spreadsheet)findViewById(R.id.spread_sheet);
+        spreadsheet = findViewById(R.id.spread_sheet);
         spreadsheet.setSpreadsheetListener(this);
         spreadsheet.setMaxLines(100);
-        keypad = (Keypad)findViewById(R.id.keypad);
+        keypad = findViewById(R.id.keypad);
         keypad.setKeypadListener(this);
 
-        topLevel = (FrameLayout) findViewById(R.id.top_level);
-        keypadHolder = (LinearLayout) findViewById(R.id.keypad_holder);
-        closeBar = (CloseBar) findViewById(R.id.close_bar);
+        topLevel = findViewById(R.id.top_level);
+        keypadHolder = findViewById(R.id.keypad_holder);
+        closeBar = findViewById(R.id.close_bar);
         closeBar.setCloseBarListener(this);
 
         sheetAnimator = new ValueAnimator();
@@ -296,8 +297,8 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         sheetAnimator.setDuration(200L);
 
         // Define copy and paste buttons
-        copyButtons = (CopyPasteButtonColors) findViewById(R.id.copyButtons);
-        pasteButtons = (CopyPasteButtonColors) findViewById(R.id.pasteButtons);
+        copyButtons = findViewById(R.id.copyButtons);
+        pasteButtons = findViewById(R.id.pasteButtons);
 
         copyButtons.setType(0);
         pasteButtons.setType(1);
@@ -316,11 +317,11 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
         pasteButtons.setListener(this);
 
         // Define button color buttons
-        dialogButtonColor = (LinearLayout)findViewById(R.id.dialogButtonColor);
+        dialogButtonColor = findViewById(R.id.dialogButtonColor);
         dialogButtonColor.setAlpha(0);
-        buttonColorBox = (SettingsButtonColor)findViewById(R.id.buttonColorBox);
+        buttonColorBox = findViewById(R.id.buttonColorBox);
         buttonColorBox.setNextFocusUpId(navButton.getId());
-        buttonTextColorBox = (SettingsButtonColor)findViewById(R.id.buttonTextColorBox);
+        buttonTextColorBox = findViewById(R.id.buttonTextColorBox);
         buttonTextColorBox.setNextFocusUpId(navButton.getId());
 
         if (!buttonColorsOn)
@@ -419,10 +420,10 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             }
         });
 
-        fab = (FloatingActionButton)findViewById(R.id.fab);
-        fab1 = (FloatingActionButton)findViewById(R.id.fab1);
+        fab = findViewById(R.id.fab);
+        fab1 = findViewById(R.id.fab1);
 
-        fab2 = (FloatingActionButton)findViewById(R.id.fab2);
+        fab2 = findViewById(R.id.fab2);
 
         switch (appState.actionButtonType)
         {
@@ -1107,7 +1108,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     @Override
     public void onTouchStateChanged(boolean touching) {
         if (touching)
-            drawerLayout.setDrawerLockMode(2, settingsDrawer);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, settingsDrawer);
         else
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, settingsDrawer);
     }
@@ -1162,9 +1163,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             case 2:
                 LoadListDialog loadList = new LoadListDialog();
                 loadList.setListener(this);
-                Bundle args2 = new Bundle();
-                args2.putInt("listNum", column);
-                loadList.setArguments(args2);
+                Bundle loadListArgs = new Bundle();
+                loadListArgs.putInt("listNum", column);
+                loadList.setArguments(loadListArgs);
                 loadList.show(getSupportFragmentManager(), "loadlistfrag");
                 break;
         }
@@ -1434,13 +1435,13 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
                     while (!(fileInput = reader.readLine()).equals("end_legend_labels")) {
                         // Load only as many labels as is necessary
                         if (column < 100) {
-                            String newXAxisLabel = reader.readLine();
+                            String newLegendLabel = reader.readLine();
 
                             while (!(fileInput = reader.readLine()).equals("end_legend_label")) {
-                                newXAxisLabel += "\n" + fileInput;
+                                newLegendLabel += "\n" + fileInput;
                             }
 
-                            appState.pieChartLegendLabels[column] = newXAxisLabel;
+                            appState.pieChartLegendLabels[column] = newLegendLabel;
                         }
 
                         column++;
@@ -1553,7 +1554,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             appState.piesPerRow = 3;
 
             appState.pieTextColor = ResourcesCompat.getColor(getResources(), R.color.originalTextColor, null);
-            appState.pieBackgroundColor = -1;
+            appState.pieBackgroundColor = Color.WHITE;
 
             appState.labels.clear();
             

@@ -302,7 +302,7 @@ public class PieChartActivity extends BaseAdActivity implements
 
     public void requestStoragePermissionAndSave() {
         //Older versions need the storage permission first
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
 
@@ -347,8 +347,7 @@ public class PieChartActivity extends BaseAdActivity implements
                     if (sectorColor == null)
                         break;
 
-                    int indexColor = Integer.parseInt(sectorColor);
-                    appSettings.pieColors[x] = indexColor;
+                    appSettings.pieColors[x] = Integer.parseInt(sectorColor);
                 }
 
                 pieSheet.rebuildSlices();
@@ -492,26 +491,26 @@ public class PieChartActivity extends BaseAdActivity implements
     }
 
     @Override
-    public void onColorsClicked(int type, int context) {
+    public void onColorsClicked(int type, int color) {
         //Paste button: store the color
         if (type == 0) {
-            pasteColorButton.setValueColor(context);
-            appSettings.piePasteColor = context;
+            pasteColorButton.setValueColor(color);
+            appSettings.piePasteColor = color;
         }
 
         //Apply the color to the selected sector or label
         if (type == 1) {
             //Modifying the color selector button
-            colorSelectorButton.setValueColor(context);
-            copyColorButton.setValueColor(context);
-            saveLoadColorButton.setValueColor(context);
+            colorSelectorButton.setValueColor(color);
+            copyColorButton.setValueColor(color);
+            saveLoadColorButton.setValueColor(color);
             if (selectedSector >= 0 && selectedSector < 1000) {
-                appSettings.pieColors[selectedSector] = context;
+                appSettings.pieColors[selectedSector] = color;
                 pieSheet.rebuildSlices();
                 pieSheet.invalidate();
             }
             if (selectedSector >= 1000) {
-                appSettings.labels.get(selectedSector - 1000).setTextColor(context);
+                appSettings.labels.get(selectedSector - 1000).setTextColor(color);
                 pieSheet.invalidate();
             }
         }
@@ -519,10 +518,10 @@ public class PieChartActivity extends BaseAdActivity implements
         if (type == 2) {
 
             //Save or load a single color
-            pendingColor = context;
-            SaveLoadDialog getChoice = new SaveLoadDialog(0);
-            getChoice.setListener(this);
-            getChoice.show(getSupportFragmentManager(), "saveloadfragtag");
+            pendingColor = color;
+            SaveLoadDialog saveLoad = new SaveLoadDialog(0);
+            saveLoad.setListener(this);
+            saveLoad.show(getSupportFragmentManager(), "saveloadfragtag");
         }
 
     }
@@ -638,9 +637,9 @@ public class PieChartActivity extends BaseAdActivity implements
         if (resId == R.id.saveLoadPieColors) {
 
             //Save or load the sector colors
-            SaveLoadDialog getPath = new SaveLoadDialog(1);
-            getPath.setListener(this);
-            getPath.show(getSupportFragmentManager(), "saveloadfragtag");
+            SaveLoadDialog saveLoad = new SaveLoadDialog(1);
+            saveLoad.setListener(this);
+            saveLoad.show(getSupportFragmentManager(), "saveloadfragtag");
         }
 
         onSettingsItemClicked(resId);
@@ -710,13 +709,13 @@ public class PieChartActivity extends BaseAdActivity implements
         //Saving
         if (savingChoice == 0) {
             String saveData;
-            String fileID;
+            String folderName;
             int headingKey;
 
             //Saving one color
             if (purposeCode != 1) {
                 saveData = String.valueOf(pendingColor);
-                fileID = "colors";
+                folderName = "colors";
                 headingKey = R.string.save_color;
             }
 
@@ -729,11 +728,11 @@ public class PieChartActivity extends BaseAdActivity implements
                 }
                 savingSectorColors.deleteCharAt(savingSectorColors.length() - 1);
                 saveData = savingSectorColors.toString();
-                fileID = "sector_colors";
+                folderName = "sector_colors";
                 headingKey = R.string.save_sector_colors;
             }
 
-            SaveFileDialog savingFileDialog = new SaveFileDialog(saveData, fileID, headingKey);
+            SaveFileDialog savingFileDialog = new SaveFileDialog(saveData, folderName, headingKey);
             savingFileDialog.setDismissListener(this);
             directedDialog = savingFileDialog;
             fragmentTag = "savefragtag";
@@ -743,19 +742,19 @@ public class PieChartActivity extends BaseAdActivity implements
         //Loading from an existing file
         else {
 
-            String fileID;
+            String folderName;
             int headingKey;
 
             if (purposeCode != 1) {
-                fileID = "colors";
+                folderName = "colors";
                 headingKey = R.string.load_color;
             } else {
-                fileID = "sector_colors";
+                folderName = "sector_colors";
                 headingKey = R.string.load_sector_colors;
             }
 
 
-            LoadDialog loadingDialog = new LoadDialog(fileID, headingKey, purposeCode);
+            LoadDialog loadingDialog = new LoadDialog(folderName, headingKey, purposeCode);
             loadingDialog.setListener(this);
 
             directedDialog = loadingDialog;
@@ -1081,9 +1080,9 @@ public class PieChartActivity extends BaseAdActivity implements
         //----------------------------------------------------------------------------------------------
         // Show checks
         //----------------------------------------------------------------------------------------------
-        showMainTitleCheck = (CheckBox) findViewById(R.id.showMainTitle);
-        showPieTitlesCheck = (CheckBox) findViewById(R.id.showPieTitles);
-        showLabelsCheck = (CheckBox) findViewById(R.id.showLabels);
+        showMainTitleCheck = findViewById(R.id.showMainTitle);
+        showPieTitlesCheck = findViewById(R.id.showPieTitles);
+        showLabelsCheck = findViewById(R.id.showLabels);
         showMainTitleCheck.setChecked(appSettings.showPieMainTitle);
         showPieTitlesCheck.setChecked(appSettings.showPieTitles);
         showLabelsCheck.setChecked(appSettings.showPieLegend);
@@ -1425,19 +1424,19 @@ public class PieChartActivity extends BaseAdActivity implements
         pieSheet.setFocusable(true);
         pieSheet.setFocusableInTouchMode(true);
 
-        View somethingThatCancelsFocus;
+        View shownFab;
         //Giving back focus to the shown fabs
         if (fabsExpanded) {
             fabMain.setFocusable(true);
-            somethingThatCancelsFocus = fabSecondary;
+            shownFab = fabSecondary;
         } else {
             if (appSettings.actionButtonTypePie == 0) {
-                somethingThatCancelsFocus = fabMain;
+                shownFab = fabMain;
             } else {
-                somethingThatCancelsFocus = fabSecondary;
+                shownFab = fabSecondary;
             }
         }
-        somethingThatCancelsFocus.setFocusable(true);
+        shownFab.setFocusable(true);
 
         showMainTitleCheck.setFocusable(true);
         showPieTitlesCheck.setFocusable(true);
