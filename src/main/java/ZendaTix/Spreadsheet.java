@@ -37,7 +37,7 @@ public class Spreadsheet extends View {
 	
 	public interface SpreadsheetListener {
 		public void onColumnTapped(int column);
-		public void onEditFinished();
+		public void onEditStarted();
 	}
 	
 	public BigDecimal[][] values = new BigDecimal[10][0];
@@ -1321,7 +1321,7 @@ public class Spreadsheet extends View {
 		selectedRow = row;
 		ensureSelectionVisible();
 		if ((listener != null) && (!hasFocus())) {
-			listener.onEditFinished();
+			listener.onEditStarted();
 		}
 		invalidate();
 	}

@@ -912,7 +912,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             updateColorPickerState();
 
             if (turnedOn)
-                onEditFinished();
+                onEditStarted();
         }
     }
 
@@ -1095,7 +1095,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     }
 
     @Override
-    public void onEditFinished() {
+    public void onEditStarted() {
 
         if (!sheetExpanded)
         {
