@@ -30,15 +30,15 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     PieChartValuePicker picker;
     PickerListener listener;
     BigDecimal[][] values;
-    int[] colors;
+    int[] columns;
     boolean valuePicked = false;
 
     public PieValuePickerDialog() {
     }
 
-    public PieValuePickerDialog(BigDecimal[][] allValues, int[] colorsArray) {
+    public PieValuePickerDialog(BigDecimal[][] allValues, int[] columnIndices) {
         values = allValues;
-        colors = colorsArray;
+        columns = columnIndices;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
         setStyle(STYLE_NORMAL, R.style.Dialogtheme);
         if (savedInstanceState != null) {
             values = (BigDecimal[][]) savedInstanceState.getSerializable("values");
-            colors = savedInstanceState.getIntArray("colors");
+            columns = savedInstanceState.getIntArray("colors");
         }
     }
 
@@ -93,7 +93,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("values", values);
-        outState.putIntArray("colors", colors);
+        outState.putIntArray("colors", columns);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
 
         // Initiate PieChartValuePicker
         picker = layout.findViewById(R.id.pieValPick);
-        picker.setData(values, 2, colors, font);
+        picker.setData(values, 2, columns, font);
         picker.setValuePickerListener(this);
 
         // Set theme color and dialog strings
