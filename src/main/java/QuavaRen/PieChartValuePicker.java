@@ -67,18 +67,18 @@ public class PieChartValuePicker extends View {
             float cellBottom = rowHeight;
 
             int r;
-            selectedRow = -1;
+            selectedColumn = -1;
             selectedPart = -1;
             hasSelection = false;
-            selectedColumn = -1;
+            selectedRow = -1;
 
             if (x > headerWidth && x < contentWidth && y > rowHeight && y < contentHeight) {
                 //Find the tapped category and whether its value or percentage cell was hit
-                for (r = 0; r < rowCount; r++) {
+                for (r = 0; r < columnCount; r++) {
                     cellRight += cellWidths[r][0];
 
                     if (x < cellRight) {
-                        selectedRow = r;
+                        selectedColumn = r;
                         selectedPart = 0;
                         cellLeft = cellRight - cellWidths[r][0];
                         break;
@@ -87,34 +87,34 @@ public class PieChartValuePicker extends View {
                     cellRight += cellWidths[r][1];
 
                     if (x < cellRight) {
-                        selectedRow = r;
+                        selectedColumn = r;
                         selectedPart = 1;
                         cellLeft = cellRight - cellWidths[r][1];
                         break;
                     }
                 }
 
-                if (selectedRow >= 0) {
-                    for (r = 0; r < columnCount; r++) {
+                if (selectedColumn >= 0) {
+                    for (r = 0; r < rowCount; r++) {
                         cellBottom += rowHeight;
 
                         if (y < cellBottom) {
-                            selectedColumn = r;
+                            selectedRow = r;
                             cellTop = cellBottom - rowHeight;
                             break;
                         }
                     }
 
                     //Below the values only the total row of the value cells can be picked
-                    if (selectedColumn < 0) {
+                    if (selectedRow < 0) {
                         if (selectedPart == 0) {
-                            selectedColumn = columnCount;
+                            selectedRow = rowCount;
                             hasSelection = true;
                             cellTop = cellBottom;
                             cellBottom = cellTop + rowHeight;
                         }
                         else {
-                            selectedRow = -1;
+                            selectedColumn = -1;
                             selectedPart = -1;
                         }
                     }
@@ -131,15 +131,15 @@ public class PieChartValuePicker extends View {
                     String value;
 
                     if (selectedPart == 0) {
-                        if (selectedColumn == columnCount) {
-                            value = totalLabels[selectedRow];
+                        if (selectedRow == rowCount) {
+                            value = totalLabels[selectedColumn];
                         }
                         else {
-                            value = valueLabels[selectedRow][selectedColumn];
+                            value = valueLabels[selectedColumn][selectedRow];
                         }
                     }
                     else {
-                        value = percentLabels[selectedRow][selectedColumn];
+                        value = percentLabels[selectedColumn][selectedRow];
                     }
 
                     listener.onValuePicked(value);
@@ -172,9 +172,9 @@ public class PieChartValuePicker extends View {
 
     TimeAnimator flingAnimator = new TimeAnimator();
 
-    int selectedRow = -1;
-    int selectedPart = -1;
     int selectedColumn = -1;
+    int selectedPart = -1;
+    int selectedRow = -1;
     boolean hasSelection = false;
     RectF selectionRect = new RectF();
     RectF focusRect = new RectF();
@@ -200,8 +200,8 @@ public class PieChartValuePicker extends View {
     String [][] valueLabels;
     String [][] percentLabels;
     String [] totalLabels;
-    int rowCount;       //Number of Rows (Categories)
-    int columnCount;    //Max number of values in a category
+    int columnCount;    //Number of columns (categories)
+    int rowCount;       //Max number of values in a category
 
     Paint textPaint;
     Paint linePaint;
@@ -441,26 +441,26 @@ public class PieChartValuePicker extends View {
 
         textPaint.setTypeface(typeface);
 
-        rowCount = values.length;
-        categoryNames = new String[rowCount];
+        columnCount = values.length;
+        categoryNames = new String[columnCount];
 
-        for (int r = 0; r < rowCount; r++) {
+        for (int r = 0; r < columnCount; r++) {
             categoryNames[r] = Spreadsheet.columnLabel(columnLabels[r]);
         }
 
-        columnCount = 0;
+        rowCount = 0;
 
-        for (final BigDecimal[] rowValues : values) {
-            columnCount = Math.max(columnCount, rowValues.length);
+        for (final BigDecimal[] columnValues : values) {
+            rowCount = Math.max(rowCount, columnValues.length);
         }
 
-        valueLabels = new String[rowCount][columnCount];
-        percentLabels = new String[rowCount][columnCount];
+        valueLabels = new String[columnCount][rowCount];
+        percentLabels = new String[columnCount][rowCount];
 
-        totalLabels = new String[rowCount];
+        totalLabels = new String[columnCount];
 
-        cellWidths = new float[rowCount][2];
-        contentHeight = (int) (rowHeight * (columnCount + 2));
+        cellWidths = new float[columnCount][2];
+        contentHeight = (int) (rowHeight * (rowCount + 2));
 
         for (int r = 0; r < values.length; r++) {
             total = 0.0;
@@ -472,7 +472,7 @@ public class PieChartValuePicker extends View {
             cellWidths[r][0] = 2.0f * rowHeight;
             cellWidths[r][1] = 2.0f * rowHeight;
 
-            for (int i = 0; i < columnCount; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 if (i < values[r].length) {
                     valueLabels[r][i] = formatDecimal(values[r][i]);
                     percentLabels[r][i] = formatDecimal(BigDecimal.valueOf(total == 0.0 ? 0.0 : (values[r][i].doubleValue() / total) * 100.0).setScale(precision, RoundingMode.HALF_UP).stripTrailingZeros()) + "%";
@@ -527,12 +527,12 @@ public class PieChartValuePicker extends View {
         canvas.clipRect(0.0f, rowHeight, headerWidth, getHeight());
         canvas.translate(0, -scrollY);
 
-        for (int r = 0; r < columnCount; r++) {
+        for (int r = 0; r < rowCount; r++) {
             y = (r + 1.77f) * rowHeight;
             canvas.drawText(String.valueOf(r + 1), offsetX, y, textPaint);
         }
 
-        canvas.drawText("\u2211", offsetX, (columnCount + 1.77f) * rowHeight, textPaint);
+        canvas.drawText("\u2211", offsetX, (rowCount + 1.77f) * rowHeight, textPaint);
 
         canvas.restore();
 
@@ -556,7 +556,7 @@ public class PieChartValuePicker extends View {
         canvas.clipRect(0.0f, rowHeight, getWidth(), getHeight());
         canvas.translate(0, -scrollY);
 
-        for (int r = 0; r < columnCount; r++) {
+        for (int r = 0; r < rowCount; r++) {
             canvas.drawLine(0, rowHeight * (r + 2), getWidth(), rowHeight * (r + 2), linePaint);
         }
 
@@ -568,10 +568,10 @@ public class PieChartValuePicker extends View {
 
         x = headerWidth;
 
-        for (int r = 0; r < rowCount; r++) {
+        for (int r = 0; r < columnCount; r++) {
             canvas.drawLine(x + cellWidths[r][0], rowHeight, x + cellWidths[r][0], getHeight(), linePaint);
 
-            if (r + 1 < rowCount) {
+            if (r + 1 < columnCount) {
                 canvas.drawLine(x + cellWidths[r][0] + cellWidths[r][1], 0, x + cellWidths[r][0] + cellWidths[r][1], getHeight(), linePaint);
             }
 
@@ -588,18 +588,18 @@ public class PieChartValuePicker extends View {
         float textX;
 
         for (int r = 0; r < valueLabels.length; r++) {
-            for (int i = 0; i < columnCount; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 y = (i + 1.77f) * rowHeight;
                 textX = cellWidths[r][0] - 0.5f * padding - textPaint.measureText(valueLabels[r][i]);
                 canvas.drawText(valueLabels[r][i], textX + x, y, textPaint);
             }
 
-            y = (columnCount + 1.77f) * rowHeight;
+            y = (rowCount + 1.77f) * rowHeight;
             textX = cellWidths[r][0] - 0.5f * padding - textPaint.measureText(totalLabels[r]);
             canvas.drawText(totalLabels[r], textX + x, y, textPaint);
             x += cellWidths[r][0];
 
-            for (int i = 0; i < columnCount; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 y = (i + 1.77f) * rowHeight;
                 textX = cellWidths[r][1] - 0.5f * padding - textPaint.measureText(percentLabels[r][i]);
                 canvas.drawText(percentLabels[r][i], textX + x, y, textPaint);
@@ -634,15 +634,15 @@ public class PieChartValuePicker extends View {
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (event.hasNoModifiers()) {
-                    if (focusRow == columnCount) {
-                        focusColumn = Math.min(focusColumn + 1, rowCount - 1);
+                    if (focusRow == rowCount) {
+                        focusColumn = Math.min(focusColumn + 1, columnCount - 1);
                         focusPart = 0;
                     }
                     else {
                         if (focusPart == 0 ) {
                             focusPart = 1;
                         }
-                        else if (focusColumn < rowCount - 1) {
+                        else if (focusColumn < columnCount - 1) {
                             focusColumn += 1;
                             focusPart = 0;
                         }
@@ -656,7 +656,7 @@ public class PieChartValuePicker extends View {
 
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (event.hasNoModifiers()) {
-                    if (focusRow == columnCount) {
+                    if (focusRow == rowCount) {
                         focusColumn = Math.max(focusColumn - 1, 0);
                         focusPart = 0;
                     }
@@ -688,9 +688,9 @@ public class PieChartValuePicker extends View {
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (event.hasNoModifiers()) {
-                    focusRow = Math.min(columnCount, focusRow + 1);
+                    focusRow = Math.min(rowCount, focusRow + 1);
 
-                    if (focusRow == columnCount) {
+                    if (focusRow == rowCount) {
                         focusPart = 0;
                     }
 
@@ -715,7 +715,7 @@ public class PieChartValuePicker extends View {
                         String value;
 
                         if (focusPart == 0) {
-                            if (focusRow == columnCount) {
+                            if (focusRow == rowCount) {
                                 value = totalLabels[focusColumn];
                             }
                             else {
