@@ -25,7 +25,7 @@ public class SettingsToggle extends SettingsItem
     Paint currentPaint, coverPaint, onPaint, offPaint, borderPaint;
     float trackWidth, trackLeft;
     float thumbWidth, thumbInset;
-    float onPosition, offPosition, thumbX;
+    float offPosition, onPosition, thumbX;
     float touchDownX;
     boolean isDragging = false;
     boolean isOn;
@@ -160,22 +160,22 @@ public class SettingsToggle extends SettingsItem
         // move position
         if (isRtl)
         {
-            onPosition = measuredHeight * 0.3f;
-            offPosition = 0;
+            offPosition = measuredHeight * 0.3f;
+            onPosition = 0;
         }
         else
         {
-            onPosition = 0;
-            offPosition = measuredHeight * 0.3f;
+            offPosition = 0;
+            onPosition = measuredHeight * 0.3f;
         }
 
         if (isOn)
         {
-            thumbX = offPosition;
+            thumbX = onPosition;
         }
         else
         {
-            thumbX = onPosition;
+            thumbX = offPosition;
         }
 
         setToggleRects(contentHeight);
@@ -203,14 +203,14 @@ public class SettingsToggle extends SettingsItem
         float newThumbX;
         if (isOn)
         {
-            newThumbX = offPosition;
+            newThumbX = onPosition;
         }
         else
         {
-            newThumbX = onPosition;
+            newThumbX = offPosition;
         }
         ValueAnimator thumbAnimator = ValueAnimator.ofFloat(thumbX, newThumbX);
-        thumbAnimator.setDuration((long) (Math.abs((newThumbX - thumbX) / Math.max(onPosition, offPosition)) * 250));
+        thumbAnimator.setDuration((long) (Math.abs((newThumbX - thumbX) / Math.max(offPosition, onPosition)) * 250));
 
         thumbAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
@@ -266,23 +266,23 @@ public class SettingsToggle extends SettingsItem
                     // out of bounds check
                     if (isRtl)
                     {
-                        if (thumbX < offPosition)
-                        {
-                            thumbX = offPosition;
-                        }
-                        if (thumbX > onPosition)
+                        if (thumbX < onPosition)
                         {
                             thumbX = onPosition;
                         }
-                    } else
-                    {
                         if (thumbX > offPosition)
                         {
                             thumbX = offPosition;
                         }
-                        if (thumbX < onPosition)
+                    } else
+                    {
+                        if (thumbX > onPosition)
                         {
                             thumbX = onPosition;
+                        }
+                        if (thumbX < offPosition)
+                        {
+                            thumbX = offPosition;
                         }
                     }
                     invalidate();
@@ -302,10 +302,10 @@ public class SettingsToggle extends SettingsItem
                     // figure out if on or off
                     if (isRtl)
                     {
-                        isOn = (thumbX <= onPosition * 0.5f);
+                        isOn = (thumbX <= offPosition * 0.5f);
                     } else
                     {
-                        isOn = (thumbX >= offPosition * 0.5f);
+                        isOn = (thumbX >= onPosition * 0.5f);
                     }
                     if (listener != null)
                     {
