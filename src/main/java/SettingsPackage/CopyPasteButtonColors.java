@@ -23,8 +23,8 @@ public class CopyPasteButtonColors extends View implements View.OnClickListener 
     int width, height;
     TextPaint textPaint;
     StaticLayout layout;
-    Paint fillPaint, strokePaint, borderPaint;
-    int type, textColor = Color.BLACK, fillColor, strokeColor;
+    Paint fillPaint, frontPaint, borderPaint;
+    int type, textColor = Color.BLACK, fillColor, frontColor;
     ColorClickListener listener;
     float barWidth;
     float textSize;
@@ -38,9 +38,9 @@ public class CopyPasteButtonColors extends View implements View.OnClickListener 
         fillPaint.setColor(fillColor);
         fillPaint.setStyle(Paint.Style.FILL);
 
-        strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        strokePaint.setColor(strokeColor);
-        strokePaint.setStyle(Paint.Style.FILL);
+        frontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        frontPaint.setColor(frontColor);
+        frontPaint.setStyle(Paint.Style.FILL);
 
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
@@ -62,11 +62,11 @@ public class CopyPasteButtonColors extends View implements View.OnClickListener 
         layout = new StaticLayout(title, textPaint, textLayoutWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
     }
 
-    public void setColors(int fillColor, int strokeColor) {
+    public void setColors(int fillColor, int frontColor) {
         this.fillColor = fillColor;
         fillPaint.setColor(this.fillColor);
-        this.strokeColor = strokeColor;
-        strokePaint.setColor(this.strokeColor);
+        this.frontColor = frontColor;
+        frontPaint.setColor(this.frontColor);
         invalidate();
     }
 
@@ -74,7 +74,7 @@ public class CopyPasteButtonColors extends View implements View.OnClickListener 
     public void onClick(View view) {
         Haptics.tap();
         if (listener != null) {
-            listener.onColorsClicked(type, fillColor, strokeColor);
+            listener.onColorsClicked(type, fillColor, frontColor);
         }
     }
 
@@ -82,14 +82,14 @@ public class CopyPasteButtonColors extends View implements View.OnClickListener 
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
-            canvas.drawRect(leftMargin, 0.25f * height, leftMargin + barWidth, 0.75f * height, strokePaint);
+            canvas.drawRect(leftMargin, 0.25f * height, leftMargin + barWidth, 0.75f * height, frontPaint);
             canvas.drawRect(leftMargin, 0.25f * height, leftMargin + barWidth, 0.75f * height, borderPaint);
             canvas.drawRect(leftMargin + barWidth + leftMargin, 0.25f * height, leftMargin + barWidth + leftMargin + barWidth, 0.75f * height, fillPaint);
             canvas.drawRect(leftMargin + barWidth + leftMargin, 0.25f * height, leftMargin + barWidth + leftMargin + barWidth, 0.75f * height, borderPaint);
             canvas.save();
             canvas.translate(width - rightMargin - layout.getWidth(), (height - layout.getHeight()) * 0.5f);
         } else {
-            canvas.drawRect(width - rightMargin - barWidth, 0.25f * height, width - rightMargin, 0.75f * height, strokePaint);
+            canvas.drawRect(width - rightMargin - barWidth, 0.25f * height, width - rightMargin, 0.75f * height, frontPaint);
             canvas.drawRect(width - rightMargin - barWidth, 0.25f * height, width - rightMargin, 0.75f * height, borderPaint);
             canvas.drawRect(width - rightMargin - barWidth - rightMargin - barWidth, 0.25f * height, width - rightMargin - barWidth - rightMargin, 0.75f * height, fillPaint);
             canvas.drawRect(width - rightMargin - barWidth - rightMargin - barWidth, 0.25f * height, width - rightMargin - barWidth - rightMargin, 0.75f * height, borderPaint);
