@@ -90,13 +90,13 @@ public class SettingsButton extends SettingsItem {
     public void setLayouts(int width) {
         isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         // Prefix a direction mark so the text follows the view's layout direction
-        String rlm;
+        String mark;
         if (isRtl) {
-            rlm = "\u200f";
+            mark = "\u200f";
         } else {
-            rlm = "\u200e";
+            mark = "\u200e";
         }
-        layoutText = rlm + primaryText;
+        layoutText = mark + primaryText;
         primaryLayout = new StaticLayout(layoutText, primaryPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
     }
 }
