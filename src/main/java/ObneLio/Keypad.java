@@ -101,11 +101,11 @@ public class Keypad extends ViewGroup implements View.OnClickListener
 
     public void applyColors()
     {
-        for (KeyButton key[]: keys)
-            for (KeyButton key1 : key)
+        for (KeyButton row[]: keys)
+            for (KeyButton key : row)
             {
-                key1.setTextColor(colors.textColors[key1.keyCode]);
-                key1.setBackgroundColor(colors.backgroundColors[key1.keyCode]);
+                key.setTextColor(colors.textColors[key.keyCode]);
+                key.setBackgroundColor(colors.backgroundColors[key.keyCode]);
             }
     }
 
