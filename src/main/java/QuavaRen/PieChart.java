@@ -42,7 +42,7 @@ public class PieChart {
     Paint slicePaint;
     Paint strokePaint;
 
-    Paint shadowPaint;
+    Paint erasePaint;
     Paint highlightPaint;
     Paint secondHighlightPaint;
 
@@ -69,10 +69,10 @@ public class PieChart {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(4);
 
-        shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shadowPaint.setStyle(Paint.Style.FILL);
-        shadowPaint.setColor(Color.BLACK);
-        shadowPaint.setXfermode (new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        erasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        erasePaint.setStyle(Paint.Style.FILL);
+        erasePaint.setColor(Color.BLACK);
+        erasePaint.setXfermode (new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
         highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         highlightPaint.setColor(highlight);
@@ -336,7 +336,7 @@ public class PieChart {
                     tmpPath.rewind();
                     tmpPath.addOval(shadowHoleRect, Path.Direction.CW);
                     path.addPath(tmpPath, backMatrix);
-                    canvas.drawPath(path, shadowPaint);
+                    canvas.drawPath(path, erasePaint);
                 }
             }
 
@@ -573,7 +573,7 @@ public class PieChart {
             path.rLineTo(0, radius * 2);
             path.rLineTo(radius * 2, 0);
             path.close();
-            canvas.drawPath(path, shadowPaint);
+            canvas.drawPath(path, erasePaint);
 
             path.rewind();
             tmpPath.rewind();
@@ -582,7 +582,7 @@ public class PieChart {
             path.rLineTo(0, -radius * 2);
             path.rLineTo(radius * 2, 0);
             path.close();
-            canvas.drawPath(path, shadowPaint);
+            canvas.drawPath(path, erasePaint);
         }
         else {
             canvas.drawBitmap(cacheBitmap, cacheMatrix, null);
