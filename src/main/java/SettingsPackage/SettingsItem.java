@@ -184,6 +184,6 @@ public abstract class SettingsItem extends View implements View.OnClickListener
         void onValueChanged(int index, int viewId, int newValue);
         void onValueChanging(int index, int viewId, int newValue);
         void onTextChanged(int index, int viewId, int valueIndex, String newText);
-        void onTouchStateChanged(boolean isScrolling);
+        void onTouchStateChanged(boolean touching);
     }
 }
