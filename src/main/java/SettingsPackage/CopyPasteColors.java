@@ -142,6 +142,6 @@ public class CopyPasteColors extends View implements View.OnClickListener {
     }
 
     public interface ColorClickListener {
-        void onColorsClicked(int type, int frontColor);
+        void onColorsClicked(int type, int color);
     }
 }
