@@ -107,7 +107,7 @@ public class Settings extends ScrollView {
         }
     }
 
-    public void setup(ListEditorActivity contained) {
+    public void setup(ListEditorActivity activity) {
         PieChartSettings settings = PieChartSettings.getInstance();
         buttonHolder = findViewById(R.id.elementsHolder);
         title = findViewById(R.id.settingsTitle);
@@ -128,18 +128,18 @@ public class Settings extends ScrollView {
             findButton(R.id.thouSepType).setVisibility(View.GONE);
         }
 
-        Typeface font = Typeface.createFromAsset(contained.getAssets(), "Roboto-Regular.ttf");
+        Typeface font = Typeface.createFromAsset(activity.getAssets(), "Roboto-Regular.ttf");
         for (SettingsItem b : buttons) {
-            b.setListener(contained);
+            b.setListener(activity);
             b.setFont(font);
         }
-        findButton(R.id.button_colors_on).setIsOn(contained.buttonColorsOn);
+        findButton(R.id.button_colors_on).setIsOn(activity.buttonColorsOn);
         if (PieChartSettings.customNumber == 0) {
             disableColorButtons();
         }
     }
 
-    public void setup(PieChartActivity contained) {
+    public void setup(PieChartActivity activity) {
         PieChartSettings settings = PieChartSettings.getInstance();
         buttonHolder = findViewById(R.id.elementsHolder);
         title = findViewById(R.id.settingsTitle);
@@ -161,9 +161,9 @@ public class Settings extends ScrollView {
         findButton(R.id.backgroundColor).setValueColor(settings.pieBackgroundColor);
         findButton(R.id.screenShotSize).setNumber(settings.screenshotMultiplier, 1, 20);
         findButton(R.id.keepPhoneOn).setIsOn(settings.keepScreenOn);
-        Typeface font = Typeface.createFromAsset(contained.getAssets(), "Roboto-Regular.ttf");
+        Typeface font = Typeface.createFromAsset(activity.getAssets(), "Roboto-Regular.ttf");
         for (SettingsItem b : buttons) {
-            b.setListener(contained);
+            b.setListener(activity);
             b.setFont(font);
         }
         if (PieChartSettings.customNumber == 0) {
