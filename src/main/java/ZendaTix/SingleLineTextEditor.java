@@ -81,7 +81,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	float scrollX = 0; // The current horizontal scroll position.
 	boolean dragging = false; // True if the user is dragging one of the drag handles and false if not.
 	int draggedHandle = 0; // The handle being dragged: 0 for the start anchor, 1 for the end anchor, 2 for the cursor handle.
-	boolean selectingByDrag = false; // Whether or not the selection handles are swapped while dragging.
+	boolean selectionReversed = false; // Whether or not the selection handles are swapped while dragging.
 	boolean longPressSelecting = false; // Whether or not the screen is currently long press selecting text.
 	boolean cursorHandlesShown;
 	TimeAnimator flingAnimator = new TimeAnimator(); // Animator responsible for updating the flinging text scroller.
@@ -404,7 +404,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	@Override
 	public void onRelease(float p_eventX, float p_eventY, int p_handle) {
 		dragging = false;
-		selectingByDrag = false;
+		selectionReversed = false;
 
 		if (p_handle == 2) {
 			// Hide the cursor handle after a delay.
@@ -423,7 +423,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 	@Override
 	public void onCancel(int p_handle) {
 		dragging = false;
-		selectingByDrag = false;
+		selectionReversed = false;
 
 		if (p_handle == 2) {
 			// Hide the cursor handle after a delay.
@@ -853,7 +853,7 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		canvas.save();
 		canvas.translate(getPaddingLeft() - scrollX, textTopOffset);
 		if (hasFocus() && longPressSelecting) {
-			positionSelectionHandles(selectingByDrag, selStart, selEnd);
+			positionSelectionHandles(selectionReversed, selStart, selEnd);
 		} else {
 			hideSelectionHandles();
 		}
@@ -1373,29 +1373,29 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 			l_cappedX = Math.min(Math.max(l_cappedX + handleDragOffset, scrollX), getWidth() + scrollX - getPaddingLeft() - getPaddingRight());
 			l_offset = offsetForX(l_cappedX);
 			if (l_offset != dragOffset) {
-				boolean l_reversed = selectingByDrag;
+				boolean l_reversed = selectionReversed;
 				// Swap the handles when one is dragged past the other.
 				if (l_which == 0) {
 					if (l_reversed) {
 						if (l_offset <= l_start) {
-							selectingByDrag = false;
+							selectionReversed = false;
 							l_end = l_start;
 						}
 					} else if (l_offset > l_end) {
-						selectingByDrag = true;
+						selectionReversed = true;
 						l_start = l_end;
 					}
 				} else if (!l_reversed) {
 					if (l_offset < l_start) {
-						selectingByDrag = true;
+						selectionReversed = true;
 						l_end = l_start;
 					}
 				} else if (l_offset >= l_end) {
-					selectingByDrag = false;
+					selectionReversed = false;
 					l_start = l_end;
 				}
 
-				if (l_which == 0 ? !selectingByDrag : selectingByDrag) {
+				if (l_which == 0 ? !selectionReversed : selectionReversed) {
 					Selection.setSelection(editable, l_offset, l_end);
 					anchorStart = l_offset;
 					anchorEnd = l_end;
