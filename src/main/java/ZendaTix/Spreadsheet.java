@@ -1124,19 +1124,19 @@ public class Spreadsheet extends View {
 		if (outOfXBounds || outOfYBounds) {
 			return true;
 		} else {
-			float startingPosition = x + scrollX;
+			float touchPosition = x + scrollX;
 			if (leftToRight) {
 				float linePosition = headerWidth;
 				for (int i = 0; i < touchedColumn - 1; i++) {
 					linePosition += columnWidths[i];
 				}
-				return startingPosition < linePosition || startingPosition > linePosition + columnWidths[touchedColumn - 1];
+				return touchPosition < linePosition || touchPosition > linePosition + columnWidths[touchedColumn - 1];
 			} else {
 				float linePosition = width - headerWidth;
 				for (int i = 0; i < touchedColumn - 1; i++) {
 					linePosition -= columnWidths[i];
 				}
-				return startingPosition < linePosition - columnWidths[touchedColumn - 1] || startingPosition > linePosition;
+				return touchPosition < linePosition - columnWidths[touchedColumn - 1] || touchPosition > linePosition;
 			}
 		}
 	}
