@@ -74,18 +74,18 @@ public class MyListView extends ViewGroup implements View.OnClickListener, View.
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightForTextViews = MeasureSpec.getSize(heightMeasureSpec);
 
-        int maxViewHeight = 0;
+        int totalHeight = 0;
         for (TextView textView: items) {
             textView.measure(MeasureSpec.makeMeasureSpec(contentWidth, widthMode), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            maxViewHeight += textView.getMeasuredHeight();
+            totalHeight += textView.getMeasuredHeight();
         }
 
         if (heightMode == MeasureSpec.EXACTLY) {
             contentHeight = heightForTextViews;
         } else if (heightMode == MeasureSpec.AT_MOST) {
-            contentHeight = Math.min(maxViewHeight, heightForTextViews);
+            contentHeight = Math.min(totalHeight, heightForTextViews);
         } else {
-            contentHeight = maxViewHeight;
+            contentHeight = totalHeight;
         }
         setMeasuredDimension(contentWidth, contentHeight);
     }
