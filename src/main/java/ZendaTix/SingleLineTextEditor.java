@@ -1502,8 +1502,8 @@ public class SingleLineTextEditor extends View implements EditorInputConnection.
 		public boolean onSingleTapUp(MotionEvent motionIn) {
 			if (!dragging) {
 				// Translate the tap position into the layout's coordinates.
-				float rawX = motionIn.getX() + scrollX - getPaddingLeft();
-				int offset = offsetForX(rawX);
+				float position = motionIn.getX() + scrollX - getPaddingLeft();
+				int offset = offsetForX(position);
 				if (hasFocus()) {
 					showSoftKeyboard();
 					Selection.setSelection(editable, offset);
