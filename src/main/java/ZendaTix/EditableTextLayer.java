@@ -221,11 +221,11 @@ public class EditableTextLayer {
     }
 
 
-    public void draw(Canvas canvas, float scale, boolean lockCursor, boolean forMainCanvas) {
+    public void draw(Canvas canvas, float scale, boolean lockCursor, boolean showFocus) {
         canvas.save();
         canvas.scale(scale, scale);
         canvas.translate(offsetX, offsetY);
-        if (selectionStart >= 0 && forMainCanvas)
+        if (selectionStart >= 0 && showFocus)
         {
             canvas.drawRect(0, 0, getLayoutWidth(), getLayoutHeight(), highlightPaint);
         }

@@ -936,8 +936,8 @@ public class PieLabel {
             canvas.clipRect(-width, 0, 0, height);
         }
 
-        boolean blink = focused && activeHandle < 0;
-        labelContent.draw(canvas, 1f, trackpadSelecting, blink);
+        boolean showFocus = focused && activeHandle < 0;
+        labelContent.draw(canvas, 1f, trackpadSelecting, showFocus);
 
         canvas.restore();
     }

@@ -84,7 +84,7 @@ public class PieLegendView {
         }
     }
 
-    public void draw(Canvas canvas, float currentScale, boolean lockCursor, boolean selectionActive)
+    public void draw(Canvas canvas, float currentScale, boolean lockCursor, boolean showFocus)
     {
         float origRow=originY;
         float row=origRow;
@@ -127,7 +127,7 @@ public class PieLegendView {
                         (row+(height+spacing)*.5f)*currentScale,
                         paint);
             }
-            items[j].draw(canvas,currentScale,lockCursor,selectionActive);
+            items[j].draw(canvas,currentScale,lockCursor,showFocus);
             row+=height+spacing*.5f;
         }
     }
