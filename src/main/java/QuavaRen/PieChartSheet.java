@@ -1934,7 +1934,7 @@ public class PieChartSheet
             if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
                 legend.items[focusIndex - 100].drawSelectionHandles(canvas, selectionHandleFlip);
             if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
-                labels.get(focusIndex - 1000).drawOverlay(canvas, selectionHandleFlip);
+                labels.get(focusIndex - 1000).drawSelectionHandles(canvas, selectionHandleFlip);
         }
         if (handlesShown && scaleScreenshot == 1) {
             if (focusIndex == 0)
@@ -1944,7 +1944,7 @@ public class PieChartSheet
             if (focusIndex >= 100 && focusIndex < legend.items.length + 100)
                 legend.items[focusIndex - 100].drawCursorHandle(canvas);
             if (focusIndex >= 1000 && focusIndex < labels.size() + 1000)
-                labels.get(focusIndex - 1000).drawBase(canvas);
+                labels.get(focusIndex - 1000).drawCursorHandle(canvas);
         }
     }
 

@@ -284,7 +284,7 @@ public class EditableTextLayer {
         }
     }
 
-    public void drawSelectionHandles(Canvas canvas, boolean rtl) {
+    public void drawSelectionHandles(Canvas canvas, boolean selectionHandleFlip) {
         if (selectionStart >= 0 && selectionEnd >= 0) {
             // Show the drag handles at the start and end of the selection
             canvas.save();
@@ -301,7 +301,7 @@ public class EditableTextLayer {
             float endLineBottom = textLayout.getLineBottom(endLine);
 
 
-            if (rtl ^ textLayout.isRtlCharAt(selectionStart)) {
+            if (selectionHandleFlip ^ textLayout.isRtlCharAt(selectionStart)) {
                 startOnLeft = false;
                 startAnchorRect.set(startX, startLineBottom, startX + anchorRadius * 2, startLineBottom + anchorRadius * 2);
                 rightAnchor.setBounds((int) startAnchorRect.left, (int) startAnchorRect.top, (int) startAnchorRect.right, (int) startAnchorRect.bottom);
@@ -313,7 +313,7 @@ public class EditableTextLayer {
                 leftAnchor.draw(canvas);
             }
 
-            if (rtl ^ textLayout.isRtlCharAt(selectionEnd)) {
+            if (selectionHandleFlip ^ textLayout.isRtlCharAt(selectionEnd)) {
                 endOnRight = false;
                 endAnchorRect.set(endX - anchorRadius * 2, endLineBottom, endX, endLineBottom + anchorRadius * 2);
                 leftAnchor.setBounds((int) endAnchorRect.left, (int) endAnchorRect.top, (int) endAnchorRect.right, (int) endAnchorRect.bottom);

@@ -810,7 +810,7 @@ public class PieLabel {
         layoutRects();
     }
 
-    public void draw(Canvas canvas, float scale, boolean trackpadSelecting, boolean focused) {
+    public void draw(Canvas canvas, float scale, boolean lockCursor, boolean focused) {
         canvas.save();
         canvas.scale(scale, scale);
         canvas.translate(centerX, centerY);
@@ -937,22 +937,22 @@ public class PieLabel {
         }
 
         boolean showFocus = focused && activeHandle < 0;
-        labelContent.draw(canvas, 1f, trackpadSelecting, showFocus);
+        labelContent.draw(canvas, 1f, lockCursor, showFocus);
 
         canvas.restore();
     }
 
-    public void drawOverlay(Canvas canvas, boolean trackpadSelecting) {
+    public void drawSelectionHandles(Canvas canvas, boolean selectionHandleFlip) {
         canvas.save();
         canvas.translate(centerX, centerY);
         canvas.rotate((int)rotation);
 
-        labelContent.drawSelectionHandles(canvas, trackpadSelecting);
+        labelContent.drawSelectionHandles(canvas, selectionHandleFlip);
 
         canvas.restore();
     }
 
-    public void drawBase(Canvas canvas) {
+    public void drawCursorHandle(Canvas canvas) {
         canvas.save();
         canvas.translate(centerX, centerY);
         canvas.rotate((int)rotation);
