@@ -82,7 +82,7 @@ public class PieLabel {
     int activeHandle = -1;
 
 
-    public PieLabel(float width, float height, Context applicationContext, String text,
+    public PieLabel(float width, float height, Context context, String text,
                     float x, float y, int color, int size, float angle) {
         moveRect = new RectF();
         resizeRect = new RectF();
@@ -93,17 +93,17 @@ public class PieLabel {
         rotateRect = new RectF();
         handler = new Handler();
 
-        leftToRight = applicationContext.getResources().getConfiguration()
+        leftToRight = context.getResources().getConfiguration()
                 .getLayoutDirection() == View.LAYOUT_DIRECTION_LTR;
 
         rotation = angle;
         clampRotation();
         rotationMatrix.setRotate((int)-rotation);
 
-        handleSize = applicationContext.getResources()
+        handleSize = context.getResources()
                 .getDimensionPixelSize(R.dimen.selector_box_size);
         textSize = size;
-        labelContent = new EditableTextLayer(text, DensityUtils.dpToPx(size), applicationContext);
+        labelContent = new EditableTextLayer(text, DensityUtils.dpToPx(size), context);
         labelContent.setTextColor(color);
 
         this.width = width;
@@ -139,14 +139,14 @@ public class PieLabel {
 
         focusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         focusPaint.setColor(
-                applicationContext.getResources().getColor(R.color.transparentfocus));
+                context.getResources().getColor(R.color.transparentfocus));
 
-        moveIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_move);
-        closeIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_close);
-        resizeIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_size_image);
-        increaseIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_size_up);
-        decreaseIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_size_down);
-        rotateIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_rotate);
+        moveIcon = AppCompatResources.getDrawable(context, R.drawable.ic_move);
+        closeIcon = AppCompatResources.getDrawable(context, R.drawable.ic_close);
+        resizeIcon = AppCompatResources.getDrawable(context, R.drawable.ic_size_image);
+        increaseIcon = AppCompatResources.getDrawable(context, R.drawable.ic_size_up);
+        decreaseIcon = AppCompatResources.getDrawable(context, R.drawable.ic_size_down);
+        rotateIcon = AppCompatResources.getDrawable(context, R.drawable.ic_rotate);
 
         moveIcon.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
         closeIcon.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
@@ -674,8 +674,8 @@ public class PieLabel {
         return activeHandle;
     }
 
-    public void getHandlePosition(int targetHandle, float[] outPosition) {
-        labelContent.getCursorCoords(targetHandle, outPosition);
+    public void getHandlePosition(int offset, float[] outPosition) {
+        labelContent.getCursorCoords(offset, outPosition);
         if (activeHandle >= 0) {
             switch (activeHandle) {
                 case 0:
