@@ -34,8 +34,8 @@ public class PieLabel {
 
     float width;
     float height;
-    float centerX;
-    float centerY;
+    float originX;
+    float originY;
 
     String angleText;
     int textSize;
@@ -111,12 +111,12 @@ public class PieLabel {
         clampSize();
 
         if (leftToRight) {
-            centerX = x;
-            centerY = y;
+            originX = x;
+            originY = y;
         } else {
-            centerX = (float)(x + labelContent.getLayoutWidth()
+            originX = (float)(x + labelContent.getLayoutWidth()
                     * Math.cos(rotation * Math.PI / 180.0));
-            centerY = (float)(y + labelContent.getLayoutWidth()
+            originY = (float)(y + labelContent.getLayoutWidth()
                     * Math.sin(rotation * Math.PI / 180.0));
         }
 
@@ -230,8 +230,8 @@ public class PieLabel {
     public static PieLabel readFrom(BufferedReader reader, Context context) throws IOException {
         float width = 0;
         float height = 0;
-        float centerX = 20;
-        float centerY = 20;
+        float x = 20;
+        float y = 20;
         String text = "";
         int color = Color.BLACK;
         int size = 10;
@@ -247,10 +247,10 @@ public class PieLabel {
                     height = Float.parseFloat(reader.readLine());
                     break;
                 case "x_pos":
-                    centerX = Float.parseFloat(reader.readLine());
+                    x = Float.parseFloat(reader.readLine());
                     break;
                 case "y_pos":
-                    centerY = Float.parseFloat(reader.readLine());
+                    y = Float.parseFloat(reader.readLine());
                     break;
                 case "text":
                     s = reader.readLine();
@@ -272,7 +272,7 @@ public class PieLabel {
                     break;
             }
         }
-        return new PieLabel(width, height, context, text, centerX, centerY, color, size, angle);
+        return new PieLabel(width, height, context, text, x, y, color, size, angle);
     }
 
     public void write(PrintWriter writer) {
@@ -284,12 +284,12 @@ public class PieLabel {
         float alignedX;
         float alignedY;
         if (leftToRight) {
-            alignedX = centerX;
-            alignedY = centerY;
+            alignedX = originX;
+            alignedY = originY;
         } else {
-            alignedX = (float) (centerX - labelContent.getLayoutWidth()
+            alignedX = (float) (originX - labelContent.getLayoutWidth()
                     * Math.cos(rotation * Math.PI / 180.0));
-            alignedY = (float) (centerY - labelContent.getLayoutWidth()
+            alignedY = (float) (originY - labelContent.getLayoutWidth()
                     * Math.sin(rotation * Math.PI / 180.0));
         }
         writer.println("x_pos");
@@ -311,13 +311,13 @@ public class PieLabel {
     public static PieLabel fromPreferences(SharedPreferences config, int index, Context context) {
         float width = config.getFloat("pieLabelWidth" + index, 0);
         float height = config.getFloat("pieLabelHeight" + index, 0);
-        float centerX = config.getFloat("pieLabelxPos" + index, 20);
-        float centerY = config.getFloat("pieLabelyPos" + index, 20);
+        float x = config.getFloat("pieLabelxPos" + index, 20);
+        float y = config.getFloat("pieLabelyPos" + index, 20);
         String text = config.getString("pieLabelText" + index, "");
         int color = config.getInt("pieLabelTextColor" + index, Color.BLACK);
         int textSize = config.getInt("pieLabelTextSize" + index, 10);
         float angle = config.getFloat("rotationAngle" + index, 0);
-        return new PieLabel(width, height, context, text, centerX, centerY,
+        return new PieLabel(width, height, context, text, x, y,
                 color, textSize, angle);
     }
 
@@ -327,12 +327,12 @@ public class PieLabel {
         float alignedX;
         float alignedY;
         if (leftToRight) {
-            alignedX = centerX;
-            alignedY = centerY;
+            alignedX = originX;
+            alignedY = originY;
         } else {
-            alignedX = (float)(centerX - labelContent.getLayoutWidth()
+            alignedX = (float)(originX - labelContent.getLayoutWidth()
                     * Math.cos(rotation * Math.PI / 180.0));
-            alignedY = (float)(centerY - labelContent.getLayoutWidth()
+            alignedY = (float)(originY - labelContent.getLayoutWidth()
                     * Math.sin(rotation * Math.PI / 180.0));
         }
         editor.putFloat("pieLabelxPos" + index, alignedX);
@@ -361,7 +361,7 @@ public class PieLabel {
     public void moveUp(float yDistance) {
         switch (activeHandle) {
             case 0:
-                centerY -= yDistance;
+                originY -= yDistance;
                 break;
             case 6:
                 height -= yDistance;
@@ -376,7 +376,7 @@ public class PieLabel {
     public void moveDown(float yDistance) {
         switch (activeHandle) {
             case 0:
-                centerY += yDistance;
+                originY += yDistance;
                 break;
             case 6:
                 height += yDistance;
@@ -391,7 +391,7 @@ public class PieLabel {
     public void moveLeft(float xDistance) {
         switch (activeHandle) {
             case 0:
-                centerX -= xDistance;
+                originX -= xDistance;
                 break;
             case 6:
                 width = leftToRight? width - xDistance : width + xDistance;
@@ -411,7 +411,7 @@ public class PieLabel {
     public void moveRight(float xDistance) {
         switch (activeHandle) {
             case 0:
-                centerX += xDistance;
+                originX += xDistance;
                 break;
             case 6:
                 width = leftToRight? width + xDistance : width - xDistance;
@@ -429,8 +429,8 @@ public class PieLabel {
     }
 
     public void toLocal(float x, float y) {
-        float dx = x - centerX;
-        float dy = y - centerY;
+        float dx = x - originX;
+        float dy = y - originY;
         localPoint[0] = dx;
         localPoint[1] = dy;
         rotationMatrix.mapPoints(localPoint);
@@ -571,15 +571,15 @@ public class PieLabel {
             this.leftToRight = leftToRight;
             if (leftToRight) {
                 labelContent.setOffset(0f, 0f);
-                centerX = (float)(centerX - labelContent.getLayoutWidth()
+                originX = (float)(originX - labelContent.getLayoutWidth()
                         * Math.cos(rotation * Math.PI / 180.0));
-                centerY = (float)(centerY - labelContent.getLayoutWidth()
+                originY = (float)(originY - labelContent.getLayoutWidth()
                         * Math.sin(rotation * Math.PI / 180.0));
             } else {
                 labelContent.setOffset(-labelContent.getLayoutWidth(), 0f);
-                centerX = (float)(centerX + labelContent.getLayoutWidth()
+                originX = (float)(originX + labelContent.getLayoutWidth()
                         * Math.cos(rotation * Math.PI / 180.0));
-                centerY = (float)(centerY + labelContent.getLayoutWidth()
+                originY = (float)(originY + labelContent.getLayoutWidth()
                         * Math.sin(rotation * Math.PI / 180.0));
             }
             layoutRects();
@@ -608,7 +608,7 @@ public class PieLabel {
         touchX = x;
         touchY = y;
 
-        dragStartAngle = (float)Math.atan2(y - centerY, x - centerX);
+        dragStartAngle = (float)Math.atan2(y - originY, x - originX);
 
         toLocal(x, y);
         float lx = localPoint[0];
@@ -679,41 +679,41 @@ public class PieLabel {
         if (activeHandle >= 0) {
             switch (activeHandle) {
                 case 0:
-                    outPosition[0] = centerX + moveRect.centerX();
-                    outPosition[1] = centerY + moveRect.centerY();
+                    outPosition[0] = originX + moveRect.centerX();
+                    outPosition[1] = originY + moveRect.centerY();
                     break;
                 case 6:
-                    outPosition[0] = centerX + resizeRect.centerX();
-                    outPosition[1] = centerY + resizeRect.centerY();
+                    outPosition[0] = originX + resizeRect.centerX();
+                    outPosition[1] = originY + resizeRect.centerY();
                     break;
                 case 1:
-                    outPosition[0] = centerX + closeRect.centerX();
-                    outPosition[1] = centerY + closeRect.centerY();
+                    outPosition[0] = originX + closeRect.centerX();
+                    outPosition[1] = originY + closeRect.centerY();
                     break;
                 case 4:
-                    outPosition[0] = centerX + textRect.centerX();
-                    outPosition[1] = centerY + textRect.centerY();
+                    outPosition[0] = originX + textRect.centerX();
+                    outPosition[1] = originY + textRect.centerY();
                     break;
                 case 2:
-                    outPosition[0] = centerX + increaseRect.centerX();
-                    outPosition[1] = centerY + increaseRect.centerY();
+                    outPosition[0] = originX + increaseRect.centerX();
+                    outPosition[1] = originY + increaseRect.centerY();
                     break;
                 case 3:
-                    outPosition[0] = centerX + decreaseRect.centerX();
-                    outPosition[1] = centerY + decreaseRect.centerY();
+                    outPosition[0] = originX + decreaseRect.centerX();
+                    outPosition[1] = originY + decreaseRect.centerY();
                     break;
                 case 5:
-                    outPosition[0] = centerX + rotateRect.centerX();
-                    outPosition[1] = centerY + rotateRect.centerY();
+                    outPosition[0] = originX + rotateRect.centerX();
+                    outPosition[1] = originY + rotateRect.centerY();
                     break;
             }
         } else {
-            outPosition[0] += centerX;
-            outPosition[1] += centerY;
+            outPosition[0] += originX;
+            outPosition[1] += originY;
         }
         // Turn the point about the label's origin, as draw() does
         Matrix toScreen = new Matrix();
-        toScreen.setRotate((int)rotation, centerX, centerY);
+        toScreen.setRotate((int)rotation, originX, originY);
         toScreen.mapPoints(outPosition);
 
     }
@@ -742,7 +742,7 @@ public class PieLabel {
         float xDistance = x - touchX;
         float yDistance = y - touchY;
 
-        float angle = (float) Math.atan2(y - centerY, x - centerX);
+        float angle = (float) Math.atan2(y - originY, x - originX);
         float rotationDelta = angle - dragStartAngle;
         if (rotationDelta < -3f) {
             rotationDelta += (float)(2.0 * Math.PI);
@@ -761,8 +761,8 @@ public class PieLabel {
 
         switch (mode) {
             case 0:
-                centerX += xDistance;
-                centerY += yDistance;
+                originX += xDistance;
+                originY += yDistance;
                 break;
             case 6:
                 mapDelta(xDistance, yDistance);
@@ -813,7 +813,7 @@ public class PieLabel {
     public void draw(Canvas canvas, float scale, boolean lockCursor, boolean focused) {
         canvas.save();
         canvas.scale(scale, scale);
-        canvas.translate(centerX, centerY);
+        canvas.translate(originX, originY);
         canvas.rotate((int)rotation);
 
         if (labelContent.selectionStart >=0) {
@@ -944,7 +944,7 @@ public class PieLabel {
 
     public void drawSelectionHandles(Canvas canvas, boolean selectionHandleFlip) {
         canvas.save();
-        canvas.translate(centerX, centerY);
+        canvas.translate(originX, originY);
         canvas.rotate((int)rotation);
 
         labelContent.drawSelectionHandles(canvas, selectionHandleFlip);
@@ -954,7 +954,7 @@ public class PieLabel {
 
     public void drawCursorHandle(Canvas canvas) {
         canvas.save();
-        canvas.translate(centerX, centerY);
+        canvas.translate(originX, originY);
         canvas.rotate((int)rotation);
 
         labelContent.drawCursorHandle(canvas);

@@ -208,13 +208,13 @@ public class PieChartSettingsTest {
 
         // The move handle, right of the label's top right corner, lifts the label's first line onto the main title
         float zoom = field(sheet, "zoom"), s = sheet.getResources().getDimensionPixelSize(R.dimen.selector_box_size);
-        float x = field(label, "centerX"), y = field(label, "centerY");
+        float x = field(label, "originX"), y = field(label, "originY");
         float hx = (x + s / 2) * zoom - field(sheet, "scrollX"), hy = (y - s / 2) * zoom - field(sheet, "scrollY");
         drag(sheet, hx, hy, hx, hy + (titleTop - y) * zoom);
 
         // A tap in the label, left of its text and over the title: the label keeps the typing
-        x = field(label, "centerX") - 1.5f * s;
-        y = field(label, "centerY") + label.getTextSizeValue() * 0.5f;
+        x = field(label, "originX") - 1.5f * s;
+        y = field(label, "originY") + label.getTextSizeValue() * 0.5f;
         tap(sheet, x * zoom - field(sheet, "scrollX"), y * zoom - field(sheet, "scrollY"));
         typeText(sheet, "!");
         assertEquals(title, settings.pieChartMainTitle);
