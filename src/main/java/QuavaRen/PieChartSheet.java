@@ -105,7 +105,7 @@ public class PieChartSheet
     public class HideSelectionTask implements Runnable {
         @Override
         public void run() {
-            cancelHideSelection();
+            hideHandles();
         }
     }
 
@@ -279,7 +279,7 @@ public class PieChartSheet
     int viewHeight;                  // Total visible height
     int viewWidth;                   // Total visible width
 
-    public void deselectSlot(int slot) {
+    public void resetSlotBlink(int slot) {
         if (slot == 0)
             mainTitle.resetBlink();
         if (slot > 0 && slot <= pieTitles.length)
@@ -660,7 +660,7 @@ public class PieChartSheet
                             if (offset >= 0)
                                 Selection.setSelection(text, offset);
                             cursorPosition = offset;
-                            deselectSlot(focusIndex);
+                            resetSlotBlink(focusIndex);
                         }
                         syncInput();
                         return true;
@@ -692,7 +692,7 @@ public class PieChartSheet
                             if (offset >= 0)
                                 Selection.setSelection(text, offset);
                             cursorPosition = offset;
-                            deselectSlot(focusIndex);
+                            resetSlotBlink(focusIndex);
                         }
                         syncInput();
                         return true;
@@ -719,7 +719,7 @@ public class PieChartSheet
                                 Selection.setSelection(text, getRightSelectionEdge(selectionStart, selectionEnd));
                             else {
                                 Selection.setSelection(text, getNextOffset(selectionStart));
-                                deselectSlot(focusIndex);
+                                resetSlotBlink(focusIndex);
                             }
                             cursorPosition = getSelectionStart();
                             syncInput();
@@ -745,7 +745,7 @@ public class PieChartSheet
                         Selection.setSelection(text, getRightSelectionEdge(0, text.length()));
                         cursorPosition = getSelectionStart();
                         syncInput();
-                        deselectSlot(focusIndex);
+                        resetSlotBlink(focusIndex);
                         if (selectionMode)
                             clearSelection();
                     }
@@ -765,7 +765,7 @@ public class PieChartSheet
                                 Selection.setSelection(text, getLeftSelectionEdge(selectionStart, selectionEnd));
                             else {
                                 Selection.setSelection(text, getPreviousOffset(selectionStart));
-                                deselectSlot(focusIndex);
+                                resetSlotBlink(focusIndex);
                             }
                             cursorPosition = getSelectionStart();
                             syncInput();
@@ -791,7 +791,7 @@ public class PieChartSheet
                         Selection.setSelection(text, getLeftSelectionEdge(0, text.length()));
                         cursorPosition = getSelectionStart();
                         syncInput();
-                        deselectSlot(focusIndex);
+                        resetSlotBlink(focusIndex);
                         if (selectionMode)
                             clearSelection();
                     }
@@ -812,7 +812,7 @@ public class PieChartSheet
                     }
                     cursorPosition = getSelectionStart();
                     clearSelection();
-                    cancelHideSelection();
+                    hideHandles();
                     syncInput();
                 }
                 return true;
@@ -871,7 +871,7 @@ public class PieChartSheet
                                         getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null)
                             imm.restartInput(this);
-                        deselectSlot(focusIndex);
+                        resetSlotBlink(focusIndex);
                     }
                     scrollToCursor(true);
                     invalidate();
@@ -1202,7 +1202,7 @@ public class PieChartSheet
         return false;
     }
 
-    public void cancelHideSelection() {
+    public void hideHandles() {
         handlesShown = false;
         removeCallbacks(hideSelectionTask);
         invalidate();
@@ -1458,7 +1458,7 @@ public class PieChartSheet
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             this.inputActive = false;
-            cancelHideSelection();
+            hideHandles();
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }
         postDelayed(new Runnable() {
@@ -1656,7 +1656,7 @@ public class PieChartSheet
             if (focusIndex >= 0) {
                 clipboardText = ClipboardUtils.getText(getContext());
                 selectionMode = true;
-                cancelHideSelection();
+                hideHandles();
                 anchorStart = touchOffset;
                 anchorEnd = touchOffset;
                 cursorPosition = touchOffset;
@@ -1761,7 +1761,7 @@ public class PieChartSheet
                 updateSelectionRange(touchOffset, touchOffset);
                 setTextBoxText(text.toString());
             } else {
-                cancelHideSelection();
+                hideHandles();
                 clearSelection();
             }
 
@@ -1772,7 +1772,7 @@ public class PieChartSheet
     public void commitSelection() {
         if (getSelectionStart() != anchorStart || getSelectionEnd() != anchorEnd) {
             if (selectionMode) clearSelection();
-            if (handlesShown) cancelHideSelection();
+            if (handlesShown) hideHandles();
         }
         sendExtractedText();
         updateSelectionToIme();
@@ -2225,7 +2225,7 @@ public class PieChartSheet
                     Selection.setSelection(text, committedText.length() + selectionStart);
                     cursorPosition = selectionStart + committedText.length();
                     clearSelection();
-                    cancelHideSelection();
+                    hideHandles();
                     syncInput();
                 }
                 return true;
