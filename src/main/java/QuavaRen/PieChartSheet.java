@@ -1083,18 +1083,18 @@ public class PieChartSheet
 
         // Prepare legend texts and hints
         final String[] colorDescriptions = new String[maxCols];
-        final String[] labels = new String[maxCols];
+        final String[] hints = new String[maxCols];
 
         SettingsLabels appLabels = SettingsLabels.getInstance();
 
         for (int i = 0; i < colorDescriptions.length; ++i) { // Assign legend texts
             colorDescriptions[i] = chartSettings.pieChartLegendLabels[i];
-            labels[i] = appLabels.getString(R.string.label) + " " + (i + 1);
+            hints[i] = appLabels.getString(R.string.label) + " " + (i + 1);
         }
 
         legend = new PieLegendView(
                 colorDescriptions,  // Legend texts
-                labels,
+                hints,
                 DensityUtils.dpToPx(chartSettings.pieLegendSize),  // Scale legend size
                 getContext()        // Context for resource lookups
         );
