@@ -1967,7 +1967,7 @@ public class PieChartSheet
     }
 
     public void setLegendSize(int size) {
-        legend.setScale(DensityUtils.dpToPx(size));
+        legend.setTextSize(DensityUtils.dpToPx(size));
         layoutSheet();
         invalidate();
     }

@@ -356,13 +356,13 @@ public class PieLegendView {
         }
     }
 
-    public void setScale(float scale)
+    public void setTextSize(float size)
     {
         for(EditableTextLayer layout:items)
         {
-            layout.setTextSize(scale);
+            layout.setTextSize(size);
         }
-        spacing=scale*.8f;
+        spacing=size*.8f;
     }
 
     public void clearSelection()
