@@ -139,7 +139,7 @@ public class PieChartSheet
 
         void onSlotSelected(int slot);
 
-        void onPopupVisibilityChanged(boolean visible);
+        void onKeyboardVisibilityChanged(boolean visible);
     }
 
     String committedText;
@@ -1446,7 +1446,7 @@ public class PieChartSheet
         inputActive = true;
         if (isInTouchMode()) {
             if (colorSelectListener != null)
-                colorSelectListener.onPopupVisibilityChanged(true);
+                colorSelectListener.onKeyboardVisibilityChanged(true);
             if (imm != null)
                 imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
         }
@@ -1465,7 +1465,7 @@ public class PieChartSheet
             @Override
             public void run() {
                 if (colorSelectListener != null)
-                    colorSelectListener.onPopupVisibilityChanged(false);
+                    colorSelectListener.onKeyboardVisibilityChanged(false);
             }
         }, 100);
     }

@@ -129,7 +129,7 @@ public class PieChartActivity extends BaseAdActivity implements
     Handler handler = new Handler();
 
     @Override
-    public void onPopupVisibilityChanged(boolean adShowing) {
+    public void onKeyboardVisibilityChanged(boolean adShowing) {
         //Freeze the chart holder's height and hide the fabs
         if (adShowing) {
             ((LinearLayout.LayoutParams) pieHolder.getLayoutParams()).height = pieHolder.getHeight();
