@@ -492,7 +492,7 @@ public class PieChartActivity extends BaseAdActivity implements
 
     @Override
     public void onColorsClicked(int type, int color) {
-        //Paste button: store the color
+        //Copy button: store the color
         if (type == 0) {
             pasteColorButton.setValueColor(color);
             appSettings.piePasteColor = color;
