@@ -100,7 +100,7 @@ public class PieChartActivity extends BaseAdActivity implements
     public CheckBox showLabelsCheck;
 
     public SettingsButtonColor colorSelectorButton;
-    public int selectedSector;
+    public int selectedSlot;
 
     public LinearLayout colorSelectorHolder;
 
@@ -129,9 +129,9 @@ public class PieChartActivity extends BaseAdActivity implements
     Handler handler = new Handler();
 
     @Override
-    public void onPopupVisibilityChanged(boolean adShowing) {
+    public void onPopupVisibilityChanged(boolean keyboardShowing) {
         //Freeze the chart holder's height and hide the fabs
-        if (adShowing) {
+        if (keyboardShowing) {
             ((LinearLayout.LayoutParams) pieHolder.getLayoutParams()).height = pieHolder.getHeight();
             ((LinearLayout.LayoutParams) pieHolder.getLayoutParams()).weight = 0.0f;
             fabMain.setVisibility(View.GONE);
@@ -322,13 +322,13 @@ public class PieChartActivity extends BaseAdActivity implements
             copyColorButton.setValueColor(convertedColor);
             saveLoadColorButton.setValueColor(convertedColor);
 
-            if (selectedSector >= 0 && selectedSector < 1000) {
-                appSettings.pieColors[selectedSector] = convertedColor;
+            if (selectedSlot >= 0 && selectedSlot < 1000) {
+                appSettings.pieColors[selectedSlot] = convertedColor;
                 pieSheet.rebuildSlices();
                 pieSheet.invalidate();
             }
-            if (selectedSector >= 1000) {
-                appSettings.labels.get(selectedSector - 1000).setTextColor(convertedColor);
+            if (selectedSlot >= 1000) {
+                appSettings.labels.get(selectedSlot - 1000).setTextColor(convertedColor);
                 pieSheet.invalidate();
             }
         }
@@ -417,13 +417,13 @@ public class PieChartActivity extends BaseAdActivity implements
         if (resId == R.id.colorSelector) {
             copyColorButton.setValueColor(newValue);
             saveLoadColorButton.setValueColor(newValue);
-            if (selectedSector >= 0 && selectedSector < 1000) {
-                appSettings.pieColors[selectedSector] = newValue;
+            if (selectedSlot >= 0 && selectedSlot < 1000) {
+                appSettings.pieColors[selectedSlot] = newValue;
                 pieSheet.rebuildSlices();
                 pieSheet.invalidate();
             }
-            if (selectedSector >= 1000) {
-                appSettings.labels.get(selectedSector - 1000).setTextColor(newValue);
+            if (selectedSlot >= 1000) {
+                appSettings.labels.get(selectedSlot - 1000).setTextColor(newValue);
                 pieSheet.invalidate();
             }
         }
@@ -504,13 +504,13 @@ public class PieChartActivity extends BaseAdActivity implements
             colorSelectorButton.setValueColor(color);
             copyColorButton.setValueColor(color);
             saveLoadColorButton.setValueColor(color);
-            if (selectedSector >= 0 && selectedSector < 1000) {
-                appSettings.pieColors[selectedSector] = color;
+            if (selectedSlot >= 0 && selectedSlot < 1000) {
+                appSettings.pieColors[selectedSlot] = color;
                 pieSheet.rebuildSlices();
                 pieSheet.invalidate();
             }
-            if (selectedSector >= 1000) {
-                appSettings.labels.get(selectedSector - 1000).setTextColor(color);
+            if (selectedSlot >= 1000) {
+                appSettings.labels.get(selectedSlot - 1000).setTextColor(color);
                 pieSheet.invalidate();
             }
         }
@@ -681,7 +681,7 @@ public class PieChartActivity extends BaseAdActivity implements
             saveLoadColorButton.setValueColor(appSettings.labels.get(selectedSlot - 1000).getTextColor());
         }
 
-        selectedSector = selectedSlot;
+        this.selectedSlot = selectedSlot;
         colorSelectorHolder.setVisibility(View.VISIBLE);
         colorSelectorButton.requestFocus();
 
@@ -1418,7 +1418,7 @@ public class PieChartActivity extends BaseAdActivity implements
     public void dismissColorSelector() {
         colorSelectorOpen = false;
         colorSelectorHolder.setVisibility(View.INVISIBLE);
-        selectedSector = -1;
+        selectedSlot = -1;
 
         //The chart can be focused again
         pieSheet.setFocusable(true);
