@@ -117,21 +117,21 @@ public class ListColumnDialog extends androidx.fragment.app.DialogFragment imple
 
 
     /*
-    column is determined by which button was pressed
+    choice is determined by which button was pressed
      */
     @Override
     public void onClick(View v)
     {
         Haptics.tap();
         int id=v.getId();
-        int column;
+        int choice;
         if (id==R.id.dialogListColClear)
-            column=0;
+            choice=0;
         else
-            column=2;
+            choice=2;
         if (id==R.id.dialogListColSave)
-            column=1;
-        if (column==0)
+            choice=1;
+        if (choice==0)
         {
             YesNoDialogFragment fragment=new YesNoDialogFragment();
             Bundle args=new Bundle();
@@ -145,13 +145,13 @@ public class ListColumnDialog extends androidx.fragment.app.DialogFragment imple
         }
         else
         {
-            final int selectedColumn=column;
+            final int selectedChoice=choice;
             new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    selectColumn(selectedColumn);
+                    choose(selectedChoice);
                 }
             },100);
         }
@@ -171,23 +171,23 @@ public class ListColumnDialog extends androidx.fragment.app.DialogFragment imple
                 @Override
                 public void run()
                 {
-                    selectColumn(0);
+                    choose(0);
                 }
             },100);
         }
     }
 
 
-    public void selectColumn(int column)
+    public void choose(int choice)
     {
         if (listener!=null)
-            listener.onColumnSelected(column,listNum);
+            listener.onColumnSelected(choice,listNum);
         dismiss();
     }
 
 
     public interface ColumnSelectListener
     {
-        void onColumnSelected(int column,int listNum);
+        void onColumnSelected(int choice,int listNum);
     }
 }

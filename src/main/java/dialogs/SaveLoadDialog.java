@@ -25,21 +25,21 @@ import zaltara.piechartmaker.R;
 
 public class SaveLoadDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener
 {
-    int listNumber;
+    int purposeCode;
     ChoiceListener listener;
 
     public interface ChoiceListener
     {
-        public void onChoice(int option, int forList);
+        public void onChoice(int option, int purposeCode);
     }
 
     public SaveLoadDialog()
     {
     }
 
-    public SaveLoadDialog(int forList)
+    public SaveLoadDialog(int purposeCode)
     {
-        this.listNumber = forList;
+        this.purposeCode = purposeCode;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
     public void choose(int option)
     {
         if (listener != null)
-            listener.onChoice(option, listNumber);
+            listener.onChoice(option, purposeCode);
 
         dismiss();
     }
@@ -90,14 +90,14 @@ public class SaveLoadDialog extends androidx.fragment.app.DialogFragment impleme
         setStyle(STYLE_NORMAL, R.style.Dialogtheme);
 
         if (sis != null)
-            listNumber = sis.getInt("listNum");
+            purposeCode = sis.getInt("listNum");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putInt("listNum", listNumber);
+        outState.putInt("listNum", purposeCode);
     }
 
 

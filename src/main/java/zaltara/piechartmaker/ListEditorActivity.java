@@ -1319,7 +1319,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     }
 
     @Override
-    public void onChoice(int choice, int listNum) {
+    public void onChoice(int choice, int purposeCode) {
         androidx.fragment.app.DialogFragment dialog;
 
         switch (choice)
