@@ -145,23 +145,23 @@ public class LoadListDialog extends androidx.fragment.app.DialogFragment
         if (b || folder.exists()) {
             fileNames = folder.list();
             if (fileNames != null) {
-                boolean[] deleteFile = new boolean[fileNames.length];
-                int deletedCount = 0;
+                boolean[] folders = new boolean[fileNames.length];
+                int folderCount = 0;
                 for (int i = 0; i < fileNames.length; ++i) {
                     if (fileNames[i].endsWith(".txt")) {
-                        deleteFile[i] = false;
+                        folders[i] = false;
                     } else {
-                        deleteFile[i] = true;
-                        ++deletedCount;
+                        folders[i] = true;
+                        ++folderCount;
                     }
                 }
-                String[] strings = new String[fileNames.length - deletedCount];
-                deletedCount = 0;
+                String[] strings = new String[fileNames.length - folderCount];
+                folderCount = 0;
                 for (int i = 0; i < fileNames.length; ++i) {
-                    if (!deleteFile[i]) {
-                        strings[i - deletedCount] = fileNames[i].substring(0, fileNames[i].length() - 4);
+                    if (!folders[i]) {
+                        strings[i - folderCount] = fileNames[i].substring(0, fileNames[i].length() - 4);
                     } else {
-                        ++deletedCount;
+                        ++folderCount;
                     }
                 }
                 fileNames = strings;
@@ -216,24 +216,24 @@ public class LoadListDialog extends androidx.fragment.app.DialogFragment
             if (new File(folder, pendingName).delete()) {
                 fileNames = folder.list();
                 if (fileNames != null) {
-                    boolean[] deleteFile = new boolean[fileNames.length];
-                    int deletedCount = 0;
+                    boolean[] folders = new boolean[fileNames.length];
+                    int folderCount = 0;
                     for (int i = 0; i < fileNames.length; ++i) {
                         if (fileNames[i].endsWith(".txt")) {
-                            deleteFile[i] = false;
+                            folders[i] = false;
                         } else {
-                            deleteFile[i] = true;
-                            ++deletedCount;
+                            folders[i] = true;
+                            ++folderCount;
                         }
                     }
 
-                    String[] strings = new String[fileNames.length - deletedCount];
-                    deletedCount = 0;
+                    String[] strings = new String[fileNames.length - folderCount];
+                    folderCount = 0;
                     for (int i = 0; i < fileNames.length; ++i) {
-                        if (!deleteFile[i]) {
-                            strings[i - deletedCount] = fileNames[i].substring(0, fileNames[i].length() - 4);
+                        if (!folders[i]) {
+                            strings[i - folderCount] = fileNames[i].substring(0, fileNames[i].length() - 4);
                         } else {
-                            ++deletedCount;
+                            ++folderCount;
                         }
                     }
                     fileNames = strings;

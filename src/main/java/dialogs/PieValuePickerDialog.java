@@ -97,12 +97,12 @@ public class PieValuePickerDialog extends androidx.fragment.app.DialogFragment
     }
 
     @Override
-    public void onValuePicked(final String name) {
+    public void onValuePicked(final String value) {
         // Click delay effect
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                selectValue(name);
+                selectValue(value);
             }
         }, 100);
     }
