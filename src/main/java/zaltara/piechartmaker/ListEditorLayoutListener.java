@@ -11,9 +11,9 @@ public class ListEditorLayoutListener implements ViewTreeObserver.OnGlobalLayout
     ListEditorActivity activity;
     Typeface typeface;
 
-    ListEditorLayoutListener (ListEditorActivity returnReference)
+    ListEditorLayoutListener (ListEditorActivity activity)
     {
-        activity = returnReference;
+        this.activity = activity;
     }
 
     @Override

@@ -9,9 +9,9 @@ public class PieChartLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
     PieChartActivity activity;
     Typeface typeface;
 
-    PieChartLayoutListener(PieChartActivity returnReference)
+    PieChartLayoutListener(PieChartActivity activity)
     {
-        activity = returnReference;
+        this.activity = activity;
     }
 
     @Override
