@@ -92,7 +92,7 @@ public class PieChartActivity extends BaseAdActivity implements
     //Floating action buttons
     public FloatingActionButton fabMain;
     public FloatingActionButton fabSecondary;
-    FloatingActionButton activeFab;
+    FloatingActionButton otherFab;
 
     //The show checkboxes
     public CheckBox showMainTitleCheck;
@@ -181,7 +181,7 @@ public class PieChartActivity extends BaseAdActivity implements
 
             switch (appSettings.actionButtonTypePie) {
                 case 0:
-                    activeFab = fabSecondary;
+                    otherFab = fabSecondary;
                     fabSecondary.show();
 
                     //The secondary accepts keyboard focus
@@ -206,7 +206,7 @@ public class PieChartActivity extends BaseAdActivity implements
 
                     break;
                 case 1:
-                    activeFab = fabMain;
+                    otherFab = fabMain;
                     fabMain.show();
 
                     fabMain.setFocusable(true);
@@ -267,7 +267,7 @@ public class PieChartActivity extends BaseAdActivity implements
 
         }
 
-        activeFab = null;
+        otherFab = null;
     }
 
     public void saveImage() {
@@ -1129,7 +1129,7 @@ public class PieChartActivity extends BaseAdActivity implements
         fabAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                activeFab.setTranslationY((float) animation.getAnimatedValue());
+                otherFab.setTranslationY((float) animation.getAnimatedValue());
             }
         });
         fabAnimator.addListener(new AnimatorListenerAdapter() {
