@@ -77,7 +77,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     public Keypad keypad;
     public CloseBar closeBar;
     public ValueAnimator sheetAnimator;
-    public boolean sheetExpanded = false;
+    public boolean keypadOpen = false;
 
     public DrawerLayout drawerLayout;
     ViewGroup settingsDrawer;
@@ -237,7 +237,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             @Override
             public void onAnimationStart(Animator animation)
             {
-                if (sheetExpanded)
+                if (keypadOpen)
                 {
                     fab.hide();
                     fab1.hide();
@@ -248,9 +248,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
             @Override
             public void onAnimationEnd(Animator animation) {
                 // When the animation is over, determine if the FABs or keypad (or both) need to be visible
-                setKeypadFocusable(sheetExpanded);
+                setKeypadFocusable(keypadOpen);
 
-                if (sheetExpanded)
+                if (keypadOpen)
                 {
                     spreadsheet.ensureSelectionVisible();
                 }
@@ -654,7 +654,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
             updateColorPickerState();
         }
-        else if (sheetExpanded)
+        else if (keypadOpen)
             onClose();
         else
             super.onBackPressed();
@@ -662,7 +662,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
     public int getSheetHeightTarget()
     {
-        if (sheetExpanded)
+        if (keypadOpen)
         {
             return topLevel.getHeight() - (int)spreadsheet.getY() - keypadHolder.getHeight();
         }
@@ -1097,9 +1097,9 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
     @Override
     public void onEditStarted() {
 
-        if (!sheetExpanded)
+        if (!keypadOpen)
         {
-            sheetExpanded = true;
+            keypadOpen = true;
             sheetAnimator.setIntValues(spreadsheet.getHeight(), getSheetHeightTarget());
             sheetAnimator.start();
         }
@@ -1115,7 +1115,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
 
     @Override
     public void onClose() {
-        if (sheetExpanded)
+        if (keypadOpen)
         {
             // Turn off button colors
             if (buttonColorsOn)
@@ -1128,7 +1128,7 @@ public class ListEditorActivity extends BaseAdActivity implements Keypad.KeypadL
                 updateColorPickerState();
             }
 
-            sheetExpanded = false;
+            keypadOpen = false;
             sheetAnimator.setIntValues(spreadsheet.getHeight(), getSheetHeightTarget());
             spreadsheet.commitEdit();
             sheetAnimator.start();

@@ -56,7 +56,7 @@ public class ListEditingTest {
         Spreadsheet sheet = editor.spreadsheet;
 
         tapCell(sheet, 0, 0);
-        assertTrue(editor.sheetExpanded);
+        assertTrue(editor.keypadOpen);
         keypad(editor, "1 2 · 5 ↵ − 3 ↵ 7 8 9 ⌫ ↵ 4 ◀ 6 ▶ 0 ↵");
         tapCell(sheet, 0, 1);
         keypad(editor, "ins 5 ↵ clr AC ↵");
