@@ -60,7 +60,7 @@ public class LoadListDialog extends androidx.fragment.app.DialogFragment
     }
 
     public interface FileSelectionListener {
-        void onFileSelected(int listNum, File fileName);
+        void onFileSelected(int listNum, File file);
     }
 
     public void setListener(FileSelectionListener listener) {

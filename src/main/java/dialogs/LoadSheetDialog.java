@@ -59,7 +59,7 @@ public class LoadSheetDialog extends androidx.fragment.app.DialogFragment
     }
 
     public interface SheetSelectionListener {
-        void onSheetSelected(File fileName);
+        void onSheetSelected(File file);
     }
 
     public void setListener(SheetSelectionListener listener) {
