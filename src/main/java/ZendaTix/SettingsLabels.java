@@ -182,12 +182,12 @@ public class SettingsLabels
       if( pieChartActivity.getResources().getConfiguration().getLayoutDirection()==View.LAYOUT_DIRECTION_LTR ) {
          pieChartActivity.showMainTitleCheck.setText("\u200E"+resources.getString(R.string.main_title));
          pieChartActivity.showPieTitlesCheck.setText("\u200E"+resources.getString(R.string.pie_chart_titles));
-         pieChartActivity.showLabelsCheck.setText("\u200E" + resources.getString(R.string.legend));
+         pieChartActivity.showLegendCheck.setText("\u200E" + resources.getString(R.string.legend));
       }
       else {
          pieChartActivity.showMainTitleCheck.setText("\u200F"+resources.getString(R.string.main_title));
          pieChartActivity.showPieTitlesCheck.setText("\u200F"+resources.getString(R.string.pie_chart_titles));
-         pieChartActivity.showLabelsCheck.setText("\u200F" + resources.getString(R.string.legend));
+         pieChartActivity.showLegendCheck.setText("\u200F" + resources.getString(R.string.legend));
       }
       pieChartActivity.horizPaddingSlider.setTitleText(resources.getString(R.string.horizontal_padding));
       pieChartActivity.vertPaddingSlider.setTitleText(resources.getString(R.string.vertical_padding));

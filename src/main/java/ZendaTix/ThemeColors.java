@@ -396,8 +396,8 @@ public class ThemeColors {
         pPie.showMainTitleCheck.setTextColor(this.pieChartControlsText);
         androidx.core.widget.CompoundButtonCompat.setButtonTintList(pPie.showPieTitlesCheck, ColorStateList.valueOf(this.themeColor));
         pPie.showPieTitlesCheck.setTextColor(this.pieChartControlsText);
-        androidx.core.widget.CompoundButtonCompat.setButtonTintList(pPie.showLabelsCheck, ColorStateList.valueOf(this.themeColor));
-        pPie.showLabelsCheck.setTextColor(this.pieChartControlsText);
+        androidx.core.widget.CompoundButtonCompat.setButtonTintList(pPie.showLegendCheck, ColorStateList.valueOf(this.themeColor));
+        pPie.showLegendCheck.setTextColor(this.pieChartControlsText);
 
         //  FAB buttons
         pPie.fabMain.setColor(this.themeColor);

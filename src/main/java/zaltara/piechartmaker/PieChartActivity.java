@@ -97,7 +97,7 @@ public class PieChartActivity extends BaseAdActivity implements
     //The show checkboxes
     public CheckBox showMainTitleCheck;
     public CheckBox showPieTitlesCheck;
-    public CheckBox showLabelsCheck;
+    public CheckBox showLegendCheck;
 
     public SettingsButtonColor colorSelectorButton;
     public int selectedSlot;
@@ -190,12 +190,12 @@ public class PieChartActivity extends BaseAdActivity implements
                     //The checkboxes go up to the main fab
                     showMainTitleCheck.setNextFocusUpId(R.id.fab);
                     showPieTitlesCheck.setNextFocusUpId(R.id.fab);
-                    showLabelsCheck.setNextFocusUpId(R.id.fab);
+                    showLegendCheck.setNextFocusUpId(R.id.fab);
 
                     //The main fab goes up to the raised secondary, which goes up to the chart
                     fabMain.setNextFocusUpId(R.id.fab1);
                     fabSecondary.setNextFocusUpId(R.id.pieChartSheet);
-                    fabMain.setNextFocusDownId(showLabelsCheck.getId());
+                    fabMain.setNextFocusDownId(showLegendCheck.getId());
                     fabMain.setNextFocusForwardId(showMainTitleCheck.getId());
                     fabSecondary.setNextFocusDownId(R.id.fab);
                     fabSecondary.setNextFocusForwardId(R.id.fab);
@@ -213,11 +213,11 @@ public class PieChartActivity extends BaseAdActivity implements
 
                     showMainTitleCheck.setNextFocusUpId(R.id.fab1);
                     showPieTitlesCheck.setNextFocusUpId(R.id.fab1);
-                    showLabelsCheck.setNextFocusUpId(R.id.fab1);
+                    showLegendCheck.setNextFocusUpId(R.id.fab1);
 
                     fabSecondary.setNextFocusUpId(R.id.fab);
                     fabMain.setNextFocusUpId(R.id.pieChartSheet);
-                    fabSecondary.setNextFocusDownId(showLabelsCheck.getId());
+                    fabSecondary.setNextFocusDownId(showLegendCheck.getId());
                     fabSecondary.setNextFocusForwardId(showMainTitleCheck.getId());
                     fabMain.setNextFocusDownId(R.id.fab1);
                     fabMain.setNextFocusForwardId(R.id.fab1);
@@ -242,24 +242,24 @@ public class PieChartActivity extends BaseAdActivity implements
         switch (appSettings.actionButtonTypePie) {
             case 0:
                 fabMain.setNextFocusUpId(R.id.pieChartSheet);
-                fabMain.setNextFocusDownId(showLabelsCheck.getId());
+                fabMain.setNextFocusDownId(showLegendCheck.getId());
                 fabMain.setNextFocusForwardId(showMainTitleCheck.getId());
                 pieSheet.setNextFocusDownId(R.id.fab);
                 showMainTitleCheck.setNextFocusUpId(R.id.fab);
                 showPieTitlesCheck.setNextFocusUpId(R.id.fab);
-                showLabelsCheck.setNextFocusUpId(R.id.fab);
+                showLegendCheck.setNextFocusUpId(R.id.fab);
 
                 fabSecondary.setFocusable(false);
                 fabSecondary.hide();
                 break;
             case 1:
                 fabSecondary.setNextFocusUpId(R.id.pieChartSheet);
-                fabSecondary.setNextFocusDownId(showLabelsCheck.getId());
+                fabSecondary.setNextFocusDownId(showLegendCheck.getId());
                 fabSecondary.setNextFocusForwardId(showMainTitleCheck.getId());
                 pieSheet.setNextFocusDownId(R.id.fab1);
                 showMainTitleCheck.setNextFocusUpId(R.id.fab1);
                 showPieTitlesCheck.setNextFocusUpId(R.id.fab1);
-                showLabelsCheck.setNextFocusUpId(R.id.fab1);
+                showLegendCheck.setNextFocusUpId(R.id.fab1);
 
                 fabMain.setFocusable(false);
                 fabMain.hide();
@@ -691,7 +691,7 @@ public class PieChartActivity extends BaseAdActivity implements
         fabSecondary.setFocusable(false);
         showMainTitleCheck.setFocusable(false);
         showPieTitlesCheck.setFocusable(false);
-        showLabelsCheck.setFocusable(false);
+        showLegendCheck.setFocusable(false);
 
         horizPaddingSlider.setFocusable(false);
         vertPaddingSlider.setFocusable(false);
@@ -1082,13 +1082,13 @@ public class PieChartActivity extends BaseAdActivity implements
         //----------------------------------------------------------------------------------------------
         showMainTitleCheck = findViewById(R.id.showMainTitle);
         showPieTitlesCheck = findViewById(R.id.showPieTitles);
-        showLabelsCheck = findViewById(R.id.showLabels);
+        showLegendCheck = findViewById(R.id.showLabels);
         showMainTitleCheck.setChecked(appSettings.showPieMainTitle);
         showPieTitlesCheck.setChecked(appSettings.showPieTitles);
-        showLabelsCheck.setChecked(appSettings.showPieLegend);
+        showLegendCheck.setChecked(appSettings.showPieLegend);
         showMainTitleCheck.setTextSize(DensityUtils.pxToSp(getResources().getDimension(R.dimen.show_check_text_size)));
         showPieTitlesCheck.setTextSize(DensityUtils.pxToSp(getResources().getDimension(R.dimen.show_check_text_size)));
-        showLabelsCheck.setTextSize(DensityUtils.pxToSp(getResources().getDimension(R.dimen.show_check_text_size)));
+        showLegendCheck.setTextSize(DensityUtils.pxToSp(getResources().getDimension(R.dimen.show_check_text_size)));
 
         showMainTitleCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1100,7 +1100,7 @@ public class PieChartActivity extends BaseAdActivity implements
                 pieSheet.refreshLayout();
             }
         });
-        showLabelsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        showLegendCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -1154,12 +1154,12 @@ public class PieChartActivity extends BaseAdActivity implements
 
             case 0:
                 fabMain.setNextFocusUpId(R.id.pieChartSheet);
-                fabMain.setNextFocusDownId(showLabelsCheck.getId());
+                fabMain.setNextFocusDownId(showLegendCheck.getId());
                 fabMain.setNextFocusForwardId(showMainTitleCheck.getId());
                 pieSheet.setNextFocusDownId(R.id.fab);
                 showMainTitleCheck.setNextFocusUpId(R.id.fab);
                 showPieTitlesCheck.setNextFocusUpId(R.id.fab);
-                showLabelsCheck.setNextFocusUpId(R.id.fab);
+                showLegendCheck.setNextFocusUpId(R.id.fab);
                 fabMain.setFocusable(true);
                 fabMain.bringToFront();
                 fabMain.show();
@@ -1169,12 +1169,12 @@ public class PieChartActivity extends BaseAdActivity implements
                 break;
             case 1:
                 fabSecondary.setNextFocusUpId(R.id.pieChartSheet);
-                fabSecondary.setNextFocusDownId(showLabelsCheck.getId());
+                fabSecondary.setNextFocusDownId(showLegendCheck.getId());
                 fabSecondary.setNextFocusForwardId(showMainTitleCheck.getId());
                 pieSheet.setNextFocusDownId(R.id.fab1);
                 showMainTitleCheck.setNextFocusUpId(R.id.fab1);
                 showPieTitlesCheck.setNextFocusUpId(R.id.fab1);
-                showLabelsCheck.setNextFocusUpId(R.id.fab1);
+                showLegendCheck.setNextFocusUpId(R.id.fab1);
 
                 fabMain.setFocusable(false);
                 fabMain.hide();
@@ -1319,7 +1319,7 @@ public class PieChartActivity extends BaseAdActivity implements
                 fabSecondary.setFocusable(true);
                 fabSecondary.bringToFront();
                 fabSecondary.setNextFocusUpId(R.id.pieChartSheet);
-                fabSecondary.setNextFocusDownId(showLabelsCheck.getId());
+                fabSecondary.setNextFocusDownId(showLegendCheck.getId());
                 fabSecondary.setNextFocusForwardId(showMainTitleCheck.getId());
                 activeFabId = R.id.fab1;
             } else {
@@ -1329,14 +1329,14 @@ public class PieChartActivity extends BaseAdActivity implements
                 fabMain.bringToFront();
                 fabSecondary.hide();
                 fabMain.setNextFocusUpId(R.id.pieChartSheet);
-                fabMain.setNextFocusDownId(showLabelsCheck.getId());
+                fabMain.setNextFocusDownId(showLegendCheck.getId());
                 fabMain.setNextFocusForwardId(showMainTitleCheck.getId());
                 activeFabId = R.id.fab;
             }
             pieSheet.setNextFocusDownId(activeFabId);
             showMainTitleCheck.setNextFocusUpId(activeFabId);
             showPieTitlesCheck.setNextFocusUpId(activeFabId);
-            showLabelsCheck.setNextFocusUpId(activeFabId);
+            showLegendCheck.setNextFocusUpId(activeFabId);
             return;
         }
         if (resId == R.id.fabLongPress) {
@@ -1440,7 +1440,7 @@ public class PieChartActivity extends BaseAdActivity implements
 
         showMainTitleCheck.setFocusable(true);
         showPieTitlesCheck.setFocusable(true);
-        showLabelsCheck.setFocusable(true);
+        showLegendCheck.setFocusable(true);
 
         horizPaddingSlider.setFocusable(true);
         vertPaddingSlider.setFocusable(true);

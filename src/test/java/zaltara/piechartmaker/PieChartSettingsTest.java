@@ -321,7 +321,7 @@ public class PieChartSettingsTest {
         assertTrue(noMainTitle < h);
         chart.showPieTitlesCheck.performClick();
         assertTrue(sheet.getSheetHeight() < noMainTitle);
-        chart.showLabelsCheck.performClick();
+        chart.showLegendCheck.performClick();
         assertTrue(sheet.getSheetWidth() < w);
 
         controller.pause();
